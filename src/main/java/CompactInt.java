@@ -1,0 +1,102 @@
+// Variable-length integer, 7 bits per byte
+final class CompactInt implements Encodable {
+	// Numeric value
+	public int value;
+	// Encoded length
+	public int length;
+
+	// Determine length of an encoded compact int in bytes
+	private static int encodedLength(int aValue) {
+		if (aValue <= 0x7F) {
+			return 1;
+		}
+		if (aValue <= 0x3FFF) {
+			return 2;
+		}
+		if (aValue <= 0x1FFFFF) {
+			return 3;
+		}
+		if (aValue <= 0xFFFFFFF) {
+			return 4;
+		}
+		return 5;
+	}
+
+	// Encode a compact int, setting dst=[ pos .. pos+n ]
+	// Returns n, the length consumed in dst
+	public static int encode(int value, byte[] dst, int pos) {
+		// Determine length of compressed output
+		int octets = encodedLength(value);
+		// encode 7-bits per byte, most significant first
+		for (int i = octets - 1; i >= 0; --i) {
+			int bits = (value >> (i * 7)) & 0x7F;
+			if (i > 0) {
+				// Set 0x80 to indicate continuation
+				bits |= 0x80;
+			}
+			// Encoded value written at position pos++
+			dst[pos++] = (byte)bits;
+		}
+		// Return length written
+		return octets;
+	}
+
+	// Decode a compact int at position pos
+	// Returns the value, also assigning length
+	public final int decode(byte[] data, int pos) {
+		int fu = 0;
+		int result = 0;
+		length = 0;
+		do {
+			fu = data[(pos + length++)] & 0xFF;
+			// 7 bits (only) are used per byte
+			result = result << 7 | fu & 0x7F;
+			// Check for continuation flag (0x80) in current byte
+		} while ((fu & 0x80) != 0);
+		return result;
+	}
+
+	// Public interface:
+	
+	public CompactInt() { }
+	// Decode starting at offset 1
+	public CompactInt(byte[] data) {
+		value = decode(data, 1);
+	}
+	
+	// The expected length is specified
+	public CompactInt(byte[] data, int pos, int len) {
+		value = decode(data, pos);
+		if (length != len) {
+			throw rethrow(new Exception("Invalid BinInt length"));
+		}
+	}
+	
+	// For debugging
+	public final String toString() {
+		return Integer.toString(value);
+	}
+	
+	// Append our encoded representation to a stream
+	public final void encode(LtvStream lcs) {
+		// Value length
+		int vl = encodedLength(value);
+		// Oid length
+		int ol = encodedLength(vl + 1);
+		// Complete binary length
+		byte[] dst = new byte[ol + vl + 1];
+		// Encoded binary length, pos=0
+		encode(vl + 1, dst, 0);
+		// Object Id
+		dst[ol] = 4;
+		// Value
+		encode(value, dst, ol + 1);
+
+		lcs.append3(dst);
+	}
+
+	// Throw a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

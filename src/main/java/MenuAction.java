@@ -1,0 +1,16 @@
+final class MenuAction extends Action {
+    
+    final boolean loadMenu(MidletEngine engine, TlvMap card) {
+        TlvMap menu = ((TlvMap)card.getObject("MENU"));
+        byte[] packed = menu.toBytes();
+        try {
+           StepFlow stepSet = new StepFlow(engine, menu);
+           engine.documentModel.writeStoreRecord("M", packed);
+           engine.setScreenRegistry(stepSet);
+           this.target = "MAIN";
+           return true;
+        } catch (Exception ex) {
+               return false;
+           }
+    }
+}

@@ -1,0 +1,52 @@
+final class NestedItem extends DisplayItem implements Encodable {
+	private boolean nested;
+
+	public NestedItem(final boolean nested) {
+		this.nested = true;
+		this.nested = nested;
+	}
+
+	public final void encode(final LtvStream ltvStream) {
+		if (this.nested) {
+			final LtvStream ltvStream2;
+			(ltvStream2 = new LtvStream()).writeObject(this.value);
+			ltvStream2.writeObject(this.properties);
+			ltvStream.writeBuffer(8, ltvStream2);
+			return;
+		}
+		ltvStream.writeObject(this.value);
+	}
+
+	public NestedItem(final byte[] array, final int offset, final int length) {
+		this.nested = true;
+		try {
+			if (array == null || array.length <= 0) {
+				throw new Exception("Invalid BinItem value");
+			}
+			this.nested = false;
+			new StringBuffer().append("BinItem Len: ").append(length);
+			final CompactInt compactInt;
+			final int valueLength = (compactInt = new CompactInt()).decode(array, offset);
+			final int headerLength;
+			final int valueOffset = offset + (headerLength = compactInt.headerLength);
+			final int remaining = length - (valueLength + headerLength);
+			this.value = LtvStream.readObject(array, valueOffset, valueLength);
+			final int propsHeader = valueOffset + valueLength;
+			final int propsLength = compactInt.decode(array, propsHeader);
+			final int propsOffset = propsHeader + compactInt.headerLength;
+			final int excess;
+			if ((excess = remaining - (propsLength + compactInt.headerLength)) != 0) {
+				throw new Exception("Invalid len: " + excess);
+			}
+			this.properties = (TlvMap) LtvStream.readObject(array, propsOffset, propsLength);
+			new StringBuffer().append("Data: ").append(this.value).append(" Prop: ").append(this.properties);
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	// rethrows checked exceptions without declaring them
+	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,11 @@
+/**
+ * Formatter that resets the navigator.
+ */
+final class ResetAction implements Formatter {
+
+    public final String format(MidletEngine context) {
+        context.getNavigator().reset();
+
+        return null;
+    }
+}

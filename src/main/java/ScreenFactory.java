@@ -1,0 +1,206 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class ScreenFactory extends Screen2 implements RowListener, CommandListener {
+    
+    private Image defaultIcon;
+	private Command selectCommand;
+	private Command detailCommand;
+	private BaseTableForm tableDef;
+	
+	/**
+	 * Any traversal restarts the lock timer, after the base class has handled it.
+	 */
+	protected final boolean onTraverse(int angle) {
+		boolean done = super.onTraverse(angle);
+		WAY4Mobile.getInstance().startLockTimer();
+		return done;		
+	}
+    
+    /**
+     * Sizes the columns, adds one StringList per data row, then applies scale, footers and the
+     * default selection.
+     */
+    public static Screen2 buildTable(BaseTableForm tableDef) {
+        int numColumns = tableDef.buildColumns().length;
+        Screen2 screen = new ScreenFactory(tableDef);
+        StringList header = null;
+        if (tableDef.isHeaderVisible()) {
+            header = screen.newList();
+        }
+        // In this loop we determine the required width of the columns
+        int maxWidth = 0;
+        int newScale = 1;
+        int totalFooters = 0;
+        // A column's width is the header width plus 4, or the widest cell if larger. It is capped
+        // at screen width minus 15 and then padded by 5. On a 176-pixel screen, for example, that
+        // caps at 161 and lays out at 166.
+        for (int i = 0; i < numColumns; i++) {
+            Column column = tableDef.buildColumns()[i];
+            if (column.header != null) {
+                maxWidth = screen.headerFont.stringWidth(column.header) + 4; 
+            }
+        	for (int j = 0; j < column.cells.length; j++) {
+        		if (column.cells[j] != null) {
+        			int width = screen.cellFont.stringWidth(column.cells[j].toString());
+        			if (width > maxWidth) {
+        			    maxWidth = width;
+        			}
+        		}
+        	}
+        	// A "footer" attribute of "Y" makes a footer column. "N" or no attribute makes it
+        	// fixed. Any other value makes it neither.
+        	screen.columnAt(i).footer = "Y".equals(column.attributes.getAttribute("footer"));
+        	if (column.attributes.getAttribute("footer") == null) {
+        		screen.columnAt(i).fixed = true;
+        	} else {
+        	    screen.columnAt(i).fixed = "N".equals(column.attributes.getAttribute("footer"));
+        	}
+        	if (column.type.equals("icon")) {
+        		screen.columnAt(i).icon = true;
+        	}
+        	// A footer column wider than screen width minus 5 switches the scale to 2.
+        	if (screen.columnAt(i).footer) {
+        	    if (maxWidth > screen.getWidth() - 5) {
+        	        newScale = 2;
+        	    }
+        	    totalFooters += 1;
+        	}
+        	if (maxWidth > screen.getWidth() - 15) maxWidth = screen.getWidth() - 15;
+        	screen.columnAt(i).layout(maxWidth + 5, screen.columnAt(i).fixed, column.align);
+        	if (tableDef.isHeaderVisible() && header != null) {
+        		header.setItem(i, column.header);
+        	}
+        }
+        // The row count comes from the first column, so every column needs at least that many
+        // cells.
+        int rows = tableDef.buildColumns()[0].cells.length;
+        for (int i = 0; i < rows; i++) {
+            StringList row = screen.newList();
+        	for (int j = 0; j < numColumns; j++) {
+        		Column column = tableDef.buildColumns()[j];
+        		if (column.cells[i] != null) {
+                    row.setItem(j, column.cells[i].toString());
+        		}
+        	}
+        }
+        screen.setHeaderRows(tableDef.isHeaderVisible() ? 1 : 0);
+        screen.setFooterCount(totalFooters);
+        // Rescales colWidth from the old scale to the new one. For example, 40 at scale 1 becomes
+        // 80 at scale 2.
+        screen.colWidth = screen.colWidth / screen.scale * newScale;
+        screen.scale = newScale;
+        screen.totalWidth = screen.rowHeight * screen.colWidth;
+        screen.layoutColumns(screen.columns);
+        screen.setBordered(false);
+        screen.setRowSelect(tableDef.isRowSelect());
+        screen.resetScroll();
+        // The default row is shifted by topOffset so that header rows are not counted.
+        screen.setSelectedRow(tableDef.getDefaultRow() + screen.topOffset);
+        screen.refresh();
+        return screen;
+    }
+
+	private ScreenFactory(BaseTableForm t) {
+	    super(t.getTitle(), t.buildColumns().length);
+        tableDef = t;
+        setCommandListener(this);
+		selectCommand = new Command(WAY4Mobile.getButtonLabel(t, false), WAY4Mobile.getButtonType(t, false), 1);
+		if (t.hasTarget()) {
+		    detailCommand = new Command(WAY4Mobile.getButtonLabel(t, true), WAY4Mobile.getButtonType(t, true), 1);
+		    addCommand(detailCommand);
+		}
+		addCommand(selectCommand);
+		// Style parameters are read in order. The first missing or non-numeric one skips the rest,
+		// which keep their defaults. defaultIcon falls back to foldIcon.
+		try {
+		    defaultIcon = WAY4Mobile.getInstance().foldIcon;
+			selectedColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_sel"));
+			lineCount = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_lines"));
+			setFixedColumns(Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_fixed")));
+			screenColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_screen"));
+			footerColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_footer"));
+			textColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_text"));
+			selectedTextColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_seltext"));
+			footerTextColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_footertext"));
+			int fontSize = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_fontsize"));
+			setFont(Font.getFont(Font.FACE_SYSTEM, Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_fontstyle")), fontSize));
+			defaultIcon = Image.createImage("/res/" + WAY4Mobile.getInstance().getStyleParam("t_defico"));
+		} catch (Exception ignore) {        	
+		}
+		rowSelect = t.isRowSelect();
+		vGrid = t.isVGrid();
+		hGrid = t.isHGrid();
+        scrollable = true;
+		listener = this;
+	}
+
+	/**
+	 * The FIRE key acts like the select command. Exceptions raised by that are ignored.
+	 */
+	public final void keyPressed(int keyCode) {
+	    super.keyPressed(keyCode);
+	    WAY4Mobile.getInstance().startLockTimer();
+	    try {
+            if (getGameAction(keyCode) == FIRE) {
+                commandAction(selectCommand, this);
+            }
+	    } catch (Exception ignore) {    
+	    }
+	}
+
+	/**
+	 * In cell-select mode every cell reports the cursor cell's text, or "" instead of null.
+	 */
+	protected final String cellText(int rowIndex, int columnIndex) {
+		if (rowSelect) {
+			return super.cellText(rowIndex, columnIndex);
+		} else {
+			String selectedText = super.cellText(cursorRow, cursorCol);
+			return selectedText != null ? selectedText : "";
+		}
+	}
+
+    public final void commandAction(Command command, Displayable d) {
+		
+		if (command == detailCommand) {
+		    WAY4Mobile.getInstance().showPage(tableDef.gotoExit(), true);
+		}
+		if (command == selectCommand) {
+		    int row = selectedRow();
+        	// selectRow expects a data-row index, so the header row is subtracted.
+        	if (tableDef.isHeaderVisible()) {
+        		row--;
+        	}
+        	Screen next = tableDef.selectRow(row);
+            WAY4Mobile.getInstance().showPage(next, false);
+		}
+	}
+
+    /**
+     * Icon columns draw the named icon, or defaultIcon when the name is empty. Other columns show
+     * "true" and "false" as the ok and no icons, and any other text as text.
+     */
+    public final void onCellChanged(Screen2 screen, int colIndex, int rowIndex, boolean selected, int y) {
+		if (columnAt(colIndex).icon) {
+			if (cellSource.cellAt(colIndex, rowIndex) != null
+					&& !"".equals(cellSource.cellAt(colIndex, rowIndex))) {
+				drawImage(WAY4Mobile.loadIcon(cellSource.cellAt(colIndex, rowIndex)), columnAt(colIndex).getWidth(), y);
+			} else {
+				drawImage(defaultIcon, columnAt(colIndex).getWidth(), y);
+			}
+		} else {
+			String text = screen.cellValue(colIndex, rowIndex);
+			if ("true".equals(text)) {
+				drawImage(WAY4Mobile.getInstance().okIcon, 1, y);
+			} else if ("false".equals(text)) {
+				drawImage(WAY4Mobile.getInstance().noIcon, 1, y);
+			} else {
+	            screen.paintCell(colIndex, rowIndex, selected, y);
+			}
+		}
+	}	
+}

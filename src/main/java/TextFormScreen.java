@@ -1,0 +1,6 @@
+final class TextFormScreen extends BoundedText {
+
+    public TextFormScreen() {
+        super(109);
+    }
+}

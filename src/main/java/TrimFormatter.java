@@ -1,0 +1,6 @@
+final class TrimFormatter extends StringFilter {
+
+    final String apply(MidletEngine context, String text) {
+        return text.trim();
+    }
+}

@@ -1,0 +1,24 @@
+// Attempt to unlock a document
+final class UnlockAction extends Action {
+	final boolean run(MidletEngine ctx, TlvMap args) {
+		byte[] cek = args.getBytes("EMK");
+		byte[] ivc = args.getBytes("ABC");
+		String fail = args.getString("URL");
+		if (cek == null || ivc == null) {
+			// Syntax error
+			return false;
+		} 
+		DocumentModel docs = ctx.documentModel;
+		// Otherwise attempt to unlock with the given key information
+		if (docs.unlock(cek, ivc, fail)) {
+			// PIN unlocked
+			String extra = ctx.getString("PIN");
+			if (extra != null) {
+				ctx.loadScript(extra);
+				ctx.removeValue("PIN");
+			}
+		} 
+		// Return with success
+		return true;
+	}
+}

@@ -1,0 +1,476 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+
+public class WAY4Mobile extends MIDlet {
+  private ListForm listScreen = null;
+  private MenuListScreen infoScreen = null;
+
+  private Hashtable styleParams;
+  Screen currentPage = null;
+  private MessageStep pendingRequest;
+  private static Hashtable imageCache = new Hashtable();
+  public boolean midp2;
+
+  private SmsSender smsWorker = null;
+  private SmsReceiver messageListener = null;
+
+  private static WAY4Mobile instance;
+
+  Image warnIcon, openIcon, okIcon, noIcon, foldIcon;
+  Display display;
+  MidletEngine settings;
+
+  private Screen2 activeForm;
+
+  public static final String replace(String source, String pattern, String replacement)
+  {
+    if (source == null)
+      return null;
+    if (pattern == null || replacement == null)
+      throw new NullPointerException();
+    if (pattern.length() == 0)
+      return source;
+    int searchIndex = 0;
+    StringBuffer buffer = new StringBuffer(source.length() + 20);
+    int beginPartIndex = 0;
+    int patternIndex = 0;
+    do {
+      if ((patternIndex = source.indexOf(pattern, searchIndex)) == -1)
+        break;
+      buffer.append(source.substring(beginPartIndex, patternIndex));
+      buffer.append(replacement);
+      beginPartIndex = patternIndex + pattern.length();
+      searchIndex = patternIndex + pattern.length();
+    } while (true);
+    buffer.append(source.substring(searchIndex));
+    return buffer.toString();
+  }
+
+  private static boolean hasWirelessApi() {
+    try {
+      Class.forName("javax.wireless.messaging.MessageConnection");
+      return true;
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  public static String getButtonLabel(Screen formScreen, boolean prev) {
+    String title;
+    if (prev) {
+      title = formScreen.getVars().resolve("exitlabel");
+      if (title == null)
+        title = "Back";
+    } else {
+      title = formScreen.getVars().resolve("nextlabel");
+      if (title == null)
+        title = "Ok";
+    }
+    return title;
+  }
+
+  public static int getButtonType(Screen formScreen, boolean prev) {
+    String buttonTypeName;
+    if (prev) {
+      buttonTypeName = formScreen.getVars().resolve("exittype");
+      if (buttonTypeName == null)
+        buttonTypeName = "BACK";
+    } else {
+      buttonTypeName = formScreen.getVars().resolve("nexttype");
+      if (buttonTypeName == null)
+        buttonTypeName = "OK";
+    }
+
+    if ("OK".equals(buttonTypeName))
+      return Command.OK;
+    if ("BACK".equals(buttonTypeName))
+      return Command.BACK;
+    if ("CANCEL".equals(buttonTypeName))
+      return Command.CANCEL;
+    if ("EXIT".equals(buttonTypeName))
+      return Command.EXIT;
+    if ("STOP".equals(buttonTypeName))
+      return Command.STOP;
+    if ("HELP".equals(buttonTypeName))
+      return Command.HELP;
+    if ("ITEM".equals(buttonTypeName))
+      return Command.ITEM;
+
+    return Command.SCREEN;
+  }
+
+
+  public final MidletEngine getSettings() {
+    return settings;
+  }
+
+  public WAY4Mobile() {
+    new Command("OK", 1, 1);
+    new Command("Cancel", 3, 1);
+    this.lockTimer = null;
+    instance = this;
+    this.midp2 = System.getProperty("microedition.profiles").indexOf("2.") != -1;
+  }
+
+  protected void startApp() {
+    if (instance.settings == null) {
+      instance.settings = new MidletEngine(this);
+    }
+
+    WAY4Mobile self = this;
+
+    String[] imeiProperties = {"phone.imei", "com.nokia.IMEI", "com.sonyericsson.imei",
+        "com.samsung.imei", "com.siemens.imei", "IMEI", "com.motorola.IMEI", "com.nokia.mid.imei"};
+
+    for (int i = 0; i < imeiProperties.length; i++) {
+      String imeiValue = System.getProperty(imeiProperties[i]);
+
+      if (imeiValue != null && !"".equals(imeiValue)) {
+        self.settings.setValue("IMEI", imeiValue);
+        break;
+      }
+    }
+
+    if (display == null) {
+      self.display = Display.getDisplay(this);
+      try {
+        self.okIcon = Image.createImage("/res/ok.png");
+        self.noIcon = Image.createImage("/res/no.png");
+        self.warnIcon = Image.createImage("/res/znak.png");
+        self.openIcon = Image.createImage("/res/open.png");
+        self.foldIcon = Image.createImage("/res/fold.png");
+        self.styleParams = new Hashtable();
+        InputStream in = self.getClass().getResourceAsStream("/styleparms.ini");
+        int sz = in.available();
+        byte[] buf = new byte[sz];
+        int off = 0;
+        while (off < sz) {
+          off += in.read(buf, off, sz - off);
+        }
+        String params = new String(buf);
+        params = new StringBuffer().append(params).append("\r\n").toString();
+        int lineEndPos;
+        while ((lineEndPos = params.indexOf("\r\n")) != -1) {
+          String param = params.substring(0, lineEndPos);
+          params = params.substring(lineEndPos + 2, params.length());
+          int p;
+          if ((p = param.indexOf("=")) <= 0)
+            break;
+          String name = param.substring(0, p);
+          String value = param.substring(p + 1);
+          self.styleParams.put(name, value);
+        }
+        String menuIconPath =
+            new StringBuffer().append("/res/").append(self.getStyleParam("m_defico")).toString();
+        self.foldIcon = Image.createImage(menuIconPath);
+      } catch (IOException ex) {
+      }
+
+      Splash splash = new Splash();
+      self.display.setCurrent(splash);
+
+      if (listScreen == null)
+        listScreen = new ListForm(3);
+      if (infoScreen == null)
+        infoScreen = new MenuListScreen(3);
+    }
+    self.settings.setValue("HASHTTP", "Y");
+    if (hasWirelessApi()) {
+      self.settings.setValue("HASSMS", "Y");
+      self.smsWorker = new SmsSender();
+      self.messageListener = new SmsReceiver();
+      SmsReceiver receiver = self.messageListener;
+      String address = "sms://:5759";
+      if (receiver.connection == null) {
+        try {
+          receiver.connection = (MessageConnection)Connector.open(address);
+          receiver.connection.setMessageListener(receiver);
+        } catch (IOException ex) {
+        }
+      }
+    }
+  }
+
+  public static WAY4Mobile getInstance() {
+    return instance;
+  }
+
+  private IdleTimerThread lockTimer = null;
+
+  public final void startLockTimer() {
+    String lockTime = settings.getString("LOCKTIME");
+    if (lockTime != null && !"".equals(lockTime) && !"0".equals(lockTime)) {
+      if (lockTimer == null) {
+        lockTimer = new IdleTimerThread(Integer.parseInt(lockTime));
+        lockTimer.start();
+      }
+      lockTimer.restartRequested = true;
+    }
+  }
+
+  public final void clearLockTimer() {
+    lockTimer = null;
+    System.gc();
+  }
+
+  public final void showPage(Screen screen, boolean isResume) {
+    startLockTimer();
+    currentPage = screen;
+    Displayable currentForm;
+    if (isResume)
+      currentForm = Display.getDisplay(this).getCurrent();
+
+    if (screen == null)
+      return;
+
+    switch (screen.getType()) {
+      case 1: {
+        SubmitStep submitStep = (SubmitStep)screen;
+        String smsMode = settings.getString("SMSMODE");
+        if (smsMode == null) {
+          new SubmitTask(submitStep);
+          break;
+        }
+        if (smsMode.equals("Y")) {
+          Form waitForm = new Form(submitStep.getProgressTitle());
+          waitForm.append(new Gauge(submitStep.getProgressText(), false, -1, 2));
+          display.setCurrent(waitForm);
+          SmsSender smsSender = this.smsWorker;
+          String smsCode = submitStep.getCode();
+          String smsText = submitStep.getSmsText();
+          smsSender.step = submitStep;
+          smsSender.address = smsCode;
+          smsSender.text = smsText;
+          new Thread(smsSender).start();
+          break;
+        }
+        new SubmitTask(submitStep);
+        break;
+      }
+      case 3:
+        ListForm listScreen = this.listScreen;
+        ListMenu menuStep = (ListMenu)screen;
+        listScreen.currentMenu = menuStep;
+        if (listScreen.backCommand != null)
+          listScreen.removeCommand(listScreen.backCommand);
+        if (listScreen.selectCommand != null)
+          listScreen.removeCommand(listScreen.selectCommand);
+        ItemList table = listScreen.getItems();
+        while (table.entries.size() > 0) {
+          table.removeFirst();
+        }
+        System.gc();
+        Vector items = menuStep.getItems();
+        listScreen.title = menuStep.getText();
+        String subtitle = menuStep.getText() != null && !"".equals(menuStep.getText())
+            ? menuStep.getText()
+            : "Нет данных";
+        int maxWidth = 0;
+        if (items != null) {
+          for (int i = 0; i < items.size(); i++) {
+            MenuItem currentItem = (MenuItem)items.elementAt(i);
+            StringList row = listScreen.newRow();
+            row.setItem(0, currentItem.getIcon());
+            row.setItem(1, String.valueOf(i));
+            row.setItem(2, currentItem.getLabel());
+            if (currentItem.getLabel() != null) {
+              int labelWidth = listScreen.font.stringWidth(currentItem.getLabel());
+              if (labelWidth > maxWidth) {
+                maxWidth = labelWidth + 7;
+              }
+            }
+          }
+          if (items.size() > 0) {
+            listScreen.selectRow(0);
+          } else {
+            listScreen.title = subtitle;
+          }
+        }
+        if (items != null) {
+          listScreen.selectCommand =
+              new Command(getButtonLabel(menuStep, false), getButtonType(menuStep, false), 1);
+          listScreen.addCommand(listScreen.selectCommand);
+        }
+        if (menuStep.hasBackButton()) {
+          listScreen.backCommand =
+              new Command(getButtonLabel(menuStep, true), getButtonType(menuStep, true), 1);
+          listScreen.addCommand(listScreen.backCommand);
+        }
+        listScreen.prepare();
+        if (maxWidth > listScreen.getColumn(2).getWidth() - 2) {
+          listScreen.setColumnMode(2);
+        } else {
+          listScreen.setColumnMode(1);
+        }
+        listScreen.refresh();
+        System.gc();
+        instance.display.setCurrent(listScreen);
+        break;
+
+      case 4:
+        AlertStep alertStep = (AlertStep)screen;
+        WAY4Mobile midlet = this;
+        ErrorAlert errorAlert =
+            new ErrorAlert(alertStep);
+        errorAlert.setString(alertStep.getText());
+        AlertStep s = alertStep;
+        int timeout = s.timeoutRef == null ? -2 : Integer.parseInt(s.context.expand(s.timeoutRef));
+        if (timeout != -2) {
+          timeout *= 1000;
+        }
+        errorAlert.setTimeout(timeout);
+        Screen2 next;
+        next = midlet.infoScreen;
+        if (midlet.listScreen != null)
+          if (midlet.listScreen.getItems().entries.size() > 0)
+            next = midlet.listScreen;
+
+        midlet.display.setCurrent(errorAlert, next);
+        break;
+
+      case 5:
+        PageScreen formScreen = new PageScreen((InputField)((InputField)screen));
+        String helpVisibility = ((InputField)screen).getVars().resolve("showhelp");
+        String buttonLabel = ((InputField)screen).getVars().resolve("hlp_alert_ok");
+        if (helpVisibility != null && "Y".equals(helpVisibility)) {
+          String title = ((InputField)screen).getTitle();
+          String text = ((InputField)screen).context.expand(((InputField)screen).help);
+          String okLabel = buttonLabel;
+          Displayable next1 = formScreen;
+          AlertType type = AlertType.INFO;
+          MessageAlert alert = new MessageAlert(title, text, next1, okLabel, type);
+          alert.setTimeout(-2);
+          instance.display.setCurrent(alert, next1);
+        } else {
+          display.setCurrent(formScreen);
+        }
+        break;
+
+      case 6:
+        infoScreen.loadList(((SelectOption)screen));
+        break;
+      case 7:
+        activeForm = ScreenFactory.create(((BaseTableForm)screen));
+        display.setCurrent(activeForm);
+        break;
+      case 8:
+        currentForm = display.getCurrent();
+        showAlert("TEST", "OTP Generator (Reserve)");
+        break;
+      case 9:
+        currentForm = new PageScreen((AmountForm)((AmountForm)screen));
+        display.setCurrent(currentForm);
+        break;
+
+      case 10:
+        CallLinkOption linkOption = ((CallLinkOption)screen);
+        try {
+          String callUrl = linkOption.getCallUrl();
+          if (callUrl == null)
+            break;
+          platformRequest(linkOption.getCallUrl());
+          if (callUrl.charAt(0) == 'h' || callUrl.charAt(0) == 'H') {
+            exitApp();
+          }
+        } catch (ConnectionNotFoundException ex) {
+          showAlert("Error",
+              new StringBuffer().append("Unexpected error. ").append(ex.getMessage()).toString());
+        }
+        break;
+      case 11:
+        this.pendingRequest = ((MessageStep)screen);
+        currentForm = new Form(this.pendingRequest.context.expand(this.pendingRequest.title));
+        ((Form)currentForm).append(new Gauge(
+            this.pendingRequest.context.expand(this.pendingRequest.text), false, -1, 2));
+        display.setCurrent(currentForm);
+        SmsSender sender = this.smsWorker;
+        MessageStep step = this.pendingRequest;
+        String code = step.smc == null ? step.context.getString("SMC") : step.smc;
+        String text = step.context.expand(step.sms);
+        sender.step = step;
+        sender.address = code;
+        sender.text = text;
+        new Thread(sender).start();
+        break;
+      case 2:
+        settings.close();
+        exitApp();
+    }
+    System.gc();
+  }
+
+  public static Image loadIcon(String name) {
+    Image image = null;
+    try {
+      image = (Image) imageCache.get(name);
+      if (image == null) {
+        image = Image.createImage(new StringBuffer().append("/res/").append(name).append(".png").toString());
+        imageCache.put(name, image);
+      }
+    } catch (IOException ex) {
+    }
+    return image;
+  }
+
+  public final String getStyleParam(String name) {
+    return (String)styleParams.get(name);
+  }
+
+  public void pauseApp() {
+  }
+
+  protected void destroyApp(boolean unconditional) {
+    SmsReceiver receiver;
+    if (messageListener != null) {
+      receiver = this.messageListener;
+      if (receiver.connection != null) {
+        try {
+          receiver.connection.close();
+          receiver.connection = null;
+        } catch (IOException ex) {
+        }
+      }
+    }
+    exitApp();
+  }
+
+  private void exitApp() {
+    if (lockTimer != null)
+      lockTimer.stopped = true;
+    notifyDestroyed();
+  }
+
+  final void showAlert(String title, String text) {
+    Alert alert = new Alert(title);
+    alert.setString(text);
+    alert.setTimeout(-2);
+    Screen2 next = this.infoScreen;
+    if (this.listScreen != null) {
+      if (this.listScreen.getItems().entries.size() > 0) {
+        next = this.listScreen;
+      }
+    }
+    display.setCurrent(alert, next);
+  }
+
+  public static void showAlertOn(String title, String text, Displayable next, String okLabel) {
+    MessageAlert alert = new MessageAlert(title, text, next, okLabel);
+    alert.setTimeout(-2);
+    instance.display.setCurrent(alert, next);
+  }
+}
