@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Numeric data entry handler.
  */
-public final class AmountForm extends PageHandler {
+public final class AmountForm extends ImapAccount {
 
     public LabelledValue amountData = new LabelledValue();
 
@@ -118,7 +118,7 @@ public final class AmountForm extends PageHandler {
 
                 if ((ret == null) &&
                         (context.content != null)) {
-                    ret = (ValueItem)context.content.currencies.elementAt(0);
+                    ret = (ValueItem)context.content.rows.elementAt(0);
                 }
             }
         }
@@ -163,7 +163,7 @@ public final class AmountForm extends PageHandler {
             return ret;
 
         } else  if (context.content != null) {
-            return context.content.currencies;
+            return context.content.rows;
         }
         return null;
     }
@@ -194,26 +194,26 @@ public final class AmountForm extends PageHandler {
             amountField = value;
 
         } else if (param.equals("EMPTY")) {
-            emptyText = TextUtils.normalize(
+            emptyText = StringUtil.normalize(
                     value);
 
         } else if (param.equals("WRONG")) {
-            wrongText = TextUtils.normalize(
+            wrongText = StringUtil.normalize(
                     value);
 
         } else if (param.equals("PREP")) {
-            prepText = TextUtils.normalize(
+            prepText = StringUtil.normalize(
                     value);
 
         } else if (param.equals("CURRTEXT")) {
             // Accepted but not used.
 
         } else if (param.equals("CURR")) {
-            currencyName = TextUtils.normalize(
+            currencyName = StringUtil.normalize(
                     value);
 
         } else if (param.equals("VALUE")) {
-            Vector items = TextUtils.splitValues(value, ',');
+            Vector items = StringUtil.split(value, ',');
 
             valueField = (String)items.elementAt(0);
             if (items.size() > 1) {

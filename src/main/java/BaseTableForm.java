@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Table items selection handler.
  */
-public abstract class BaseTableForm extends PageHandler {
+public abstract class BaseTableForm extends ImapAccount {
 
     boolean dirty = false;
     boolean readOnly = false;
@@ -37,7 +37,7 @@ public abstract class BaseTableForm extends PageHandler {
         if (dirty || readOnly) {
             return super.getNextTarget();
         } else {
-            return getCurrentTarget();
+            return MidletEngine.getMainName();
         }
     }
 

@@ -92,7 +92,7 @@ final class CompactInt implements Encodable {
 		// Value
 		encode(value, dst, ol + 1);
 
-		lcs.append3(dst);
+		lcs.appendAll(dst);
 	}
 
 	// Throw a checked exception without declaring it

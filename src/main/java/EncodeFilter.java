@@ -3,6 +3,6 @@ final class EncodeFilter extends StringFilter {
 
 	// Encode the text
 	final String apply(MidletEngine engine, String value) {
-		return StringUtil.encode(value);
+		return StringUtil.toLower(value);
 	}
 }

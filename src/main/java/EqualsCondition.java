@@ -6,7 +6,7 @@ import java.util.Vector;
  * getString (klice jsou ulozeny v atributu values, oddelene carkou), jsou
  * stejne. Pri mene nez dvou klicich nebo jinak vraci false.
  */
-final class EqualsCondition extends BaseCondition {
+final class EqualsCondition extends Condition {
     /** Klice k ziskani hodnot z ws.getString(key) */
     private Vector values;
 
@@ -14,12 +14,12 @@ final class EqualsCondition extends BaseCondition {
     final boolean acceptsArgument(String key) {
         // The list is replaced on every call, so only the last argument's keys are checked; keys
         // are taken exactly as split, without trimming.
-        values = TextUtil.split(key, ',');
+        values = StringUtil.split(key, ',');
         return true;
     }
 
     /** Vysledek je true, pokud vsechny hodnoty jsou stejne */
-    final boolean evaluate(Workspace ws) {
+    final boolean evaluate(MidletEngine ws) {
         // Musi byt alespon dve
         if (values.size() < 2)
             return false;

@@ -21,7 +21,7 @@ final class FieldCommand extends Condition
         // Expected format: name,key=value,... A bare key gets a null value, and "$" sets skipNulls
         // instead of adding a key.
         Vector params =
-            StringUtil.tokenize( name, ',' );
+            StringUtil.split( name, ',' );
 
         if ( ( paramCount = params.size() ) < 2 )
             return false;

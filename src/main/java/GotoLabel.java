@@ -6,7 +6,7 @@ public final class GotoLabel implements Encodable {
     public String label = null;
 
     // Cilove misto
-    Entry target = null;
+    ValueItem target = null;
 
     public final String toString() {
         // An empty label is treated like a missing one and shown as "0".
@@ -17,7 +17,7 @@ public final class GotoLabel implements Encodable {
             return label + " (" + target.text + ")";
     }
 
-    public final void encode(Encoder out) {
+    public final void encode(LtvStream out) {
         // Written as "0" when the label is null or empty, matching what toString shows.
         if (label == null || label.length() <= 0) out.writeObject("0");
         else

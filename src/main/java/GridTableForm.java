@@ -51,7 +51,7 @@ final class GridTableForm extends BaseTableForm {
      * обычная надпись, если в таблице нет строк
      */
     final String getDisplayText() {
-        return (this.items != null && this.items.size() > 0) ? null : this.displayText;
+        return (this.items != null && this.items.size() > 0) ? null : this.exitTarget;
     }
 
     /**
@@ -82,7 +82,7 @@ final class GridTableForm extends BaseTableForm {
      * Здесь заполняем список строк таблицы.
      */
     final boolean setObjectAttribute(String key, Object value) {
-        if (StringUtil.normalizeKey(key).equals("ITEMS") && value instanceof ItemList2) {
+        if (StringUtil.normalize(key).equals("ITEMS") && value instanceof ItemList2) {
             this.items = (ItemList2) value;
         }
         return true;
@@ -105,16 +105,16 @@ final class GridTableForm extends BaseTableForm {
             this.getVars().set(".style", "RCPT");
         }
        
-        String keyName = StringUtil.normalizeKey(key);
+        String keyName = StringUtil.normalize(key);
         if (keyName.equals("TITLE")) {
             this.title = value;
         } else if (keyName.equals("GRID")) {
-            this.verticalGrid = StringUtil.parseBool(value);
+            this.verticalGrid = StringUtil.parseBoolean(value);
             this.horizontalGrid = this.verticalGrid;
         } else if (keyName.equals("HGRID")) {
-            this.horizontalGrid = StringUtil.parseBool(value);
+            this.horizontalGrid = StringUtil.parseBoolean(value);
         } else if (keyName.equals("VGRID")) {
-            this.verticalGrid = StringUtil.parseBool(value);
+            this.verticalGrid = StringUtil.parseBoolean(value);
         } else if (!keyName.equals("BORDER")) {
             if (keyName.equals("COL")) {
                 this.column = Integer.parseInt(value) - 1;

@@ -32,9 +32,9 @@ final class IdleTimerThread extends Thread {
                 }
 
                 if ((p = WAY4Mobile.getInstance()
-                        .getSettings().getLockPage()) == null) {
+                        .getSettings().enterWakeup()) == null) {
                     if (WAY4Mobile.getInstance().display.getCurrent() instanceof PageScreen) {
-                        ((PageScreen)WAY4Mobile.getInstance().display.getCurrent()).textField.setString("");
+                        ((PageScreen)WAY4Mobile.getInstance().display.getCurrent()).inputField.setString("");
                     }
                     continue;
                 }
@@ -45,7 +45,7 @@ final class IdleTimerThread extends Thread {
                     WAY4Mobile.getInstance().showPage(p, false);
                     break;
                 } else if (WAY4Mobile.getInstance().display.getCurrent() instanceof PageScreen) {
-                    ((PageScreen)WAY4Mobile.getInstance().display.getCurrent()).textField.setString("");
+                    ((PageScreen)WAY4Mobile.getInstance().display.getCurrent()).inputField.setString("");
                 }
             }
         } catch (Exception ex) {

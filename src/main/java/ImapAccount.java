@@ -42,7 +42,7 @@ public class ImapAccount extends ToolbarItem {
 		if (name.toUpperCase().equals("IMAP")) {
 			// сделать переключение
 
-			char code = StringUtil.parseCode(value);
+			char code = StringUtil.firstChar(value);
 
 			int i = value.indexOf(',');
 
@@ -119,7 +119,7 @@ public class ImapAccount extends ToolbarItem {
 						node = registry.register(sign, ia);
 
 						if (!ia.finalStep) {
-							sign = page.nextName;
+							sign = page.nextTarget;
 							ia.attach(node, false);
 						} else {
 							ia.attach(node, false);

@@ -27,9 +27,9 @@ final class Inflater {
 				throw new Exception("Bad compression type");
 			}
 			final CompactInt lengthInfo = new CompactInt(compressedData);
-			output = new byte[lengthInfo.length];
+			output = new byte[lengthInfo.value];
 			// skip the length header and the compression type byte
-			inPos = 0 + lengthInfo.headerLength + 1;
+			inPos = 0 + lengthInfo.length + 1;
 			int isFinal;
 			do {
 				isFinal = readBits(1);
@@ -58,7 +58,7 @@ final class Inflater {
 					}
 				}
 			} while (isFinal == 0);
-			if (outPos != lengthInfo.length) {
+			if (outPos != lengthInfo.value) {
 				throw new Exception(
 						new StringBuffer().append("Wrong decompressed len: ").append(outPos).toString());
 			}

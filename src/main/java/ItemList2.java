@@ -46,7 +46,7 @@ final class ItemList2 implements Encodable
                 offset = itemOffset + itemLength )
             {
                 itemLength = compactInt.decode( data, offset );
-                itemOffset = offset + compactInt.byteCount;
+                itemOffset = offset + compactInt.length;
 
                 itemVector.addElement(
                     LtvStream.readObject( data, itemOffset, itemLength ) );

@@ -56,13 +56,13 @@ final class KeyExchange extends Condition
       // build the serial number from the stored prefix and r1 and save it
 
       lca = context.documentModel;
-      if (r1 != null && r1.length == 4 && lca.serialPrefix != null &&
-         lca.serialPrefix.length == 4)
+      if (r1 != null && r1.length == 4 && lca.snSuffix != null &&
+         lca.snSuffix.length == 4)
       {
          lca.serialNumber = new byte[8];
-         System.arraycopy(lca.serialPrefix, 0, lca.serialNumber, 0, 4);
+         System.arraycopy(lca.snSuffix, 0, lca.serialNumber, 0, 4);
          System.arraycopy(r1, 0, lca.serialNumber, 4, 4);
-         stored = LicenseManager.writeRecord(lca.recordStore,
+         stored = LicenseManager.writeRecord(lca.storePrefix,
             lca.serialNumber);
       }
       else
@@ -103,7 +103,7 @@ final class KeyExchange extends Condition
                bits >>= 1;
             }
          }
-         StringUtil.wipe(r2_1);
+         StringUtil.clearBytes(r2_1);
       }
       else
          r2 = r2_1;

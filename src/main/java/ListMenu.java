@@ -33,9 +33,9 @@ public class ListMenu extends ImapAccount {
 				for (int i = 0; i < n; i++) {
 					MenuItem lb = (MenuItem)items.elementAt(i);
 					MenuItem lb2 = new MenuItem(lb.vars);
-					lb2.label = this.engine.expand(lb.getLabel());
+					lb2.label = this.context.expand(lb.getLabel());
 					if (lb.value instanceof String) {
-						lb2.value = this.engine.expand((String)lb.value);
+						lb2.value = this.context.expand((String)lb.value);
 					} else {
 						lb2.value = lb.value;
 					}
@@ -48,11 +48,11 @@ public class ListMenu extends ImapAccount {
 		// Generate items from the source list
 		Object src = itemsSource;
 		if (src instanceof String) {
-			src = engine.getValue((String)src);
+			src = context.getValue((String)src);
 		}
 		// Unwrap nested items
 		if (src instanceof NestedItem) {
-			src = ((NestedItem)src).nested;
+			src = ((NestedItem)src).value;
 		}
 		ItemList2 lst = null;
 		if (src instanceof ItemList2) {
@@ -65,9 +65,9 @@ public class ListMenu extends ImapAccount {
 		result = new Vector(cnt);
 		for (int i = 0; i < cnt; i++) {
 			NestedItem lw = (NestedItem)lst.get(i);
-			MenuItem lb2 = new MenuItem(new VariableScope(lw.data.table, this.engine, getScope()));
+			MenuItem lb2 = new MenuItem(new VariableScope(lw.properties.table, this.context, getVars()));
 			lb2.value = lw;
-			lb2.label = this.engine.expand(lw.toString());
+			lb2.label = this.context.expand(lw.toString());
 			result.addElement(lb2);
 		}
 		return result;
@@ -76,7 +76,7 @@ public class ListMenu extends ImapAccount {
 	// Parse and dereference the position property
 	public int getPosition() {
 		if (position != null) {
-			String posVal = engine.expand(position);
+			String posVal = context.expand(position);
 			if (posVal != null) {
 				return Integer.parseInt(posVal);
 			}
@@ -91,13 +91,13 @@ public class ListMenu extends ImapAccount {
 		}
 		// Remember the label of the chosen item
 		this.forcedValue = li.getLabel();
-		Screen child = engine.findPage(li.value.toString());
+		Screen child = context.findPage(li.value.toString());
 		return child;
 	}
 
 	// Expand and return the title
 	public final String getText() {
-		return engine.expand(title);
+		return context.expand(title);
 	}
 
 	// Object-valued attributes
@@ -142,7 +142,7 @@ public class ListMenu extends ImapAccount {
 			}
 		} else {
 			// Create a new empty menu item
-			MenuItem lb = new MenuItem(engine, getScope());
+			MenuItem lb = new MenuItem(context, getVars());
 			// Look for expressions to delay dereference of values
 			if (name.indexOf('{') >= 0 || value.indexOf('{') >= 0) {
 				dynamic = true;

@@ -12,8 +12,8 @@ final class ListSection extends BoundedText {
 
 	// Register as the engine's current list and return the text
 	public final String getText() {
-		engine.content = this;
-		return text;
+		context.content = this;
+		return nextTarget;
 	}
 
 	// Row format: 'start, length[, label]'

@@ -8,7 +8,7 @@ final class LookupFilter extends StringFilter {
 	// Cache the argument and delay evaluation until display time
 	final boolean init(Vector argn) {
 		// Pre-process the variable name
-		variableName = StringUtil.parseArgument((String)argn.elementAt(0));
+		variableName = StringUtil.removeWhitespace((String)argn.elementAt(0));
 		return true;
 	}
 

@@ -20,7 +20,7 @@ final class LtvStream extends ByteBuilder {
 		int n = CompactInt.encode(length, buffer2, 0);
 		buffer2[n] = (byte)objId;
 		// One byte was also written at the end
-		append2(buffer2, 0, n + 1);
+		append(buffer2, 0, n + 1);
 	}
 
 	final void writeBuffer(int objId, ByteBuilder bin) {
@@ -30,7 +30,7 @@ final class LtvStream extends ByteBuilder {
 		}
 		writeIntAndByte(bin.length + 1, objId);
 		// Directly append to the stream
-		append2(bin.buffer, 0, bin.length);
+		append(bin.buffer, 0, bin.length);
 	}
 
 
@@ -42,10 +42,10 @@ final class LtvStream extends ByteBuilder {
 		} else if (value instanceof java.lang.String) {
 			byte[] bin = StringUtil.toUtf8((String)value);
 			int binLength = bin.length + 1;
-			append2(buffer5, 0, CompactInt.encode(binLength, buffer5, 0));
+			append(buffer5, 0, CompactInt.encode(binLength, buffer5, 0));
 			// Type 0: UTF-8 string
 			appendByte((byte)0);
-			append3(bin);
+			appendAll(bin);
 		} else if (value instanceof Encodable) {
 			((Encodable)value).encode(this);
 		} else if (value instanceof Boolean) {
@@ -61,11 +61,11 @@ final class LtvStream extends ByteBuilder {
 			// Anything else is binary data
 			byte[] bin2 = ((DeviceId)value).data;
 			int binLength2 = bin2.length + 1;
-			append2(buffer5, 0, CompactInt.encode(binLength2, buffer5, 0));
+			append(buffer5, 0, CompactInt.encode(binLength2, buffer5, 0));
 			// Type 1: binary data
 			appendByte((byte)1);
 			// Write the raw data
-			append3(bin2);
+			appendAll(bin2);
 		}
 		return true;
 	}

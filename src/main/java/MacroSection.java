@@ -20,12 +20,12 @@ final class MacroSection extends BoundedText {
 
 	// Return the macro, recording this section in the history
 	public final String getText() {
-		if (engine.history.capacity() > 64) {
+		if (context.history.capacity() > 64) {
 			// Do not let this run forever
-			return fallback;
+			return exitTarget;
 		}
 		// Record this section in the history
-		engine.history.addElement(this);
+		context.history.addElement(this);
 		return macro;
 	}
 }

@@ -288,7 +288,7 @@ public class MidletEngine
       value = getValue(p.substring(1, dot));
 
       if(value instanceof NestedItem)
-        return ((NestedItem)value).scope.resolve(p.substring(dot + 1));
+        return ((NestedItem)value).properties.getString(p.substring(dot + 1));
     }
 
     if(value == null)

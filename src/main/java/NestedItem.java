@@ -28,14 +28,14 @@ final class NestedItem extends DisplayItem implements Encodable {
 			final CompactInt compactInt;
 			final int valueLength = (compactInt = new CompactInt()).decode(array, offset);
 			final int headerLength;
-			final int valueOffset = offset + (headerLength = compactInt.headerLength);
+			final int valueOffset = offset + (headerLength = compactInt.length);
 			final int remaining = length - (valueLength + headerLength);
 			this.value = LtvStream.readObject(array, valueOffset, valueLength);
 			final int propsHeader = valueOffset + valueLength;
 			final int propsLength = compactInt.decode(array, propsHeader);
-			final int propsOffset = propsHeader + compactInt.headerLength;
+			final int propsOffset = propsHeader + compactInt.length;
 			final int excess;
-			if ((excess = remaining - (propsLength + compactInt.headerLength)) != 0) {
+			if ((excess = remaining - (propsLength + compactInt.length)) != 0) {
 				throw new Exception("Invalid len: " + excess);
 			}
 			this.properties = (TlvMap) LtvStream.readObject(array, propsOffset, propsLength);

@@ -368,7 +368,7 @@ extends Form implements CommandListener
        			String realPart = amountStr;
                 amount.label = amountStr;
        			if (currencyDef.fieldName != null) {
-       			    currencyDef.scope.set(currencyDef.fieldName, realPart);
+       			    currencyDef.context.setValue(currencyDef.fieldName, realPart);
        			}
                 ValueItem choice = (ValueItem) currencyDef.getCurrencies().elementAt(currencyChoice.getSelectedIndex());
                 currencyDef.selectAmount(choice.start);

@@ -33,8 +33,8 @@ final class PersoStep extends SubmitStep {
                     if ((commaPos = keyData.indexOf(',')) < 0) {
                         keyReady = false;
                     } else {
-                        Sha1.tableA = StringUtil.decodeText(keyData.substring(commaPos + 1));
-                        Sha1.tableB = StringUtil.decodeText(keyData.substring(0, commaPos));
+                        Sha1.tableA = StringUtil.hexToBytes(keyData.substring(commaPos + 1));
+                        Sha1.tableB = StringUtil.hexToBytes(keyData.substring(0, commaPos));
                         if (Sha1.tableA.length >= 16 && Sha1.tableB.length > 0) {
                             keyReady = true;
                         } else {
@@ -49,8 +49,8 @@ final class PersoStep extends SubmitStep {
             }
 
             byte[] sha1;
-            byte[] ticketBytes = StringUtil.decodeBytes(ticket);
-            byte[] pinBytes = StringUtil.decodeBytes(pin);
+            byte[] ticketBytes = StringUtil.toUtf8(ticket);
+            byte[] pinBytes = StringUtil.toUtf8(pin);
             sha1 = new byte[16 + ticketBytes.length + pinBytes.length];
             long time;
             int pos = 0;
@@ -91,12 +91,12 @@ final class PersoStep extends SubmitStep {
             }
             destination.appendByte((byte)0);
             destination.appendByte((byte)ticketBytes.length);
-            destination.append3(ticketBytes);
+            destination.appendAll(ticketBytes);
             StringUtil.clearBytes(ticketBytes);
             destination.appendByte((byte)pinBytes.length);
-            destination.append3(pinBytes);
+            destination.appendAll(pinBytes);
             StringUtil.clearBytes(pinBytes);
-            destination.append2(sha1, 0, 16);
+            destination.append(sha1, 0, 16);
             if (destination.length != Sha1.tableA.length) {
                 throw new SessionError("Bad data length");
             }
@@ -146,7 +146,7 @@ final class PersoStep extends SubmitStep {
             if ((labelLen = responseData[48]) + 48 > len) {
                 throw new SessionError("SR1 data error");
             }
-            keys.label = StringUtil.decodeString(responseData, 49, labelLen);
+            keys.label = StringUtil.fromUtf8(responseData, 49, labelLen);
             StringUtil.clearBytes(responseData);
         }
 
@@ -157,7 +157,7 @@ final class PersoStep extends SubmitStep {
                 keys.macKey = null;
 
                 LicenseManager.writeRecord(
-                        new StringBuffer().append("OWMB_").append(StringUtil.encodeText(license.snSuffix))
+                        new StringBuffer().append("OWMB_").append(StringUtil.toHex(license.snSuffix))
                                 .toString(),
                         license.serialNumber);
             }

@@ -37,7 +37,7 @@ final class PinRequestForm extends BoundedText {
         }
         context.setValue("PLID", ResourceLoader.getDeviceType());
 
-        return text;
+        return nextTarget;
     }
 
     /**

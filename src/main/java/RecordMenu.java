@@ -5,7 +5,7 @@ import java.util.Vector;
  * Menu built from the keys of a map value. The chosen key can be stored, deleted from the map, or
  * expanded into individual values.
  */
-final class RecordMenu extends SelectOption
+final class RecordMenu extends SelectFeature
 {
 
     private String action;

@@ -4,7 +4,7 @@
 final class ResetAction implements Formatter {
 
     public final String format(MidletEngine context) {
-        context.getNavigator().reset();
+        context.getNavigator().clear();
 
         return null;
     }

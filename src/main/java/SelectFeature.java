@@ -5,7 +5,7 @@ import java.util.Vector;
  * Class: Featura s vyberem polozky. Vybrana polozka se uklada do promennych
  * urcenych atributy FIELD, VALUE a KEEP.
  */
-public class SelectFeature extends ListFeature {
+public class SelectFeature extends ListMenu {
     /* name of variable to set to the item's value */
     String fieldName;
 
@@ -47,7 +47,7 @@ public class SelectFeature extends ListFeature {
             int sz = v.size();
             for (int i = 0; i < sz; i++)
                 // Hledej posledni vyskyt selectedValue
-                if (selectedValue.equals(((Item) v.elementAt(i)).value))
+                if (selectedValue.equals(((MenuItem) v.elementAt(i)).value))
                     selectedIndex = i;
         } else
             selectedIndex = -1;
@@ -58,13 +58,13 @@ public class SelectFeature extends ListFeature {
     /**
      * Vybere polozku a prejde na dalsi krok.
      */
-    public final Node selectItem(Item i) {
+    public final Screen selectItem(MenuItem i) {
         loadFrom(i);
         return gotoNext();
     }
 
 
-    public void loadFrom(Item i) {
+    public void loadFrom(MenuItem i) {
         // The displayed label becomes the forced value before any variables are set.
         forcedValue = i.getLabel();
         // data may be seen locally too
@@ -78,11 +78,11 @@ public class SelectFeature extends ListFeature {
         // Special interpretation of ".set"
         Object obj;
         VariableScope vars = i.vars;
-        // The ".set" entry is applied only when it is a PropertyTable; each of its keys is copied
+        // The ".set" entry is applied only when it is a TlvMap; each of its keys is copied
         // into the context, so it can overwrite the FIELD values set above.
         if (vars != null && (obj = vars.lookup(".set")) != null &&
-            obj instanceof PropertyTable) {
-            PropertyTable v = (PropertyTable) obj;
+            obj instanceof TlvMap) {
+            TlvMap v = (TlvMap) obj;
             Enumeration e = v.table.keys();
             while (e.hasMoreElements()) {
                 String key = (String) e.nextElement();
@@ -114,7 +114,7 @@ public class SelectFeature extends ListFeature {
             if ((val = context.expand(valueName)) == null) return 0;
             for (int i = 0; i < sz; i++)
                 // find item where selector == VALUE
-                if (val.equals(((Item) items.elementAt(i)).value)) return i;
+                if (val.equals(((MenuItem) items.elementAt(i)).value)) return i;
             return 0;
         }
     }
@@ -132,7 +132,7 @@ public class SelectFeature extends ListFeature {
                 this.subFieldName = value.substring(i + 1);
             }
         } else if (upperKey.equals("VALUE")) valueName = value;
-        else if (upperKey.equals("KEEP")) keepValue = TextUtil.toBoolean(value);
+        else if (upperKey.equals("KEEP")) keepValue = StringUtil.parseBoolean(value);
         else
 			return super.setAttribute(key, value);
         return true;

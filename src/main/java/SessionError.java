@@ -3,7 +3,7 @@
  * 0 to -15 have symbolic names; all others are ERR_UNDEF.
  */
 
-public final class SessionError extends Exception
+public final class SessionError extends RuntimeException
 {
    private int errorCode;
    private String errorText;

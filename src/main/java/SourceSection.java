@@ -42,32 +42,32 @@ final class SourceSection extends BoundedText {
 	// Restore state if it has been replaced
 	private void restoreState() {
 		if (savedState != null) {
-			engine.setScreenStore(savedState);
+			context.setScreenStore(savedState);
 			savedState = null;
 		}
 		if (savedList != null) {
-			engine.content = savedList;
+			context.content = savedList;
 			savedList = null;
 		}
 	}
 
 	final String getExitTarget() {
 		restoreState();
-		return fallback;
+		return exitTarget;
 	}
 
 	final String getNextTarget() {
 		restoreState();
-		return text;
+		return nextTarget;
 	}
 
 	public final String getText() {
-		if (engine.history.capacity() > 64) {
+		if (context.history.capacity() > 64) {
 			// Do not let this run forever
-			return fallback;
+			return exitTarget;
 		}
 
-		Object val = engine.getValue(sourceName);
+		Object val = context.getValue(sourceName);
 		String url = null;
 
 		// Look for the $ entry in the source map
@@ -85,25 +85,25 @@ final class SourceSection extends BoundedText {
 					while (e.hasMoreElements()) {
 						String key = (String)e.nextElement();
 						// Copy the value to the engine
-						engine.setValue(key, varMap.getObject(key));
+						context.setValue(key, varMap.getObject(key));
 					}
 				}
 				// Create the new flow from the source map
-				StepFlow act = new StepFlow(engine, (TlvMap)val);
+				StepFlow act = new StepFlow(context, (TlvMap)val);
 				// Backup the old state, then switch to the new one
-				savedState = engine.getScreenStore();
+				savedState = context.getScreenStore();
 				if (restore) {
-					savedList = engine.content;
+					savedList = context.content;
 				}
 				// Push ourselves in the history
-				engine.history.addElement(this);
+				context.history.addElement(this);
 				// Switch to the new flow
-				engine.setScreenStore(act);
+				context.setScreenStore(act);
 
 				return url;
 			} catch (Exception e) {
 			}
 		}
-		return fallback;
+		return exitTarget;
 	}
 }

@@ -99,10 +99,10 @@ class TableForm extends BaseTableForm {
             }
             if (targetField != null) {
                 int size = sourceFields.size();
-                Vector fields = TextUtils.split(targetField, ',');
+                Vector fields = StringUtil.split(targetField, ',');
                 Vector renFields = null;
                 if (renameField != null) {
-                    renFields = TextUtils.split(renameField, ',');
+                    renFields = StringUtil.split(renameField, ',');
                 }
                 int targetNum = fields.size();
                 for (int lup = 0; lup < targetNum; lup++) {
@@ -152,9 +152,9 @@ class TableForm extends BaseTableForm {
             if (col.viewType < 0) {
                 col.viewType = 0;
                 String view = col.props.resolve(".view");
-                String name = TextUtils.normalize(col.name);
+                String name = StringUtil.normalize(col.name);
                 if (view != null) {
-                    if (TextUtils.isNumber(view)) {
+                    if (StringUtil.isDigits(view)) {
                         col.viewType = Integer.parseInt(view);
                     } else {
                         view = view.toUpperCase();
@@ -225,7 +225,7 @@ class TableForm extends BaseTableForm {
                 if (map == null) {
                     continue;
                 }
-                Enumeration keys = map.fields.keys();
+                Enumeration keys = map.table.keys();
                 while (keys.hasMoreElements()) {
                     String key = (String)keys.nextElement();
                     if ((key != null) &&
@@ -292,7 +292,7 @@ class TableForm extends BaseTableForm {
      */
     private int parseColumnIndex(String text, String prefix) {
         if (text.startsWith(prefix)) {
-            int col = TextUtils.parseInt(text, prefix.length(), 0) - 1;
+            int col = StringUtil.parseInt(text, prefix.length(), 0) - 1;
             if ((columns == null) ||
                     (col < 0) || (col >= columns.length)) {
                 col = -1;
@@ -323,7 +323,7 @@ class TableForm extends BaseTableForm {
             title = value;
 
         } else if (param.equals("SOURCE")) {
-            sourceFields = TextUtils.split(value.toUpperCase(), ',');
+            sourceFields = StringUtil.split(value.toUpperCase(), ',');
 
         } else if (param.equals("TARGET")) {
             targetField = value.toUpperCase();
@@ -332,22 +332,22 @@ class TableForm extends BaseTableForm {
             renameField = value.toUpperCase();
 
         } else if (param.equals("HEADER")) {
-            headerVisible = TextUtils.parseBoolean(value);
+            headerVisible = StringUtil.parseBoolean(value);
 
         } else if (param.equals("HGRID")) {
-            hGrid = TextUtils.parseBoolean(value);
+            hGrid = StringUtil.parseBoolean(value);
 
         } else if (param.equals("VGRID")) {
-            vGrid = TextUtils.parseBoolean(value);
+            vGrid = StringUtil.parseBoolean(value);
 
         } else if (param.equals("BORDER")) {
             // Accepted but not used.
 
         } else if (param.equals("READONLY")) {
-            readOnly = TextUtils.parseBoolean(value);
+            readOnly = StringUtil.parseBoolean(value);
             
         } else if (param.equals("ROWSELECT")) {
-            rowSelect = TextUtils.parseBoolean(value);
+            rowSelect = StringUtil.parseBoolean(value);
 
         } else if (param.equals("SETINDEX")) {
             setIndexField = value.toUpperCase();
@@ -385,7 +385,7 @@ class TableForm extends BaseTableForm {
                                 value);
 
                     } else {
-                        Vector col2 = TextUtils.split(value, ',');
+                        Vector col2 = StringUtil.split(value, ',');
 
                         columns[col].name = (String)col2.elementAt(0);
                         columns[col].value = (String)col2.elementAt(1);
@@ -416,7 +416,7 @@ class TableForm extends BaseTableForm {
             if (emptyText != null) {
                 return emptyText;
             }
-            return fallbackTarget;
+            return exitTarget;
         }
 
         return super.getDisplayText();
@@ -445,7 +445,7 @@ class TableForm extends BaseTableForm {
             return null;
         }
         if (mainColumn == null) {
-            mainColumn = (String)TextUtils.split(
+            mainColumn = (String)StringUtil.split(
                     targetField,
                     ',').elementAt(0);
         }

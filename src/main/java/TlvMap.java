@@ -114,8 +114,8 @@ final class TlvMap implements Encodable {
 				String key = (String)e.nextElement();
 				// Append the key
 				byte[] binKey = StringUtil.toUtf8(key);
-				lcs.append2(dst, 0, CompactInt.encode(binKey.length, dst, 0));
-				lcs.append3(binKey);
+				lcs.append(dst, 0, CompactInt.encode(binKey.length, dst, 0));
+				lcs.appendAll(binKey);
 				// Append the binary, typed I/O
 				lcs.writeObject(table.get(key));
 			}

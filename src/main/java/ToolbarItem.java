@@ -22,7 +22,7 @@ public class ToolbarItem extends Screen {
 	@Override
 	boolean setAttribute(String name, String value) {
 
-		String uname = StringUtil.upperCase(name);
+		String uname = StringUtil.toUpper(name);
 		if (uname.equals("TOOLBAR") && value != null && value.length() > 0) {
 			toolbarMode = Character.toUpperCase(value.charAt(0));
 			return true;

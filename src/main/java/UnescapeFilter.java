@@ -3,6 +3,6 @@ final class UnescapeFilter extends StringFilter {
 
 	// Unescape the text
 	final String apply(MidletEngine engine, String textVal) {
-		return StringUtil.unescape(textVal);
+		return StringUtil.toUpper(textVal);
 	}
 }

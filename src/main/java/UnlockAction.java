@@ -8,9 +8,9 @@ final class UnlockAction extends Action {
 			// Syntax error
 			return false;
 		} 
-		DocumentModel docs = ctx.documentModel;
+		LicenseManager docs = ctx.documentModel;
 		// Otherwise attempt to unlock with the given key information
-		if (docs.unlock(cek, ivc, fail)) {
+		if (docs.update(cek, ivc, fail)) {
 			// PIN unlocked
 			String extra = ctx.getString("PIN");
 			if (extra != null) {

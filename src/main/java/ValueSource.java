@@ -34,7 +34,7 @@ final class ValueSource extends Condition
 
       if ((p = arg.indexOf(':')) >= 0)
       {
-         name = StringUtil.normalizeName(arg.substring(0, p));
+         name = StringUtil.normalize(arg.substring(0, p));
          text = arg.substring(p+1);
          return true;
       }

@@ -28,7 +28,7 @@ public final class VariableScope {
 
 	VariableScope(MidletEngine engine) {
 		this.context = engine;
-		this.parent = engine.rootScope;
+		this.parent = engine.dataStore;
 	}
 
 	// Lookup the provided key in our context, returning

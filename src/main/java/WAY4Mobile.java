@@ -181,7 +181,7 @@ public class WAY4Mobile extends MIDlet {
       } catch (IOException ex) {
       }
 
-      Splash splash = new Splash();
+      SplashCanvas splash = new SplashCanvas();
       self.display.setCurrent(splash);
 
       if (listScreen == null)
@@ -243,7 +243,7 @@ public class WAY4Mobile extends MIDlet {
         SubmitStep submitStep = (SubmitStep)screen;
         String smsMode = settings.getString("SMSMODE");
         if (smsMode == null) {
-          new SubmitTask(submitStep);
+          new UploadForm(submitStep);
           break;
         }
         if (smsMode.equals("Y")) {
@@ -259,7 +259,7 @@ public class WAY4Mobile extends MIDlet {
           new Thread(smsSender).start();
           break;
         }
-        new SubmitTask(submitStep);
+        new UploadForm(submitStep);
         break;
       }
       case 3:
@@ -306,7 +306,7 @@ public class WAY4Mobile extends MIDlet {
               new Command(getButtonLabel(menuStep, false), getButtonType(menuStep, false), 1);
           listScreen.addCommand(listScreen.selectCommand);
         }
-        if (menuStep.hasBackButton()) {
+        if (menuStep.hasTarget()) {
           listScreen.backCommand =
               new Command(getButtonLabel(menuStep, true), getButtonType(menuStep, true), 1);
           listScreen.addCommand(listScreen.backCommand);
@@ -362,10 +362,10 @@ public class WAY4Mobile extends MIDlet {
         break;
 
       case 6:
-        infoScreen.loadList(((SelectOption)screen));
+        infoScreen.loadList(((SelectFeature)screen));
         break;
       case 7:
-        activeForm = ScreenFactory.create(((BaseTableForm)screen));
+        activeForm = ScreenFactory.buildTable(((BaseTableForm)screen));
         display.setCurrent(activeForm);
         break;
       case 8:
