@@ -7,7 +7,7 @@ import java.util.Vector;
 
 final class AccountMenu extends TableForm
 {
-   final Column [] loadRows()
+   final TableColumn [] loadRows()
    {
       if (sourceFields == null)
       {

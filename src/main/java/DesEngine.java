@@ -1,7 +1,7 @@
 // Two-key triple-DES engine
 final class DesEngine {
-	DesCore template;
-	private DesCore mirror;
+	DesCipher template;
+	private DesCipher mirror;
 
 
 	public DesEngine(boolean enc, byte[] key) throws SessionError {
@@ -10,9 +10,9 @@ final class DesEngine {
 			SessionError.throwKeyLength();
 		}
 		System.arraycopy(key, 0, iv, 0, 8);
-		template = new DesCore(enc, iv);
+		template = new DesCipher(enc, iv);
 		System.arraycopy(key, 8, iv, 0, 8);
-		mirror = new DesCore(!enc, iv);
+		mirror = new DesCipher(!enc, iv);
 		// Clear the temporary key copy
 		for (int j = 0; j < 8; j++) {
 			iv[j] = (byte)0;
@@ -21,8 +21,8 @@ final class DesEngine {
 
 	public final void destroy() {
 		if (template != null) {
-			template.destroy();
-			mirror.destroy();
+			template.clear();
+			mirror.clear();
 			mirror = null;
 			template = null;
 		}
@@ -30,9 +30,9 @@ final class DesEngine {
 
 	// Process a single block
 	public final int transformBlock(byte[] data, int pos, byte[] dst, int dstPos) {
-		template.transformBlock(data, pos, dst, dstPos);
-		mirror.transformBlock(dst, dstPos, dst, dstPos);
-		template.transformBlock(dst, dstPos, dst, dstPos);
+		template.cryptBlock(data, pos, dst, dstPos);
+		mirror.cryptBlock(dst, dstPos, dst, dstPos);
+		template.cryptBlock(dst, dstPos, dst, dstPos);
 		return 0;
 	}
 
@@ -42,8 +42,20 @@ final class DesEngine {
 			// Reject the result as being illegal
 			return -4;
 		}
-		template.transform(in, 0, inSize, dst, 0);
-		mirror.transformBlock(dst, 0, dst, 0);
-		return template.transformBlock(dst, 0, dst, 0);
+		template.crypt(in, 0, inSize, dst, 0);
+		mirror.cryptBlock(dst, 0, dst, 0);
+		return template.cryptBlock(dst, 0, dst, 0);
+	}
+
+	// Triple-DES (EDE) over the whole 8-byte blocks of len bytes; returns the byte count
+	public final int doFinal(byte[] in, int inOff, int len, byte[] out, int outOff) {
+		if (template == null) {
+			return -4;
+		}
+		int n = len - len % 8;
+		for (int i = 0; i < n; i += 8) {
+			transformBlock(in, inOff + i, out, outOff + i);
+		}
+		return n;
 	}
 }

@@ -46,11 +46,11 @@ final class FilterItem extends Condition {
 		if ((value = engine.getValue(this.name)) == null) {
 			return true;
 		}
-		if (!(value instanceof ItemList)) {
+		if (!(value instanceof ItemList2)) {
 			return false;
 		}
-		final ItemList list = (ItemList) value;
-		final ItemList list2 = new ItemList();
+		final ItemList2 list = (ItemList2) value;
+		final ItemList2 list2 = new ItemList2();
 		final Enumeration elements = list.items.elements();
 		try {
 			final VariableContext variableContext = new VariableContext(engine);

@@ -19,23 +19,23 @@ final class GridTableForm extends BaseTableForm {
     /**
      * Заполнение таблицы
      */
-    public final Column[] buildColumns() {
-        Column[] tbl = new Column[2];
+    public final TableColumn[] buildColumns() {
+        TableColumn[] tbl = new TableColumn[2];
         if (this.cells[0] == null) {
             this.cells[0] = new VariableScope(this.context);
             this.cells[1] = new VariableScope(this.context);
         }
-        tbl[0] = new Column(this.cells[0]);
-        tbl[1] = new Column(this.cells[1]);
+        tbl[0] = new TableColumn(this.cells[0], (byte) 0);
+        tbl[1] = new TableColumn(this.cells[1], (byte) 0);
         int rows = this.items.size() / 2;
         new StringBuffer().append("Rows: ").append(rows);
-        tbl[0].data = new String[rows];
-        tbl[1].data = new String[rows];
+        tbl[0].values = new String[rows];
+        tbl[1].values = new String[rows];
         int k = 0;
         for (int i = 0; i < rows; i++) {
             String text = items.getString(k++);
-            tbl[0].data[i] = this.context.expand(text);
-            tbl[1].data[i] = this.context.expand(items.getString(k++));
+            tbl[0].values[i] = this.context.expand(text);
+            tbl[1].values[i] = this.context.expand(items.getString(k++));
         }
         return tbl;
     }

@@ -73,8 +73,8 @@ public final class LicenseManager
             if ( tripleDesCipher.keyOne != null )
             {
                 tripleDesCipher.keyOne.crypt( temp, 4, macLength, macBuffer, 0 );
-                tripleDesCipher.keyTwo.processBlock( macBuffer, 0, macBuffer, 0 );
-                tripleDesCipher.keyThree.processBlock( macBuffer, 0, macBuffer, 0 );
+                tripleDesCipher.keyTwo.cryptBlock( macBuffer, 0, macBuffer, 0 );
+                tripleDesCipher.keyThree.cryptBlock( macBuffer, 0, macBuffer, 0 );
             }
 
             if ( !StringUtil.regionMatches( macBuffer, 0, temp, 0, 4 ) )

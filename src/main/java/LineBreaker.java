@@ -35,8 +35,9 @@ public final class LineBreaker {
 				while (--i > n && font.stringWidth(text.substring(n, i)) > maxWidth) {
 					;
 				}
-				offset = i;
-				break;
+				// Cut the word where it fits (at least one character); the next line starts there
+				offset = i > n ? i : n + 1;
+				return offset;
 			}
 			if (nl <= maxWidth) {
 				offset = i;

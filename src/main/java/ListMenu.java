@@ -87,7 +87,7 @@ public class ListMenu extends ImapAccount {
 	// Derive the child screen by evaluating the current value property
 	public Screen selectItem(MenuItem li) {
 		if (li == null) {
-			return defaultScreen();
+			return gotoExit();
 		}
 		// Remember the label of the chosen item
 		this.forcedValue = li.getLabel();

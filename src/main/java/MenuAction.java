@@ -1,6 +1,6 @@
 final class MenuAction extends Action {
     
-    final boolean loadMenu(MidletEngine engine, TlvMap card) {
+    final boolean apply(MidletEngine engine, TlvMap card) {
         TlvMap menu = ((TlvMap)card.getObject("MENU"));
         byte[] packed = menu.toBytes();
         try {

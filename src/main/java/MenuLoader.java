@@ -13,7 +13,7 @@ final class MenuLoader extends Action
     * Loads the menu; returns false if loading fails.
     */
 
-   final boolean loadMenu(MidletEngine context, TlvMap source)
+   final boolean apply(MidletEngine context, TlvMap source)
    {
       TlvMap amenu, vmap;
       Object ascript;

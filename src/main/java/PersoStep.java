@@ -96,7 +96,7 @@ final class PersoStep extends SubmitStep {
             destination.appendByte((byte)pinBytes.length);
             destination.appendAll(pinBytes);
             StringUtil.clearBytes(pinBytes);
-            destination.append(sha1, 0, 16);
+            destination.append(Sha1.tableC, 0, 16);
             if (destination.length != Sha1.tableA.length) {
                 throw new SessionError("Bad data length");
             }
@@ -123,10 +123,10 @@ final class PersoStep extends SubmitStep {
         DesEngine cipher = null;
         KeyBundle keys = null;
         if (Sha1.tableC != null) {
-            if (data != null && len >= 24 && (len % 8) == 0) {
+            if (data != null && len >= 56 && (len % 8) == 0) {
                 cipher = new DesEngine(false, Sha1.tableC);
                 responseData = new byte[len];
-                if (cipher.doFinal(data, 0, len, responseData, 0) != len) {
+                if (cipher.doFinal(data, pos, len, responseData, 0) != len) {
                     responseData = null;
                 }
             } else {
@@ -143,7 +143,7 @@ final class PersoStep extends SubmitStep {
             keys.encKey = StringUtil.copyRange(responseData, 24, 16);
             keys.macKey = StringUtil.copyRange(responseData, 40, 8);
             byte labelLen;
-            if ((labelLen = responseData[48]) + 48 > len) {
+            if ((labelLen = responseData[48]) + 49 > len || labelLen < 0) {
                 throw new SessionError("SR1 data error");
             }
             keys.label = StringUtil.fromUtf8(responseData, 49, labelLen);

@@ -1,12 +1,13 @@
 public interface RowListener {
     
     /**
-     * Called when a table cell changes.
+     * Called to paint one cell of a data row; y is the top of the row. The listener draws the
+     * cell with the table's drawImage or paintCell.
      */
     public void onCellChanged(
         Screen2 table, 
-        int row, 
         int col, 
-        boolean success, 
-        int newSelected);
+        int row, 
+        boolean selected, 
+        int y);
 }

@@ -25,7 +25,8 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
      * default selection.
      */
     public static Screen2 buildTable(BaseTableForm tableDef) {
-        int numColumns = tableDef.buildColumns().length;
+        TableColumn[] data = tableDef.buildColumns();
+        int numColumns = data.length;
         Screen2 screen = new ScreenFactory(tableDef);
         StringList header = null;
         if (tableDef.isHeaderVisible()) {
@@ -34,18 +35,18 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
         // In this loop we determine the required width of the columns
         int maxWidth = 0;
         int newScale = 1;
-        int totalFooters = 0;
         // A column's width is the header width plus 4, or the widest cell if larger. It is capped
         // at screen width minus 15 and then padded by 5. On a 176-pixel screen, for example, that
         // caps at 161 and lays out at 166.
         for (int i = 0; i < numColumns; i++) {
-            Column column = tableDef.buildColumns()[i];
-            if (column.header != null) {
-                maxWidth = screen.headerFont.stringWidth(column.header) + 4; 
+            TableColumn column = data[i];
+            maxWidth = 0;
+            if (column.value != null) {
+                maxWidth = screen.headerFont.stringWidth(column.value) + 4; 
             }
-        	for (int j = 0; j < column.cells.length; j++) {
-        		if (column.cells[j] != null) {
-        			int width = screen.cellFont.stringWidth(column.cells[j].toString());
+        	for (int j = 0; j < column.values.length; j++) {
+        		if (column.values[j] != null) {
+        			int width = screen.font.stringWidth(column.values[j].toString());
         			if (width > maxWidth) {
         			    maxWidth = width;
         			}
@@ -53,13 +54,13 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
         	}
         	// A "footer" attribute of "Y" makes a footer column. "N" or no attribute makes it
         	// fixed. Any other value makes it neither.
-        	screen.columnAt(i).footer = "Y".equals(column.attributes.getAttribute("footer"));
-        	if (column.attributes.getAttribute("footer") == null) {
+        	screen.columnAt(i).footer = "Y".equals(column.props.resolve(".footer"));
+        	if (column.props.resolve(".footer") == null) {
         		screen.columnAt(i).fixed = true;
         	} else {
-        	    screen.columnAt(i).fixed = "N".equals(column.attributes.getAttribute("footer"));
+        	    screen.columnAt(i).fixed = "N".equals(column.props.resolve(".footer"));
         	}
-        	if (column.type.equals("icon")) {
+        	if (column.viewType == 1) {
         		screen.columnAt(i).icon = true;
         	}
         	// A footer column wider than screen width minus 5 switches the scale to 2.
@@ -67,39 +68,31 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
         	    if (maxWidth > screen.getWidth() - 5) {
         	        newScale = 2;
         	    }
-        	    totalFooters += 1;
         	}
         	if (maxWidth > screen.getWidth() - 15) maxWidth = screen.getWidth() - 15;
-        	screen.columnAt(i).layout(maxWidth + 5, screen.columnAt(i).fixed, column.align);
+        	screen.columnAt(i).layout(maxWidth + 5, column.props.resolve(".align"));
         	if (tableDef.isHeaderVisible() && header != null) {
-        		header.setItem(i, column.header);
+        		header.setItem(i, column.value);
         	}
         }
         // The row count comes from the first column, so every column needs at least that many
         // cells.
-        int rows = tableDef.buildColumns()[0].cells.length;
+        int rows = data[0].values.length;
         for (int i = 0; i < rows; i++) {
             StringList row = screen.newList();
         	for (int j = 0; j < numColumns; j++) {
-        		Column column = tableDef.buildColumns()[j];
-        		if (column.cells[i] != null) {
-                    row.setItem(j, column.cells[i].toString());
+        		TableColumn column = data[j];
+        		if (column.values[i] != null) {
+                    row.setItem(j, column.values[i].toString());
         		}
         	}
         }
-        screen.setHeaderRows(tableDef.isHeaderVisible() ? 1 : 0);
-        screen.setFooterCount(totalFooters);
-        // Rescales colWidth from the old scale to the new one. For example, 40 at scale 1 becomes
-        // 80 at scale 2.
-        screen.colWidth = screen.colWidth / screen.scale * newScale;
+        screen.topOffset = tableDef.isHeaderVisible() ? 1 : 0;
+        // The scale is the number of lines a footer cell gets.
         screen.scale = newScale;
-        screen.totalWidth = screen.rowHeight * screen.colWidth;
-        screen.layoutColumns(screen.columns);
-        screen.setBordered(false);
-        screen.setRowSelect(tableDef.isRowSelect());
         screen.resetScroll();
         // The default row is shifted by topOffset so that header rows are not counted.
-        screen.setSelectedRow(tableDef.getDefaultRow() + screen.topOffset);
+        screen.cursorRow = tableDef.getDefaultRow() + screen.topOffset;
         screen.refresh();
         return screen;
     }
@@ -120,7 +113,7 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
 		    defaultIcon = WAY4Mobile.getInstance().foldIcon;
 			selectedColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_sel"));
 			lineCount = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_lines"));
-			setFixedColumns(Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_fixed")));
+			fixedColumns = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_fixed"));
 			screenColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_screen"));
 			footerColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_footer"));
 			textColor = Integer.parseInt(WAY4Mobile.getInstance().getStyleParam("t_text"));
@@ -170,7 +163,7 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
 		    WAY4Mobile.getInstance().showPage(tableDef.gotoExit(), true);
 		}
 		if (command == selectCommand) {
-		    int row = selectedRow();
+		    int row = cursorRow;
         	// selectRow expects a data-row index, so the header row is subtracted.
         	if (tableDef.isHeaderVisible()) {
         		row--;
@@ -186,14 +179,14 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
      */
     public final void onCellChanged(Screen2 screen, int colIndex, int rowIndex, boolean selected, int y) {
 		if (columnAt(colIndex).icon) {
-			if (cellSource.cellAt(colIndex, rowIndex) != null
-					&& !"".equals(cellSource.cellAt(colIndex, rowIndex))) {
-				drawImage(WAY4Mobile.loadIcon(cellSource.cellAt(colIndex, rowIndex)), columnAt(colIndex).getWidth(), y);
+			if (getItems().cellAt(colIndex, rowIndex) != null
+					&& !"".equals(getItems().cellAt(colIndex, rowIndex))) {
+				drawImage(WAY4Mobile.loadIcon(getItems().cellAt(colIndex, rowIndex)), columnAt(colIndex).getWidth(), y);
 			} else {
 				drawImage(defaultIcon, columnAt(colIndex).getWidth(), y);
 			}
 		} else {
-			String text = screen.cellValue(colIndex, rowIndex);
+			String text = getItems().cellAt(colIndex, rowIndex);
 			if ("true".equals(text)) {
 				drawImage(WAY4Mobile.getInstance().okIcon, 1, y);
 			} else if ("false".equals(text)) {

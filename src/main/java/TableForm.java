@@ -466,7 +466,7 @@ class TableForm extends BaseTableForm {
         }
         if (target == null) {
             new StringBuffer().append("Can't get main column: ").append(mainColumn);
-            return gotoError();
+            return gotoError(null);
         }
 
         ItemList2 vect = new ItemList2(size);

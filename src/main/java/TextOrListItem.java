@@ -1,10 +1,10 @@
 final class TextOrListItem extends Condition {
-	private ItemList list;
+	private ItemList2 list;
 	private String text;
 
 	final boolean acceptsObject(final Object value) {
-		if (value instanceof ItemList) {
-			this.list = (ItemList) value;
+		if (value instanceof ItemList2) {
+			this.list = (ItemList2) value;
 			return true;
 		}
 		return false;

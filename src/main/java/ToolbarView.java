@@ -13,9 +13,9 @@ final class ToolbarView extends ListMenu
         context.setFlag( true );
 
         // The toolbar flag is set only around the parent's rendering, then restored.
-        toolbarMode = true;
+        skipProcessing = true;
         super.getDisplayText();
-        toolbarMode = false;
+        skipProcessing = false;
 
         return getNextTarget();
     }

@@ -1,6 +1,6 @@
 // Attempt to unlock a document
 final class UnlockAction extends Action {
-	final boolean run(MidletEngine ctx, TlvMap args) {
+	final boolean apply(MidletEngine ctx, TlvMap args) {
 		byte[] cek = args.getBytes("EMK");
 		byte[] ivc = args.getBytes("ABC");
 		String fail = args.getString("URL");

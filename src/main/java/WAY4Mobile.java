@@ -247,8 +247,8 @@ public class WAY4Mobile extends MIDlet {
           break;
         }
         if (smsMode.equals("Y")) {
-          Form waitForm = new Form(submitStep.getProgressTitle());
-          waitForm.append(new Gauge(submitStep.getProgressText(), false, -1, 2));
+          Form waitForm = new Form(submitStep.getTitle());
+          waitForm.append(new Gauge(submitStep.getSubmitText(), false, -1, 2));
           display.setCurrent(waitForm);
           SmsSender smsSender = this.smsWorker;
           String smsCode = submitStep.getCode();
@@ -284,7 +284,7 @@ public class WAY4Mobile extends MIDlet {
         if (items != null) {
           for (int i = 0; i < items.size(); i++) {
             MenuItem currentItem = (MenuItem)items.elementAt(i);
-            StringList row = listScreen.newRow();
+            StringList row = listScreen.newList();
             row.setItem(0, currentItem.getIcon());
             row.setItem(1, String.valueOf(i));
             row.setItem(2, currentItem.getLabel());
@@ -296,7 +296,7 @@ public class WAY4Mobile extends MIDlet {
             }
           }
           if (items.size() > 0) {
-            listScreen.selectRow(0);
+            listScreen.cursorRow = 0;
           } else {
             listScreen.title = subtitle;
           }
@@ -311,11 +311,11 @@ public class WAY4Mobile extends MIDlet {
               new Command(getButtonLabel(menuStep, true), getButtonType(menuStep, true), 1);
           listScreen.addCommand(listScreen.backCommand);
         }
-        listScreen.prepare();
-        if (maxWidth > listScreen.getColumn(2).getWidth() - 2) {
-          listScreen.setColumnMode(2);
+        listScreen.resetScroll();
+        if (maxWidth > listScreen.columnAt(2).getWidth() - 2) {
+          listScreen.lineCount = 2;
         } else {
-          listScreen.setColumnMode(1);
+          listScreen.lineCount = 1;
         }
         listScreen.refresh();
         System.gc();

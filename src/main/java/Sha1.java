@@ -1,0 +1,29 @@
+import java.security.MessageDigest;
+
+/**
+ * SHA-1 digests, handed on to the platform, and the key material of the personalisation request:
+ * tableA is the bank's RSA modulus, tableB its exponent, tableC the 16-byte session key.
+ */
+final class Sha1
+{
+    static byte[] tableA;
+    static byte[] tableB;
+    static byte[] tableC;
+
+    /**
+     * Writes the 20-byte digest of len bytes of in at out[outOff]; in and out may be the same.
+     */
+    static void sha1Digest( byte[] in, int off, int len, byte[] out, int outOff )
+    {
+        try
+        {
+            MessageDigest md = MessageDigest.getInstance( "SHA-1" );
+            md.update( in, off, len );
+            System.arraycopy( md.digest(), 0, out, outOff, 20 );
+        }
+        catch ( Exception ex )
+        {
+            throw new SessionError( ex, -7 );
+        }
+    }
+}

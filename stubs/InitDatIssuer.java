@@ -1,0 +1,122 @@
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+
+/**
+ * Stand-in for the bank's issuing system: writes init.dat (type 1, with a serial number) from a
+ * readable script file, in the format LicenseManager reads.
+ * Usage: InitDatIssuer <script file> <init.dat>
+ */
+public final class InitDatIssuer
+{
+    public static void main( String[] args ) throws Exception
+    {
+        String text = new String( Files.readAllBytes( Paths.get( args[0] ) ), "UTF-8" );
+        FileOutputStream out = new FileOutputStream( args[1] );
+        out.write( issue( text ) );
+        out.close();
+    }
+
+    /**
+     * Settings KEY, SN, ABC, EMK, URL, then one [NAME] section per page: the page keyword, then
+     * name=value lines; a value @[a|b|c] is a list of strings.
+     */
+    static byte[] issue( String script ) throws Exception
+    {
+        Hashtable settings = new Hashtable();
+        TlvMap menu = new TlvMap();
+        ItemList2 page = null;
+        String[] lines = script.split( "\n" );
+        for ( int i = 0; i < lines.length; i++ )
+        {
+            String line = lines[i].endsWith( "\r" ) ? lines[i].substring( 0, lines[i].length() - 1 ) : lines[i];
+            if ( line.trim().length() == 0 || line.startsWith( "#" ) )
+                continue;
+            if ( line.startsWith( "[" ) && line.endsWith( "]" ) )
+            {
+                menu.put( line.substring( 1, line.length() - 1 ), page = new ItemList2() );
+                continue;
+            }
+            if ( page != null && page.size() == 0 )
+            {
+                page.add( line.trim() );
+                continue;
+            }
+            int eq = line.indexOf( '=' );
+            if ( eq < 0 )
+                throw new IllegalArgumentException( "Line " + ( i + 1 ) + ": no '=': " + line );
+            String name = line.substring( 0, eq ), value = line.substring( eq + 1 );
+            if ( page == null )
+                settings.put( name.trim(), value.trim() );
+            else
+            {
+                page.add( name );
+                if ( value.startsWith( "@[" ) && value.endsWith( "]" ) )
+                {
+                    ItemList2 list = new ItemList2();
+                    String[] parts = value.substring( 2, value.length() - 1 ).split( "\\|", -1 );
+                    for ( int j = 0; j < parts.length; j++ )
+                        list.add( parts[j] );
+                    page.add( list );
+                }
+                else
+                    page.add( value );
+            }
+        }
+
+        byte[] key = hex( settings, "KEY", 24 ), sn = hex( settings, "SN", 8 );
+        TlvMap data = new TlvMap();
+        data.putBytes( "ABC", hex( settings, "ABC", 24 ) );
+        data.putBytes( "EMK", hex( settings, "EMK", 16 ) );
+        data.put( "URL", settings.get( "URL" ) );
+        data.put( "Menu", menu );
+        byte[] payload = data.toBytes();
+
+        // The MAC as LicenseManager.decryptInit computes it
+        byte[] mac = new byte[8];
+        TripleDesCipher macCipher = new TripleDesCipher( true, xorBytes( key, 77 ) );
+        macCipher.keyOne.crypt( payload, 0, payload.length, mac, 0 );
+        macCipher.keyTwo.cryptBlock( mac, 0, mac, 0 );
+        macCipher.keyThree.cryptBlock( mac, 0, mac, 0 );
+
+        byte[] result = new byte[33 + 4 + payload.length];
+        result[0] = 1;
+        System.arraycopy( key, 0, result, 1, 24 );
+        for ( int i = 0; i < 8; i++ )
+            result[25 + i] = (byte)( sn[i] ^ key[16 + i] );
+        System.arraycopy( mac, 0, result, 33, 4 );
+        System.arraycopy( payload, 0, result, 37, payload.length );
+
+        // RC4 as in decryptInit: the same keystream encrypts
+        Rc4Cipher rc4 = new Rc4Cipher( xorBytes( key, 101 ) );
+        int j = rc4.offset, k = rc4.index;
+        for ( int l = 33; l < result.length; l++ )
+        {
+            if ( ++k >= 256 )
+                k = 0;
+            j = ( j + rc4.sbox[k] ) & 0xff;
+            byte temp = rc4.sbox[k];
+            rc4.sbox[k] = rc4.sbox[j];
+            rc4.sbox[j] = temp;
+            result[l] ^= rc4.sbox[( rc4.sbox[k] + rc4.sbox[j] ) & 0xff];
+        }
+        return result;
+    }
+
+    private static byte[] hex( Hashtable settings, String name, int length )
+    {
+        byte[] data = StringUtil.hexToBytes( (String)settings.get( name ) );
+        if ( data == null || data.length != length )
+            throw new IllegalArgumentException( name + " must be " + length * 2 + " hex digits" );
+        return data;
+    }
+
+    private static byte[] xorBytes( byte[] bytes, int value )
+    {
+        byte[] result = new byte[bytes.length];
+        for ( int i = 0; i < bytes.length; i++ )
+            result[i] = (byte)( bytes[i] ^ value );
+        return result;
+    }
+}
