@@ -15,7 +15,7 @@ public class StartTest extends MidletRunner {
         midlet.showPage(midlet.settings.getStartPage(), false);
         ListForm menu = (ListForm) waitFor(ListForm.class);
         assertEquals("WAY4 Mobile", menu.title);
-        assertEquals("Card check|About|Close", labels(menu));
+        assertEquals("Script engine|Screens|Bank|Security|Messages|About|Close", labels(menu));
 
         select("About");
         ErrorAlert about = (ErrorAlert) waitFor(ErrorAlert.class);
