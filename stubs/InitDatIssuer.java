@@ -20,11 +20,11 @@ public final class InitDatIssuer
 
     /**
      * Settings KEY, SN, ABC, EMK, URL, then one [NAME] section per page: the page keyword, then
-     * name=value lines; a value @[a|b|c] is a list of strings.
+     * name=value lines; a value @[a|b|c] is a list of strings. The pages go into the returned
+     * TlvMap (page name -> [keyword, name1, value1, ...]), the settings into settings.
      */
-    static byte[] issue( String script ) throws Exception
+    static TlvMap parse( String script, Hashtable settings )
     {
-        Hashtable settings = new Hashtable();
         TlvMap menu = new TlvMap();
         ItemList2 page = null;
         String[] lines = script.split( "\n" );
@@ -64,7 +64,13 @@ public final class InitDatIssuer
                     page.add( value );
             }
         }
+        return menu;
+    }
 
+    static byte[] issue( String script ) throws Exception
+    {
+        Hashtable settings = new Hashtable();
+        TlvMap menu = parse( script, settings );
         byte[] key = hex( settings, "KEY", 24 ), sn = hex( settings, "SN", 8 );
         TlvMap data = new TlvMap();
         data.putBytes( "ABC", hex( settings, "ABC", 24 ) );

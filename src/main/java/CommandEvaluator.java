@@ -23,6 +23,7 @@ final class CommandEvaluator
             commands.put( "LOWER", new EncodeFilter() );
             commands.put( "DHEX", new HexFormatFilter() );
             commands.put( "EVAL", new EvalCommand() );
+            commands.put( "MONTH", new MonthFilter() );
         }
 
         if ( parsedCache == null )

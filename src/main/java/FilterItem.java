@@ -15,8 +15,8 @@ final class FilterItem extends Condition {
 		final Enumeration elements = split.elements();
 		this.name = (String) elements.nextElement();
 		this.key = (String) elements.nextElement();
+		this.conditions = new Vector(length - 2);
 		if (length > 2) {
-			this.conditions = new Vector(length - 2);
 			for (int i = 2; i < length; ++i) {
 				final String param;
 				Object condition;

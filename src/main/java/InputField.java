@@ -76,10 +76,9 @@ public final class InputField extends ImapAccount
     if((mode >= 100) && (mode <= 104))
     {
       "Date val [".concat(s).concat("]");
-      // The date branch returns early, so changed is not set for date input.
       DateValue v = new DateValue(mode, s);
       context.setValue(fieldName, v);
-      return(v.isValid());
+      success = v.isValid();
     }
 
     else

@@ -12,7 +12,7 @@ final class OtpStep extends AlertStep
     * returns the result, or null if the OTP cannot be computed.
     */
 
-   public final String computeOtp()
+   public final String getText()
    {
       ValueItem pitem;
       String value, code, amount, currency, td;

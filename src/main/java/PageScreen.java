@@ -153,7 +153,7 @@ extends Form implements CommandListener
 			// Characters 8 to 13 are HHmmss. Without them, the hour, minute and second keep the
 			// current time of day.
 			if (containTime) {
-			    newDate.set(Calendar.HOUR, Integer.parseInt(dateStr.substring(8, 10)));
+			    newDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dateStr.substring(8, 10)));
 			    newDate.set(Calendar.MINUTE, Integer.parseInt(dateStr.substring(10, 12)));
                 newDate.set(Calendar.SECOND, Integer.parseInt(dateStr.substring(12, 14)));
 			}
@@ -162,8 +162,8 @@ extends Form implements CommandListener
 	}
 
     /**
-     * Modes 102 to 104 build a date field. Any other mode goes straight to TextField as its
-     * constraint.
+     * Modes 102 to 104 build a date field. The boolean mode 105 is a plain text field; any other
+     * mode goes straight to TextField as its constraint.
      */
     PageScreen(InputField textDef) {
         super(textDef.getTitle());
@@ -190,7 +190,7 @@ extends Form implements CommandListener
                 if ("DECIMAL".equals(parameter)) type = TextField.DECIMAL;
                 inputField = new TextField("", textDef.getValueText(), size, type);
             } else {
-                inputField = new TextField("", textDef.getValueText(), size, dateMode);
+                inputField = new TextField("", textDef.getValueText(), size, dateMode == 105 ? TextField.ANY : dateMode);
             }
             inputField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND);
             append(inputField);
@@ -231,7 +231,7 @@ extends Form implements CommandListener
                 case 103: {
                     Calendar date = Calendar.getInstance();
                     String parsedDate = WAY4Mobile.replace(textValue, "-", "");
-                    date.set(Calendar.HOUR, Integer.parseInt(parsedDate.substring(0, 2)));
+                    date.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parsedDate.substring(0, 2)));
                     date.set(Calendar.MINUTE, Integer.parseInt(parsedDate.substring(2, 4)));
                     date.set(Calendar.SECOND, Integer.parseInt(parsedDate.substring(4, 6)));
                     dateField.setDate(date.getTime());
@@ -243,7 +243,7 @@ extends Form implements CommandListener
                     date.set(Calendar.YEAR, Integer.parseInt(parsedDate.substring(0, 4)));
                     date.set(Calendar.MONTH, Integer.parseInt(parsedDate.substring(4, 6)) - 1);
                     date.set(Calendar.DATE, Integer.parseInt(parsedDate.substring(6, 8)));
-                    date.set(Calendar.HOUR, Integer.parseInt(parsedDate.substring(8, 10)));
+                    date.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parsedDate.substring(8, 10)));
                     date.set(Calendar.MINUTE, Integer.parseInt(parsedDate.substring(10, 12)));
                     date.set(Calendar.SECOND, Integer.parseInt(parsedDate.substring(12, 14)));
                     dateField.setDate(date.getTime());
@@ -267,8 +267,9 @@ extends Form implements CommandListener
 
     /**
      * Builds the amount field, a spacer, a label and the currency list. On MIDP 2 devices it uses
-     * a DECIMAL field and a popup; otherwise it uses constraint 1 and an exclusive list. It also
-     * makes this form current.
+     * a DECIMAL field and a popup; otherwise it uses constraint 1 and an exclusive list.
+     * WAY4Mobile.showPage makes this form current (once: a second setCurrent of a shown Form
+     * hides its focus in MicroEmulator).
      */
     private void buildCurrencyItems() {
         int type = 1;
@@ -305,7 +306,6 @@ extends Form implements CommandListener
         currencyChoice.setSelectedIndex(selected, true);
         currencyChoice.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_EXPAND);
         append(currencyChoice);
-        WAY4Mobile.getInstance().display.setCurrent(this);
 	}
 
     PageScreen(AmountForm currencyDef) {

@@ -115,9 +115,10 @@ public abstract class Screen2 extends Canvas {
 
     /**
      * Lays out the columns and rows after a change, keeps the cursor in the table and in view,
-     * and repaints.
+     * and repaints. Synchronized with paint: pages are shown from other threads than the one
+     * that paints, and both use the line breaker.
      */
-    final void refresh() {
+    final synchronized void refresh() {
         layoutColumns();
         cursorRow = Math.max(topOffset, Math.min(cursorRow, heights.length - 1));
         if (cursorCol >= columns.length || !drawn(cursorCol)) {
@@ -207,7 +208,7 @@ public abstract class Screen2 extends Canvas {
         }
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         gfx = g;
         int w = getWidth();
         int h = getHeight();

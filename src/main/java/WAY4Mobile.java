@@ -296,7 +296,7 @@ public class WAY4Mobile extends MIDlet {
             }
           }
           if (items.size() > 0) {
-            listScreen.cursorRow = 0;
+            listScreen.cursorRow = menuStep.getPosition();
           } else {
             listScreen.title = subtitle;
           }

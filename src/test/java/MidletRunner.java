@@ -10,12 +10,33 @@ public abstract class MidletRunner {
 
     static synchronized WAY4Mobile start() throws Exception {
         if (midlet == null) {
+            smsPorts();
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "WAY4Mobile"});
             SplashCanvas splash = (SplashCanvas) waitFor(SplashCanvas.class);
             midlet = WAY4Mobile.getInstance();
             splash.dismiss();
         }
         return midlet;
+    }
+
+    /**
+     * Puts this JVM's SMS stand-in ports (the phone's sms://:5759, the bank's SMS gateway) on free
+     * TCP ports, apart from a phone window, a bank stand-in or another test run, unless given.
+     */
+    static void smsPorts() throws Exception {
+        if (System.getProperty("sms.portOffset") != null) {
+            return;
+        }
+        java.util.Random random = new java.util.Random();
+        for (int i = 0; i < 20 && System.getProperty("sms.portOffset") == null; i++) {
+            int offset = 10000 + random.nextInt(30000);
+            try (java.net.ServerSocket phone = new java.net.ServerSocket(5759 + offset);
+                    java.net.ServerSocket gateway = new java.net.ServerSocket(0)) {
+                System.setProperty("sms.portOffset", String.valueOf(offset));
+                System.setProperty("sms.gateway.port", String.valueOf(gateway.getLocalPort()));
+            } catch (java.io.IOException inUse) {
+            }
+        }
     }
 
     static Displayable current() {
@@ -48,6 +69,38 @@ public abstract class MidletRunner {
             s.append(i > 0 ? "|" : "").append(list.getItems().cellAt(2, i));
         }
         return s.toString();
+    }
+
+    /** Presses the command with that label on the screen shown, as its soft key does. */
+    static void press(String label) throws Exception {
+        Displayable d = current();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector) commands.invoke(d)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d))
+                        .commandAction((javax.microedition.lcdui.Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Waits until the display has run what was posted to it (setCurrent of a screen is posted). */
+    static void settle() throws InterruptedException {
+        final Object done = new Object();
+        synchronized (done) {
+            midlet.display.callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
     }
 
     /** Selects the row with that label in the menu on screen. */

@@ -35,6 +35,7 @@ public class Connection implements MessageConnection, ConnectionImplementation, 
     private String address;          // "sms://+num:port" (client) or "sms://:port" (server)
     private int smsPort = -1;        // SMS port of a server connection
     private ServerSocket server;
+    private Thread listenerThread;   // joined on close: the port is free only once it has left accept
     private MessageListener listener;
     private final Vector<Message> queue = new Vector<Message>();
     private volatile boolean closed;
@@ -51,9 +52,9 @@ public class Connection implements MessageConnection, ConnectionImplementation, 
             server.setReuseAddress(true);
             server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"),
                     smsPort + Integer.getInteger("sms.portOffset", 0).intValue()));
-            Thread t = new Thread(this, "sms listener " + name);
-            t.setDaemon(true);
-            t.start();
+            listenerThread = new Thread(this, "sms listener " + name);
+            listenerThread.setDaemon(true);
+            listenerThread.start();
         }
         return this;
     }
@@ -176,6 +177,13 @@ public class Connection implements MessageConnection, ConnectionImplementation, 
         }
         if (server != null) {
             server.close();
+            if (listenerThread != Thread.currentThread()) {
+                try {
+                    listenerThread.join();
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+            }
         }
     }
 
