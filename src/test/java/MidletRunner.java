@@ -106,6 +106,7 @@ public abstract class MidletRunner {
     /** Selects the row with that label in the menu on screen. */
     static void select(String label) throws InterruptedException {
         ListForm list = (ListForm) waitFor(ListForm.class);
+        settle();
         list.cursorRow = java.util.Arrays.asList(labels(list).split("\\|")).indexOf(label);
         org.junit.Assert.assertTrue(label + " not in " + labels(list), list.cursorRow >= 0);
         list.commandAction(list.selectCommand, list);
