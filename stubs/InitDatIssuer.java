@@ -20,7 +20,7 @@ public final class InitDatIssuer
 
     /**
      * Settings KEY, SN, ABC, EMK, URL, then one [NAME] section per page: the page keyword, then
-     * name=value lines; a value @[a|b|c] is a list of strings. The pages go into the returned
+     * name=value lines; a value @[a|b|c] is a list, @M[...] a map, @I[...] a NestedItem. The pages go into the returned
      * TlvMap (page name -> [keyword, name1, value1, ...]), the settings into settings.
      */
     static TlvMap parse( String script, Hashtable settings )
@@ -52,19 +52,49 @@ public final class InitDatIssuer
             else
             {
                 page.add( name );
-                if ( value.startsWith( "@[" ) && value.endsWith( "]" ) )
-                {
-                    ItemList2 list = new ItemList2();
-                    String[] parts = value.substring( 2, value.length() - 1 ).split( "\\|", -1 );
-                    for ( int j = 0; j < parts.length; j++ )
-                        list.add( parts[j] );
-                    page.add( list );
-                }
-                else
-                    page.add( value );
+                page.add( value.matches( "@[MI]?\\[.*\\]" ) ? parseValue( value, new int[1] ) : value );
             }
         }
         return menu;
+    }
+
+    /**
+     * Reads the value at pos[0], up to the next | or ] outside it: @[a|b|...] is a list, @M[key|
+     * value|...] a map, @I[value|@M[...]] a value with properties (a NestedItem), else text.
+     */
+    private static Object parseValue( String s, int[] pos )
+    {
+        int start = pos[0];
+        String kind = s.startsWith( "@[", start ) ? "" : s.startsWith( "@M[", start ) ? "M"
+            : s.startsWith( "@I[", start ) ? "I" : null;
+        if ( kind == null )
+        {
+            while ( pos[0] < s.length() && "|]".indexOf( s.charAt( pos[0] ) ) < 0 )
+                pos[0]++;
+            return s.substring( start, pos[0] );
+        }
+        ItemList2 list = new ItemList2();
+        pos[0] = start + kind.length() + 1;
+        do
+        {
+            pos[0]++;
+            list.add( parseValue( s, pos ) );
+        }
+        while ( s.charAt( pos[0] ) == '|' );
+        pos[0]++;
+        if ( kind.equals( "I" ) )
+        {
+            NestedItem item = new NestedItem( true );
+            item.value = list.get( 0 );
+            item.properties = (TlvMap)list.get( 1 );
+            return item;
+        }
+        if ( kind.length() == 0 )
+            return list;
+        TlvMap map = new TlvMap();
+        for ( int i = 0; i + 1 < list.size(); i += 2 )
+            map.put( list.getString( i ), list.get( i + 1 ) );
+        return map;
     }
 
     static byte[] issue( String script ) throws Exception

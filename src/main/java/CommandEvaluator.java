@@ -23,7 +23,6 @@ final class CommandEvaluator
             commands.put( "LOWER", new EncodeFilter() );
             commands.put( "DHEX", new HexFormatFilter() );
             commands.put( "EVAL", new EvalCommand() );
-            commands.put( "MONTH", new MonthFilter() );
         }
 
         if ( parsedCache == null )

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 /**
  * The INTERNAL page: evaluates its conditions in order; all true leads to the next target, any
- * false one to the exit target.
+ * false one, or one that fails on its input, to the exit target.
  */
 final class ConditionStep extends Screen
 {
@@ -38,9 +38,17 @@ final class ConditionStep extends Screen
     String getDisplayText()
     {
         Enumeration e = conditions.elements();
-        while ( e.hasMoreElements() )
-            if ( !( (Condition)e.nextElement() ).evaluate( context ) )
-                return getExitTarget();
+        try
+        {
+            while ( e.hasMoreElements() )
+                if ( !( (Condition)e.nextElement() ).evaluate( context ) )
+                    return getExitTarget();
+        }
+        catch ( RuntimeException ex )
+        {
+            // a value the condition cannot read counts as false
+            return getExitTarget();
+        }
         return getNextTarget();
     }
 }

@@ -14,9 +14,12 @@ public final class ItemList {
     }
 
     /**
-     * Returns the text in column col of row row, or null if the cell is empty.
+     * Returns the text in column col of row row, or null if the cell is empty or the row was
+     * removed since the table was laid out (menus are refilled while the host paints).
      */
     public final String cellAt(int col, int row) {
-        return ((StringList) entries.elementAt(row)).items[col];
+        synchronized (entries) {
+            return row < entries.size() ? ((StringList) entries.elementAt(row)).items[col] : null;
+        }
     }
 }

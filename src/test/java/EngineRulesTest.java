@@ -45,7 +45,7 @@ public class EngineRulesTest extends MidletRunner {
         assertEquals("{A} {A", e.expand("{!A} {A"));
         assertEquals("{A}|alpha", e.expand("{B}|{B,EVAL}"));
         assertEquals("Q X|", e.expand("{# 'q x' }|{A,NOSUCH:1}"));
-        assertEquals("pha|a|0D|???|Mar", e.expand("{A,SUBSTR:-3}|{A,SUBSTR}|{N,DHEX:2}|{N,MONTH}|{N,SUBSTR:1,MONTH}"));
+        assertEquals("pha|a|0D", e.expand("{A,SUBSTR:-3}|{A,SUBSTR}|{N,DHEX:2}"));
         e.setValue("{A}2", "x");
         assertEquals("x", e.getValue("alpha2"));
         e.removeValue("alpha2");

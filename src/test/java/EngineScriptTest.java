@@ -45,7 +45,7 @@ public class EngineScriptTest extends MidletRunner {
 
     @After
     public void clean() throws Exception {
-        String[] names = {"$USER", "GREETING", ".CITY", "PERSON", "CARDNO", "NUM", "TPL", "MONTHNO", "WHO",
+        String[] names = {"$USER", "GREETING", ".CITY", "PERSON", "CARDNO", "NUM", "TPL", "WHO",
             "CARDS", "PIN1", "TRYPIN", "CARD", "ERR_STEP", "ERR_EXIT", "ERR_NEXT", "URL", "USER", "PLID",
             "PINSET", "SUM", "CUR", "MACRAN", "FLOW", "FLOWMSG", "WCITY", "WSTREET"};
         for (int i = 0; i < names.length; i++)
@@ -63,7 +63,7 @@ public class EngineScriptTest extends MidletRunner {
         type("Ann", "Save");
         String s = text();
         assertTrue(s, s.startsWith("Hello Ann (Ann) from Riga. Platform MicroEmulator"));
-        assertTrue(s, s.contains(", library 0.9.13, version ") && s.endsWith(", serial 5741593400000001"));
+        assertTrue(s, s.contains(", library 0.9.13, version 1.0, serial ") && s.endsWith(", serial 5741593400000001"));
         press("Done");
         assertEquals("Ann", new MidletEngine(midlet).getValue("$USER"));
     }
@@ -73,7 +73,7 @@ public class EngineScriptTest extends MidletRunner {
         home();
         pick("Expressions");
         assertEquals("MS ANN LEE / ms ann lee / card ending 1234 / 255 is 00FF hex / Dear Ms Ann Lee / CONSTANT"
-            + " / month Mar / {braces} / {PERSON} stays", text());
+            + " / {braces} / {PERSON} stays", text());
         assertSame(engine.getValue("PERSON"), engine.getValue("WHO"));
     }
 
@@ -117,9 +117,9 @@ public class EngineScriptTest extends MidletRunner {
         for (int i = 0; i < 200 && engine.getValue("ERR_STEP") == null; i++)
             Thread.sleep(50);
         assertEquals("HISTSEND HISTCLEAN HISTCLEAN", engine.expand("{ERR_STEP} {ERR_EXIT} {ERR_NEXT}"));
-        // The error page is shown right after (an UploadForm shown late may still cover it).
         for (int i = 0; i < 40 && !(current() instanceof ErrorAlert); i++)
             Thread.sleep(50);
+        assertTrue(current() instanceof ErrorAlert);
     }
 
     @Test

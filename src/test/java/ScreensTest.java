@@ -90,13 +90,6 @@ public class ScreensTest extends MidletRunner {
         return list;
     }
 
-    static NestedItem item(Object value, TlvMap properties) {
-        NestedItem item = new NestedItem(true);
-        item.value = value;
-        item.properties = properties;
-        return item;
-    }
-
     /** The cells of a table, joined by "," and "|". */
     static String cells(Screen2 table) {
         StringBuilder s = new StringBuilder();
@@ -110,16 +103,16 @@ public class ScreensTest extends MidletRunner {
     public void menuShowsItsItems() throws Exception {
         set("TXT", "Bob");
         ListForm menu = (ListForm) show("SCRMENU", ListForm.class);
-        assertEquals("Marked item|You typed Bob|From a list|An item with a label far too wide for one line of the phone",
+        assertEquals("You typed Bob|Marked item|From a list|An item with a label far too wide for one line of the phone",
                 labels(menu));
-        assertEquals("ok", menu.getItems().cellAt(0, 0));
+        assertEquals("ok", menu.getItems().cellAt(0, 1));
         assertEquals(1, menu.cursorRow);
         assertEquals(2, menu.lineCount);
         after("Back", ListForm.class);
         assertEquals("Screens", menu.title);
         assertEquals(1, menu.lineCount);
 
-        set("SCRLIST", list(item("SCRPICKED", map("ICON", "ok")), item("SCRMENU", map())));
+        show("SCRDATA", ListForm.class);
         show("SCRITEMS", ListForm.class);
         assertEquals("SCRPICKED|SCRMENU", labels(menu));
         assertEquals("ok", menu.getItems().cellAt(0, 0));
@@ -236,38 +229,37 @@ public class ScreensTest extends MidletRunner {
         show("SCRCOLOUR", MenuListScreen.class);
         assertEquals(1, list.cursorRow);
 
-        NestedItem first = item("A1", map("SHOW", "First", ".set", map("COLOUR", "X1")));
-        set("SCRLIST", list(first, item("A2", map("SHOW", "Second"))));
-        show("SCRPICK", MenuListScreen.class);
-        select("First");
-        assertSame(first, value("PICK"));
-        assertEquals("X1", value("COLOUR"));
-
         assertEquals("There are no records", ((Alert) show("SCRRECORDS", ErrorAlert.class)).getString());
-        set("SCRMAP", map("Home", map("CITY", "Riga"), "Work", map("CITY", "Tallinn")));
+        show("SCRDATA", ListForm.class);
+        show("SCRPICK", MenuListScreen.class);
+        assertEquals("SCRPICKED|SCRMENU", labels(list));
+        select("SCRMENU");
+        assertEquals("SCRMENU G", value("PICK") + " " + value("COLOUR"));
+
         show("SCRRECORDS", MenuListScreen.class);
-        select("Home");
-        assertEquals("Home Riga", value("RECKEY") + " " + value("CITY"));
+        select("Work");
+        assertEquals("Colour Green (G), item SCRMENU, record Work in Tallinn", ((Alert) settle(ErrorAlert.class)).getString());
         show("SCRRECDEL", MenuListScreen.class);
         select("Work");
-        assertEquals("[Home]", ((TlvMap) value("SCRMAP")).table.keySet().toString());
+        show("SCRRECORDS", MenuListScreen.class);
+        assertEquals(2, list.getItems().entries.size());
+        assertFalse(labels(list).contains("Work"));
     }
 
     @Test
     public void tablesCopyTheSelectedRow() throws Exception {
         assertEquals("There are no rows", ((Alert) show("SCRTABLE", ErrorAlert.class)).getString());
-        set("SCRROWS", list(map("NAME", "Rent", "AMT", "500.00", "ICON", "ok", "OK", "true", "NOTE", "Flat"),
-                map("NAME", "Power", "AMT", "42.10", "OK", "false")));
-        set("SCRXROWS", list(map("NOTE", "x"), map("NOTE", "Electricity")));
+        show("SCRDATA", ListForm.class);
         ScreenFactory table = (ScreenFactory) show("SCRTABLE", ScreenFactory.class);
-        assertEquals(",Name,Amount,Paid,Note|ok,Rent,500.00,true,Flat|,Power,42.10,false,Electricity", cells(table));
+        assertEquals(",Name,Amount,Paid,Note|ok,Rent,500.00,true,Flat|,Power,42.10,false,Electricity|,Phone,9.99,false,"
+            + "The phone bill for the whole of last month, with roaming", cells(table));
         assertTrue(table.columnAt(0).icon && table.columnAt(4).footer && table.hGrid && table.rowSelect);
         table.cursorRow = 2;
         assertEquals("Row 1: Power 42.10, picked ", text("Ok"));
         assertEquals(2, ((ScreenFactory) show("SCRTABLE", ScreenFactory.class)).cursorRow);
 
         table = (ScreenFactory) show("SCRCELLS", ScreenFactory.class);
-        assertEquals("Rent,500.00,Flat|Power,42.10,", cells(table));
+        assertEquals("Rent,500.00,Flat|Power,42.10,|Phone,9.99,The phone bill for the whole of last month, with roaming", cells(table));
         assertEquals(1, table.cursorRow);
         assertFalse(table.rowSelect || table.hGrid);
         table.cursorRow = 0;
@@ -286,8 +278,8 @@ public class ScreensTest extends MidletRunner {
     public void accountTableSetsTheCardAndGridShowsAReceipt() throws Exception {
         Object pan = value("PAN");
         try {
-            set("ACL", list(map("PAN", "4000001234567899", "CURR", "USD"), map("PAN", "5500005555555559", "CURR", "EUR")));
-            set("BAL", list(map("BALANCE", "100.00"), map("BALANCE", "250.50")));
+            set("ACL", list(map("PAN", "4000001234567899", "CUR", "USD"), map("PAN", "5500005555555559", "CUR", "EUR")));
+            set("BAL", list(map("BAL", "100.00"), map("BAL", "250.50")));
             ScreenFactory table = (ScreenFactory) show("SCRACCOUNTS", ScreenFactory.class);
             assertEquals("Card,Balance,Cur|4000001234567899,100.00,USD|5500005555555559,250.50,EUR", cells(table));
             table.cursorRow = 2;

@@ -170,7 +170,8 @@ public class SecurityTest extends MidletRunner {
     @Test
     public void activationCodeStoresANewKeyForThePin() throws Exception {
         for (String code : new String[] {"000002,00112233445566778899AABBCCDDEEFF,5678",
-                "00000002,00112233445566778899AABBCCDDEE,5678", "00000002,00112233445566778899AABBCCDDEEFF,567"}) {
+                "00000002,00112233445566778899AABBCCDDEE,5678", "00000002,00112233445566778899AABBCCDDEEFF,567",
+                "123,00,2468"}) {
             show("ACTENTRY");
             enter(code);
             assertEquals("Activation: The activation code is refused", alert());
