@@ -254,7 +254,7 @@ public final class BankServer
         return out.toByteArray();
     }
 
-    private static byte[] readAll( InputStream in ) throws java.io.IOException
+    static byte[] readAll( InputStream in ) throws java.io.IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];

@@ -4,8 +4,8 @@
 final class IdleTimerThread extends Thread {
 
     private int interval = 0;
-    boolean restartRequested = false;
-    boolean stopped = false;
+    volatile boolean restartRequested = false;
+    volatile boolean stopped = false;
 
     public IdleTimerThread(int interval) {
         this.interval = interval;

@@ -1,3 +1,4 @@
+import java.security.SecureRandom;
 import java.util.Random;
 
 final class PersoStep extends SubmitStep {
@@ -59,8 +60,7 @@ final class PersoStep extends SubmitStep {
                 sha1[i] = (byte)time;
                 time >>>= 8;
             }
-            Random random = new Random();
-            random.setSeed(System.currentTimeMillis());
+            Random random = new SecureRandom();
             int fakepos = 0;
             for (long r = System.currentTimeMillis() % 138; fakepos < r; fakepos++) {
                 random.nextInt();
@@ -81,7 +81,6 @@ final class PersoStep extends SubmitStep {
             destination.appendByte((byte)0);
             destination.appendByte((byte)2);
             int paddingSize = Sha1.tableA.length - 3 - 16 - 2 - ticketBytes.length - pinBytes.length;
-            random.setSeed(System.currentTimeMillis());
             for (pos = 0; pos < paddingSize; pos++) {
                 byte paddingByte;
                 if ((paddingByte = (byte)(random.nextInt() % 256)) == 0) {

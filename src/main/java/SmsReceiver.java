@@ -9,8 +9,6 @@ final class SmsReceiver implements Runnable, MessageListener {
 
 	MessageConnection connection;
 
-	private Message lastMessage;
-
 	public SmsReceiver() {
 	}
 
@@ -22,7 +20,7 @@ final class SmsReceiver implements Runnable, MessageListener {
 	public final void run() {
 		String sms;
 		try {
-			lastMessage = connection.receive();
+			Message lastMessage = connection.receive();
 			if (lastMessage != null) {
 				if (lastMessage instanceof TextMessage) {
 					TextMessage msg = (TextMessage) lastMessage;

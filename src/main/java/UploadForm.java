@@ -145,21 +145,16 @@ public final class UploadForm extends Form implements Runnable,
 				byte[] tmp = new byte[1];
 				responseBytes = new byte[0];
 
-				byte a, b, c;
-				a = b = c = 0;
-
-				// read until four -1 bytes in a row
+				// read until the end of the stream
 				while (inputStream != null) {
 
-					tmp[0] = (byte) inputStream.read();
+					int ch = inputStream.read();
 
-					if ((tmp[0] == -1) && a == -1 && b == -1 && c == -1) {
+					if (ch == -1) {
 						break;
 					}
 
-					a = b;
-					b = c;
-					c = tmp[0];
+					tmp[0] = (byte) ch;
 
 					byte[] newar = new byte[responseBytes.length + 1];
 					System.arraycopy(responseBytes, 0, newar, 0,
@@ -176,6 +171,9 @@ public final class UploadForm extends Form implements Runnable,
 						&& inputStream != null) {
 					bytesRead = inputStream.read(responseBytes, readCount,
 							responseLength - readCount);
+					if (bytesRead == -1) {
+						throw new IOException("Reply cut short");
+					}
 					readCount += bytesRead;
 
 					int p = 100 * readCount / responseLength;

@@ -159,8 +159,12 @@ public class WAY4Mobile extends MIDlet {
         int sz = in.available();
         byte[] buf = new byte[sz];
         int off = 0;
-        while (off < sz) {
-          off += in.read(buf, off, sz - off);
+        try {
+          while (off < sz) {
+            off += in.read(buf, off, sz - off);
+          }
+        } finally {
+          in.close();
         }
         String params = new String(buf);
         params = new StringBuffer().append(params).append("\r\n").toString();

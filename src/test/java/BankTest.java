@@ -97,6 +97,31 @@ public class BankTest extends MidletRunner {
     }
 
     @Test
+    public void aReplyWithoutALengthIsReadToItsEnd() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        chunked.createContext("/bank", x -> {
+            try {
+                byte[] reply = bank.reply(BankServer.readAll(x.getRequestBody()));
+                x.sendResponseHeaders(200, 0);
+                x.getResponseBody().write(reply);
+            } catch (Exception ex) {
+                throw new java.io.IOException(ex);
+            }
+            x.close();
+        });
+        chunked.start();
+        try {
+            midlet.settings.setValue("URL", "http://localhost:" + chunked.getAddress().getPort() + "/bank");
+            open("BANK", ListForm.class);
+            select("Accounts");
+            Screen2 table = (Screen2) waitFor(ScreenFactory.class, "Accounts");
+            assertEquals("Visa Classic:1500.00EUR|MasterCard Gold:250.00USD|Maestro:40.00EUR|", rows(table));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
     public void paymentLowersTheChosenCardsBalance() throws Exception {
         open("BANK", ListForm.class);
         select("Pay");
