@@ -1,5 +1,5 @@
 final class AlwaysCondition implements Matcher {
     public final boolean matches(MidletEngine engine) {
-        return false;
+        return true;
     }
 };

@@ -14,7 +14,7 @@ public final class GotoLabel implements Encodable {
             if (target == null) return "";
             return "0 (" + target.text + ")";
         } else
-            return label + " (" + target.text + ")";
+            return target == null ? label : label + " (" + target.text + ")";
     }
 
     public final void encode(LtvStream out) {

@@ -64,7 +64,7 @@ final class ItemList2 implements Encodable
     {
         try
         {
-            return items.elementAt( index );
+            return items != null ? items.elementAt( index ) : null;
         }
         catch ( ArrayIndexOutOfBoundsException ex )
         {

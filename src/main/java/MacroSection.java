@@ -20,7 +20,7 @@ final class MacroSection extends BoundedText {
 
 	// Return the macro, recording this section in the history
 	public final String getText() {
-		if (context.history.capacity() > 64) {
+		if (context.history.size() > 64) {
 			// Do not let this run forever
 			return exitTarget;
 		}

@@ -23,7 +23,6 @@ final class NestedItem extends DisplayItem implements Encodable {
 			if (array == null || array.length <= 0) {
 				throw new Exception("Invalid BinItem value");
 			}
-			this.nested = false;
 			new StringBuffer().append("BinItem Len: ").append(length);
 			final CompactInt compactInt;
 			final int valueLength = (compactInt = new CompactInt()).decode(array, offset);

@@ -62,7 +62,7 @@ final class SourceSection extends BoundedText {
 	}
 
 	public final String getText() {
-		if (context.history.capacity() > 64) {
+		if (context.history.size() > 64) {
 			// Do not let this run forever
 			return exitTarget;
 		}

@@ -44,7 +44,7 @@ final class SubstrCommand extends StringFilter
         {
             int count = length;
             if ( count < 0 )
-                count = textLen + count;
+                count = textLen + count - begin;
             // Bounds are not clamped; a start or length outside the text throws.
             return text.substring( begin, begin + count );
         }

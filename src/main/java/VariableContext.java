@@ -8,7 +8,7 @@ final class VariableContext extends MidletEngine {
 	// Resolve for the parent or the provided variables
 	public final String getString(String key) {
 		if (variables2 == null) {
-			return null;
+			return super.getString(key);
 		} 
 		Object val = variables2.getObject(key);
 		if (val != null) {

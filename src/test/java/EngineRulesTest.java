@@ -45,7 +45,7 @@ public class EngineRulesTest extends MidletRunner {
         assertEquals("{A} {A", e.expand("{!A} {A"));
         assertEquals("{A}|alpha", e.expand("{B}|{B,EVAL}"));
         assertEquals("Q X|", e.expand("{# 'q x' }|{A,NOSUCH:1}"));
-        assertEquals("pha|a|0D", e.expand("{A,SUBSTR:-3}|{A,SUBSTR}|{N,DHEX:2}"));
+        assertEquals("pha|a|0D|lph", e.expand("{A,SUBSTR:-3}|{A,SUBSTR}|{N,DHEX:2}|{A,SUBSTR:1:-1}"));
         e.setValue("{A}2", "x");
         assertEquals("x", e.getValue("alpha2"));
         e.removeValue("alpha2");
@@ -76,7 +76,7 @@ public class EngineRulesTest extends MidletRunner {
         assertEquals(2, ((ItemList2) e.getValue("OUT")).size());
         assertTrue(holds("filter", "L,OUT,{K}!=A,{P}=={Q}"));
         assertSame(b, ((ItemList2) e.getValue("OUT")).get(0));
-        assertTrue(holds("filter", "L,OUT,ON"));
+        assertTrue(holds("filter", "L,OUT,,ON"));
         assertSame(a, ((ItemList2) e.getValue("OUT")).get(0));
         assertFalse(holds("luhn", "1", "set", "Z:1"));
         assertNull(e.getValue("Z"));
@@ -100,6 +100,9 @@ public class EngineRulesTest extends MidletRunner {
         e.setValue("XPAGE", StepFlow.createStep(e, new ItemList2().add("ALERT").add("text").add("kept")));
         assertEquals("kept", ((AlertStep) e.findPage("xpage")).getText());
         BoundedText macro = (BoundedText) e.lookupScreen("MAC");
+        for (int i = 0; i < 65; i++)
+            e.history.addElement("DEEP");
+        e.history.removeAllElements();
         macro.getText();
         assertEquals("SECTIONS", name(e.findPage("-")));
         MidletEngine empty = new MidletEngine(e);
