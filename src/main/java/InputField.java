@@ -222,13 +222,12 @@ public final class InputField extends ImapAccount
                                               if(modeText.indexOf("BOOL") >= 0)
                                                 mode = 105;
 
-                        // The PASSWORD and SENSITIVE flags are ORed into the high bits, so a
-                        // flagged field's mode no longer equals the plain values compared with
-                        // elsewhere, for example 105.
-                        if(modeText.indexOf("PASSWORD") >= 0)
+                        // The PASSWORD and SENSITIVE flags are ORed into the high bits of the text
+                        // modes; the date and boolean modes (100 and up) take neither.
+                        if((mode < 100) && (modeText.indexOf("PASSWORD") >= 0))
                           mode |= 0x10000;
 
-                        if(modeText.indexOf("SENSITIVE") >= 0)
+                        if((mode < 100) && (modeText.indexOf("SENSITIVE") >= 0))
                           mode |= 0x40000;
                       }
 

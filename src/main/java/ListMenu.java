@@ -105,8 +105,9 @@ public class ListMenu extends ImapAccount {
 		if (super.setObjectAttribute(name, val)) {
 			return true;
 		} 
-		if (name.equals("ITEMS")) {
+		if (StringUtil.normalize(name).equals("ITEMS")) {
 			itemsSource = val;
+			return true;
 		}
 		return false;
 	}

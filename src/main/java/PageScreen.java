@@ -72,8 +72,8 @@ extends Form implements CommandListener
 	/**
 	 * Accepts a relative offset or an absolute stamp. The relative form is a sign, a count and a
 	 * unit letter D, M or Y, so "-3M" means three months before now. The absolute form is
-	 * yyyyMMdd, followed by HHmmss when containTime is set. Null input returns null, and malformed
-	 * digits throw NumberFormatException.
+	 * yyyyMMdd, followed by HHmmss when containTime is set; without it the result is at midnight.
+	 * Null input returns null, and malformed digits throw NumberFormatException.
 	 */
 	private static Calendar parseDate(String dateStr, boolean containTime) {
 		
@@ -150,13 +150,19 @@ extends Form implements CommandListener
 			newDate.set(Calendar.YEAR, Integer.parseInt(dateStr.substring(0, 4)));
 			newDate.set(Calendar.MONTH, Integer.parseInt(dateStr.substring(4, 6)) - 1);
 			newDate.set(Calendar.DATE, Integer.parseInt(dateStr.substring(6, 8)));
-			// Characters 8 to 13 are HHmmss. Without them, the hour, minute and second keep the
-			// current time of day.
+			// Characters 8 to 13 are HHmmss.
 			if (containTime) {
 			    newDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dateStr.substring(8, 10)));
 			    newDate.set(Calendar.MINUTE, Integer.parseInt(dateStr.substring(10, 12)));
                 newDate.set(Calendar.SECOND, Integer.parseInt(dateStr.substring(12, 14)));
 			}
+		}
+		// Without a time, the bound is the start of its day
+		if (!containTime) {
+		    newDate.set(Calendar.HOUR_OF_DAY, 0);
+		    newDate.set(Calendar.MINUTE, 0);
+		    newDate.set(Calendar.SECOND, 0);
+		    newDate.set(Calendar.MILLISECOND, 0);
 		}
 		return newDate;
 	}
@@ -413,7 +419,10 @@ extends Form implements CommandListener
                 }
                 Calendar date = Calendar.getInstance();
                 date.setTime(dateField.getDate());
-                // Bounds include the time of day only in mode 104.
+                // Bounds include the time of day only in mode 104; otherwise the day is compared.
+                if (dateDef.mode != 104) {
+                    date = parseDate(formatDate(date.getTime().getTime()), false);
+                }
                 Calendar dateMin = parseDate(dateDef.getMinValue(), dateDef.mode == 104);
                 if (dateMin != null && dateMin.after(date)) {
                     WAY4Mobile.showAlertOn(dateDef.getVars().resolve("min_alert_title"), dateDef.getVars().resolve("min_alert"), this, dateDef.getVars().resolve("min_alert_ok"));

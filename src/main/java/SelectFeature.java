@@ -42,9 +42,11 @@ public class SelectFeature extends ListMenu {
     public final Vector getItems() {
         Vector v = super.getItems();
         // With KEEP set, the index follows the remembered value, so the earlier choice stays
-        // selected after the list is rebuilt; with duplicates the last match wins.
+        // selected after the list is rebuilt; with duplicates the last match wins, and with none
+        // the position is found again.
         if (keepValue && selectedValue != null) {
             int sz = v.size();
+            selectedIndex = -1;
             for (int i = 0; i < sz; i++)
                 // Hledej posledni vyskyt selectedValue
                 if (selectedValue.equals(((MenuItem) v.elementAt(i)).value))

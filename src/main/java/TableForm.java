@@ -110,7 +110,7 @@ class TableForm extends BaseTableForm {
                     for (int i = 0; i < size; i++) {
                         Object obj = context.getValue(
                                 (String)sourceFields.elementAt(i));
-                        if (obj == null) {
+                        if (!(obj instanceof ItemList2)) {
                             continue;
                         }
                         TlvMap map = (TlvMap)((ItemList2)obj).get(
@@ -271,9 +271,13 @@ class TableForm extends BaseTableForm {
             String value = context.expand(
                     rowIndexSubfield);
             for (int i = 0; i < fields; i++) {
+                if (data[i] == null) {
+                    continue;
+                }
                 int rows = data[i].size();
                 for (int lup2 = 0; lup2 < rows; lup2++) {
-                    String text = ((TlvMap)(data[i].get(lup2))).getString(
+                    TlvMap map = (TlvMap)data[i].get(lup2);
+                    String text = map == null ? null : map.getString(
                             rowIndexField);
                     if ((text != null) && text.equals(value)) {
                         defaultRow = lup2;

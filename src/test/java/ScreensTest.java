@@ -161,9 +161,12 @@ public class ScreensTest extends MidletRunner {
         field.setDate(new Date(now + 400 * day));
         assertEquals("Too late", after("Ok", MessageAlert.class).getTitle());
         after("Ok", PageScreen.class);
-        field.setDate(new Date(now - 10 * day));
+        Calendar min = Calendar.getInstance();
+        min.set(Calendar.MONTH, min.get(Calendar.MONTH) - 3);
+        min.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DATE), 0, 0, 0);
+        field.setDate(min.getTime());
         text("Ok");
-        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date(now - 10 * day)), value("DAY").toString());
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(min.getTime()), value("DAY").toString());
 
         Calendar stamp = Calendar.getInstance();
         stamp.set(2019, 11, 31, 14, 30, 15);
@@ -235,6 +238,13 @@ public class ScreensTest extends MidletRunner {
         assertEquals("SCRPICKED|SCRMENU", labels(list));
         select("SCRMENU");
         assertEquals("SCRMENU G", value("PICK") + " " + value("COLOUR"));
+        SelectFeature kept = (SelectFeature) StepFlow.createStep(midlet.settings, list("LIST", "keep", "Y", "items", "SCRLIST"));
+        kept.loadFrom((MenuItem) kept.getItems().elementAt(1));
+        kept.getItems();
+        assertEquals(1, kept.getPosition());
+        set("SCRLIST", list(((ItemList2) value("SCRLIST")).get(0)));
+        kept.getItems();
+        assertEquals(0, kept.getPosition());
 
         show("SCRRECORDS", MenuListScreen.class);
         select("Work");
@@ -257,6 +267,9 @@ public class ScreensTest extends MidletRunner {
         table.cursorRow = 2;
         assertEquals("Row 1: Power 42.10, picked ", text("Ok"));
         assertEquals(2, ((ScreenFactory) show("SCRTABLE", ScreenFactory.class)).cursorRow);
+        midlet.settings.removeValue("SCRXROWS");
+        set("CHOSEN", "Gas");
+        assertTrue(cells((ScreenFactory) show("SCRTABLE", ScreenFactory.class)).contains("|,Power,42.10,false,|"));
 
         table = (ScreenFactory) show("SCRCELLS", ScreenFactory.class);
         assertEquals("Rent,500.00,Flat|Power,42.10,|Phone,9.99,The phone bill for the whole of last month, with roaming", cells(table));
