@@ -78,7 +78,7 @@ public class ListMenu extends ImapAccount {
 		if (position != null) {
 			String posVal = context.expand(position);
 			if (posVal != null) {
-				return Integer.parseInt(posVal);
+				return StringUtil.parseInt(posVal, 0, 0);
 			}
 		}
 		return 0;

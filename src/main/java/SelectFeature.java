@@ -102,11 +102,10 @@ public class SelectFeature extends ListMenu {
         if (position != null) {
             // get literal value of specified property
             String pos;
-            // An unresolved position selects the first item; a non-numeric value throws
-            // NumberFormatException.
+            // An unresolved or non-numeric position selects the first item.
             if ((pos = context.expand(position)) == null) return 0;
             else
-				return Integer.parseInt(pos);
+				return StringUtil.parseInt(pos, 0, 0);
         } else {
             if (items == null || items.isEmpty()) return 0;
             int sz = items.size();
