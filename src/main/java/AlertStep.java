@@ -3,7 +3,7 @@
  */
 class AlertStep extends Screen
 {
-    String message, body, timeoutRef;
+    String title, body, timeoutRef;
     int alertType;
 
     AlertStep()
@@ -22,7 +22,7 @@ class AlertStep extends Screen
             return true;
         String name = StringUtil.normalize( key );
         if ( name.equals( "TITLE" ) )
-            message = value;
+            title = value;
         else if ( name.equals( "TEXT" ) )
             body = value;
         else if ( name.equals( "TIMEOUT" ) )

@@ -15,9 +15,9 @@ public final class AmountForm extends ImapAccount {
     private String valueField;
     private String valueSecondary;
 
-    private String emptyText;
-    private String wrongText;
-    private String prepText;
+    private String emptyTarget;
+    private String wrongTarget;
+    private String prepTarget;
     private String currencyName;
     private String amountField;
 
@@ -30,14 +30,14 @@ public final class AmountForm extends ImapAccount {
 
     final String getNextTarget() {
         if (wrongFlag) {
-            return (wrongText != null)?
-                    wrongText:
-                    MidletEngine.getMainName();
+            return (wrongTarget != null)?
+                    wrongTarget:
+                    MidletEngine.getCurrentPageName();
 
         } else if (emptyFlag) {
-            return (emptyText != null)?
-                    emptyText:
-                    MidletEngine.getMainName();
+            return (emptyTarget != null)?
+                    emptyTarget:
+                    MidletEngine.getCurrentPageName();
 
         } else {
             if (amountField != null) {
@@ -194,15 +194,15 @@ public final class AmountForm extends ImapAccount {
             amountField = value;
 
         } else if (param.equals("EMPTY")) {
-            emptyText = StringUtil.normalize(
+            emptyTarget = StringUtil.normalize(
                     value);
 
         } else if (param.equals("WRONG")) {
-            wrongText = StringUtil.normalize(
+            wrongTarget = StringUtil.normalize(
                     value);
 
         } else if (param.equals("PREP")) {
-            prepText = StringUtil.normalize(
+            prepTarget = StringUtil.normalize(
                     value);
 
         } else if (param.equals("CURRTEXT")) {
@@ -233,15 +233,15 @@ public final class AmountForm extends ImapAccount {
     final String getDisplayText() {
         String prev;
 
-        if (prepText != null) {
-            prev = prepText;
-            prepText = null;
+        if (prepTarget != null) {
+            prev = prepTarget;
+            prepTarget = null;
 
             context.addHistory(
-                    (Object) MidletEngine.getMainName());
+                    (Object) MidletEngine.getCurrentPageName());
 
             context.findPage(prev);
-            prepText = prev;
+            prepTarget = prev;
         }
         return super.getDisplayText();
     }

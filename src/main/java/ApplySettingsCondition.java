@@ -40,7 +40,7 @@ final class ApplySettingsCondition extends Condition {
 		if (cnt > 3) {
 			// Hex value
 			part = (String)opts.elementAt(3);
-			engine.documentModel.update(StringUtil.hexToBytes(part), null, null);
+			engine.licenseManager.update(StringUtil.hexToBytes(part), null, null);
 		}
 		return true;
 	}

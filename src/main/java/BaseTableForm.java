@@ -37,7 +37,7 @@ public abstract class BaseTableForm extends ImapAccount {
         if (dirty || readOnly) {
             return super.getNextTarget();
         } else {
-            return MidletEngine.getMainName();
+            return MidletEngine.getCurrentPageName();
         }
     }
 

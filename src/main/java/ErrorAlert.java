@@ -10,7 +10,7 @@ final class ErrorAlert extends Alert implements CommandListener {
 
 	ErrorAlert(AlertStep step) {
 
-		super(step.context.expand(step.message));
+		super(step.context.expand(step.title));
 
 		this.step = step;
 		switch (step.alertType) {

@@ -57,7 +57,7 @@ final class FilterItem extends Condition {
 			while (elements.hasMoreElements()) {
 				Object nextElement;
 				if ((nextElement = elements.nextElement()) instanceof TlvMap) {
-					variableContext.variables2 = (TlvMap) nextElement;
+					variableContext.rowVariables = (TlvMap) nextElement;
 					boolean b = true;
 					final Enumeration elements2 = this.conditions.elements();
 					while (elements2.hasMoreElements()) {

@@ -94,7 +94,7 @@ public class ImapAccount extends ToolbarItem {
 				registry.clear();
 				currentNode = null;
 			case 'Y':
-				registry.register(MidletEngine.getMainName(), this);
+				registry.register(MidletEngine.getCurrentPageName(), this);
 				break;
 			case 'C':
 				registry.clear();
@@ -104,7 +104,7 @@ public class ImapAccount extends ToolbarItem {
 				MenuItem node;
 				Screen page;
 				int pagecount = 0;
-				String sign = MidletEngine.getMainName();
+				String sign = MidletEngine.getCurrentPageName();
 				context.addHistory(new ResetAction());
 				while ((sign != null)) {
 					if ((page = context.lookupScreen(sign)) == null) {

@@ -55,7 +55,7 @@ final class KeyExchange extends Condition
 
       // build the serial number from the stored prefix and r1 and save it
 
-      lca = context.documentModel;
+      lca = context.licenseManager;
       if (r1 != null && r1.length == 4 && lca.snSuffix != null &&
          lca.snSuffix.length == 4)
       {
@@ -74,7 +74,7 @@ final class KeyExchange extends Condition
       // a random value
 
       abc = new byte[24];
-      System.arraycopy(context.documentModel.serialNumber, 0, 
+      System.arraycopy(context.licenseManager.serialNumber, 0, 
          abc, 0, 8);
       StringUtil.putLong(ts, abc, 8);
       random = new Random();
@@ -82,7 +82,7 @@ final class KeyExchange extends Condition
       StringUtil.putLong(random.nextLong(), abc, 16);
       Sha1.sha1Digest(abc, 0, 24, abc, 0);
       System.arraycopy(abc, 0, abc, 20, 4);
-      context.documentModel.abcKey = abc;
+      context.licenseManager.abcKey = abc;
 
       // a 14-byte key is spread over 16 bytes: 7 key bits per byte and
       // a random low bit
@@ -115,7 +115,7 @@ final class KeyExchange extends Condition
          if (context.loader != null)
             context.loader.close();
          context.loader = new ScriptLoader(
-            context.documentModel, cname, r2);
+            context.licenseManager, cname, r2);
          return true;
       }
       catch (SessionError error)

@@ -5,7 +5,7 @@ final class MenuAction extends Action {
         byte[] packed = menu.toBytes();
         try {
            StepFlow stepSet = new StepFlow(engine, menu);
-           engine.documentModel.writeStoreRecord("M", packed);
+           engine.licenseManager.writeStoreRecord("M", packed);
            engine.setScreenRegistry(stepSet);
            this.target = "MAIN";
            return true;

@@ -12,7 +12,7 @@ public class MidletEngine
   Hashtable variables;
   VariableScope dataStore;
   ScriptLoader loader;
-  public LicenseManager documentModel;
+  public LicenseManager licenseManager;
   private TlvMap card;
   ListSection content;
   private NodeRegistry navigator;
@@ -41,7 +41,7 @@ public class MidletEngine
 
     try
     {
-      documentModel = new LicenseManager(this);
+      licenseManager = new LicenseManager(this);
     }
       
     catch(Exception e)
@@ -61,7 +61,7 @@ public class MidletEngine
     this.systemProps = c.systemProps;
     this.dataStore = c.dataStore;
     this.content = c.content;
-    this.documentModel = c.documentModel;
+    this.licenseManager = c.licenseManager;
     this.card = c.card;
     this.history = c.history;
     this.midlet = c.midlet;
@@ -191,7 +191,7 @@ public class MidletEngine
     return page;
   }
 
-  static String getMainName()
+  static String getCurrentPageName()
   {
     return(StepFlow.currentStepName);
   }
@@ -203,16 +203,16 @@ public class MidletEngine
 
   public final Screen enterWakeup()
   {
-    // Wakeup needs both a loaded script and a WAKEUP screen. The pushed list WAKEUP, current main
+    // Wakeup needs both a loaded script and a WAKEUP screen. The pushed list WAKEUP, current page
     // name, INIT lets history navigation go on from there after the wakeup page.
     if((this.loader != null)&&(hasScreen("WAKEUP")))
     {
-      String mainName = getMainName();
+      String currentPageName = getCurrentPageName();
       Screen page=findPage("WAKEUP");
 			
       Vector v = new Vector();
       v.addElement("WAKEUP");
-      v.addElement(mainName);
+      v.addElement(currentPageName);
       v.addElement("INIT");
 
       history.addElement(v);
@@ -317,7 +317,7 @@ public class MidletEngine
         return(resolveCaret(p));
 
       case '$':// "$" variables, System options ("persistent stored")
-        return(documentModel.getValue(p));
+        return(licenseManager.getValue(p));
 
       case '{':
         return(expand(p));
@@ -327,7 +327,7 @@ public class MidletEngine
 
     if(value == null)
     {
-      value = documentModel.getValue(p);
+      value = licenseManager.getValue(p);
 
       if(value == null)// Trying predefined
       {
@@ -344,7 +344,7 @@ public class MidletEngine
               value = "0.9.13";
               break;
             case 4:
-              value = new DeviceId(documentModel.serialNumber);
+              value = new DeviceId(licenseManager.serialNumber);
               break;
             case 3:
               // Reading the version.dat
@@ -410,7 +410,7 @@ public class MidletEngine
         break;
 
       case '$':
-        LicenseManager doc =that.documentModel;
+        LicenseManager doc =that.licenseManager;
         String name = n;
 
         if(name.charAt(0) == '$')
@@ -467,7 +467,7 @@ public class MidletEngine
         break;
 
       case '$':
-        LicenseManager doc =that.documentModel;
+        LicenseManager doc =that.licenseManager;
 
         String name = n;
 
@@ -510,7 +510,7 @@ public class MidletEngine
         break;
 
       case '$':
-        LicenseManager doc = that.documentModel;
+        LicenseManager doc = that.licenseManager;
         String name = n;
 
         if(name.charAt(0) == '$')
@@ -791,11 +791,11 @@ public class MidletEngine
   }
 
 
-  final boolean loadScript(String url)
+  final boolean openPinSession(String url)
   {
     try
     {
-      loader=new ScriptLoader(url, documentModel);
+      loader=new ScriptLoader(url, licenseManager);
       return(true);
     }
 
@@ -812,7 +812,7 @@ public class MidletEngine
   }
 
 
-  final boolean setFlag(boolean on)
+  final boolean setToolbarActive(boolean on)
   {
     boolean b=this.flag;
     this.flag=on;

@@ -14,7 +14,7 @@ final class NamedItem extends Condition implements Formatter {
 		navigator.clear();
 		engine.addHistory(this);
 		if (StringUtil.firstChar(this.name) == 'S') {
-			Screen screen = engine.lookupScreen(MidletEngine.getMainName());
+			Screen screen = engine.lookupScreen(MidletEngine.getCurrentPageName());
 			String nextTarget;
 			// register the chain of accounts that follows the main screen
 			while ((nextTarget = screen.getNextTarget()) != null

@@ -150,7 +150,7 @@ final class PersoStep extends SubmitStep {
         }
 
         if (keys != null) {
-            LicenseManager license = this.context.documentModel;
+            LicenseManager license = this.context.licenseManager;
             if (license.snSuffix != null) {
                 license.serialNumber = keys.macKey;
                 keys.macKey = null;

@@ -27,7 +27,7 @@ final class PinCheckCondition extends Condition {
 			return false;
 		} 
 		// Success:
-		if (engine.loadScript(pin)) {
+		if (engine.openPinSession(pin)) {
 			// Mark the PIN as set
 			engine.setValue("PINSET", "Y");
 			engine.removeValue(pinKey);

@@ -10,7 +10,7 @@ final class RecordMenu extends SelectFeature
 
     private String action;
     private String name;
-    private String emptyText;
+    private String emptyTarget;
     private TlvMap data;
 
     final boolean setAttribute( String key, String value )
@@ -22,7 +22,7 @@ final class RecordMenu extends SelectFeature
         else if ( temp.equals( "NAME" ) )
             name = value.toUpperCase();
         else if ( temp.equals( "EMPTY" ) )
-            emptyText = value.trim().toUpperCase();
+            emptyTarget = value.trim().toUpperCase();
         else
             return super.setAttribute( key, value );
 
@@ -82,7 +82,7 @@ final class RecordMenu extends SelectFeature
         // An empty menu returns the EMPTY text if one is set; otherwise it returns the exit
         // target.
         if ( items == null || items.size() <= 0 )
-            return emptyText == null ? exitTarget : emptyText;
+            return emptyTarget == null ? exitTarget : emptyTarget;
         else
             return null;
     }

@@ -150,7 +150,7 @@ public class Screen
 			{
 				// remember the step that raised the error
 
-				context.setValue("ERR_STEP", MidletEngine.getMainName());
+				context.setValue("ERR_STEP", MidletEngine.getCurrentPageName());
 
 				// expanded exit and next targets of this page
 

@@ -43,8 +43,8 @@ class SubmitStep extends Screen
     {
         TlvMap map = new TlvMap();
         map.put( "REQ", request );
-        if ( context.documentModel.serialNumber != null )
-            map.putBytes( "SN", context.documentModel.serialNumber );
+        if ( context.licenseManager.serialNumber != null )
+            map.putBytes( "SN", context.licenseManager.serialNumber );
         Enumeration e = fields.elements();
         while ( e.hasMoreElements() )
         {

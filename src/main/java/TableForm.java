@@ -22,7 +22,7 @@ class TableForm extends BaseTableForm {
 
     private String rowPosField; // Optional default row variable
 
-    private String emptyText;
+    private String emptyTarget;
 
     private String setIndexField;
     private String firstValue;
@@ -357,7 +357,7 @@ class TableForm extends BaseTableForm {
             setIndexField = value.toUpperCase();
 
         } else if (param.equals("EMPTY")) {
-            emptyText = value.trim().toUpperCase();
+            emptyTarget = value.trim().toUpperCase();
 
         } else if (param.equals("ROWPOS")) {
             rowPosField = value;
@@ -417,8 +417,8 @@ class TableForm extends BaseTableForm {
      */
     final String getDisplayText() {
         if (loadRows() == null) {
-            if (emptyText != null) {
-                return emptyText;
+            if (emptyTarget != null) {
+                return emptyTarget;
             }
             return exitTarget;
         }

@@ -10,10 +10,10 @@ public class ToolbarItem extends Screen {
 	String getDisplayText() {
 		switch (toolbarMode) {
 		case 'A':
-			context.setFlag(true);
+			context.setToolbarActive(true);
 			break;
 		case 'D':
-			context.setFlag(false);
+			context.setToolbarActive(false);
 			break;
 		}
 		return super.getDisplayText();

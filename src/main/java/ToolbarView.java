@@ -10,7 +10,7 @@ final class ToolbarView extends ListMenu
         if ( itemsSource == null )
             if ( items.isEmpty() );
 
-        context.setFlag( true );
+        context.setToolbarActive( true );
 
         // The toolbar flag is set only around the parent's rendering, then restored.
         skipProcessing = true;

@@ -8,13 +8,13 @@ final class UnlockAction extends Action {
 			// Syntax error
 			return false;
 		} 
-		LicenseManager docs = ctx.documentModel;
+		LicenseManager docs = ctx.licenseManager;
 		// Otherwise attempt to unlock with the given key information
 		if (docs.update(cek, ivc, fail)) {
 			// PIN unlocked
 			String extra = ctx.getString("PIN");
 			if (extra != null) {
-				ctx.loadScript(extra);
+				ctx.openPinSession(extra);
 				ctx.removeValue("PIN");
 			}
 		} 

@@ -82,7 +82,7 @@ public final class UploadForm extends Form implements Runnable,
 
 			String url = source.context.getString("URL");
 			if (url == null || url.length() <= 9) {
-				url = source.context.documentModel.url;
+				url = source.context.licenseManager.url;
 			}
 
 			connection = (HttpConnection) Connector.open(url,

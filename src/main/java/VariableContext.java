@@ -1,5 +1,5 @@
 final class VariableContext extends MidletEngine {
-	TlvMap variables2;
+	TlvMap rowVariables;
 
 	VariableContext(MidletEngine s) {
 		super(s);
@@ -7,10 +7,10 @@ final class VariableContext extends MidletEngine {
 
 	// Resolve for the parent or the provided variables
 	public final String getString(String key) {
-		if (variables2 == null) {
+		if (rowVariables == null) {
 			return super.getString(key);
 		} 
-		Object val = variables2.getObject(key);
+		Object val = rowVariables.getObject(key);
 		if (val != null) {
 			return val.toString();
 		}

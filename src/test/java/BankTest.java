@@ -62,7 +62,7 @@ public class BankTest extends MidletRunner {
      */
     static AlertStep alertPage(String title) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (midlet.currentPage instanceof AlertStep && title.equals(((AlertStep) midlet.currentPage).message)) {
+            if (midlet.currentPage instanceof AlertStep && title.equals(((AlertStep) midlet.currentPage).title)) {
                 return (AlertStep) midlet.currentPage;
             }
             Thread.sleep(50);
@@ -92,7 +92,7 @@ public class BankTest extends MidletRunner {
         select("Accounts");
         Screen2 table = (Screen2) waitFor(ScreenFactory.class, "Accounts");
         assertEquals("Visa Classic:1500.00EUR|MasterCard Gold:250.00USD|Maestro:40.00EUR|", rows(table));
-        assertEquals(3, ((ItemList2) midlet.settings.documentModel.store.getObject("ACL")).size());
+        assertEquals(3, ((ItemList2) midlet.settings.licenseManager.store.getObject("ACL")).size());
         assertEquals("4000001234567899", midlet.settings.getString("PAN"));
     }
 
@@ -150,7 +150,7 @@ public class BankTest extends MidletRunner {
         Field screens = MidletEngine.class.getDeclaredField("screens");
         screens.setAccessible(true);
         Object shipped = screens.get(midlet.settings);
-        String stored = midlet.settings.documentModel.storePrefix + "M";
+        String stored = midlet.settings.licenseManager.storePrefix + "M";
         try {
             open("BANK", ListForm.class);
             select("Menu update");
@@ -185,7 +185,7 @@ public class BankTest extends MidletRunner {
 
     @Test
     public void newKeysAreSavedAndOpenThePinSession() throws Exception {
-        LicenseManager license = midlet.settings.documentModel;
+        LicenseManager license = midlet.settings.licenseManager;
         byte[] emk = license.emkKey, abc = license.abcKey;
         String url = license.url;
         try {

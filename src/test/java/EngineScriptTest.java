@@ -128,7 +128,7 @@ public class EngineScriptTest extends MidletRunner {
         pick("Sections");
         engine.setValue(".CITY", "Riga");
         ScriptLoader open = engine.loader;
-        assertTrue(engine.loadScript("1234"));
+        assertTrue(engine.openPinSession("1234"));
         pick("New session");
         engine.resetLoader();
         engine.loader = open;
@@ -164,10 +164,10 @@ public class EngineScriptTest extends MidletRunner {
         assertEquals("The TEXT page led here", text());
         press("Ok");
         pick("Toolbar page");
-        assertTrue(engine.setFlag(true));
+        assertTrue(engine.setToolbarActive(true));
         press("Ok");
         settle();
-        assertTrue(!engine.setFlag(false));
+        assertTrue(!engine.setToolbarActive(false));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class SecurityTest extends MidletRunner {
     public void keepKeys() throws Exception {
         start();
         stopLockTimer();
-        license = midlet.settings.documentModel;
+        license = midlet.settings.licenseManager;
         abc = license.abcKey;
         emk = license.emkKey;
         serial = license.serialNumber;
@@ -134,7 +134,7 @@ public class SecurityTest extends MidletRunner {
 
     @Test
     public void otpForCodeAmountAndDataRaisesTheAtc() throws Exception {
-        assertTrue(midlet.settings.loadScript("1234"));
+        assertTrue(midlet.settings.openPinSession("1234"));
         int atc = atc();
         String first = otp("OTPCODE", "42"), second = otp("OTPCODE", "42");
         assertTrue(first, first.matches("One-time password: OTP \\d{8}"));
@@ -150,7 +150,7 @@ public class SecurityTest extends MidletRunner {
 
     @Test
     public void settingsSetTheDigitsAndTheSessionExpires() throws Exception {
-        assertTrue(midlet.settings.loadScript("1234"));
+        assertTrue(midlet.settings.openPinSession("1234"));
         show("OTPSETTINGS");
         enter("2,04,00");
         assertTrue(otp("OTPCODE", "7").matches("One-time password: OTP \\d{4}"));
@@ -215,7 +215,7 @@ public class SecurityTest extends MidletRunner {
     @Test
     public void idleLockShowsWakeupInASessionAndElseClearsTheInput() throws Exception {
         midlet.settings.setValue("LOCKTIME", "1");
-        assertTrue(midlet.settings.loadScript("1234"));
+        assertTrue(midlet.settings.openPinSession("1234"));
         show("OTPCODE");
         next(PageScreen.class);
         PageScreen wakeup = (PageScreen) next(PageScreen.class);
@@ -240,7 +240,7 @@ public class SecurityTest extends MidletRunner {
     public void savedKeysLoadInsteadOfInitDatAndMoveFromTheOldRecordNames() throws Exception {
         byte[] other = StringUtil.hexToBytes("00112233445566778899AABBCCDDEEFF");
         license.update(other, null, null);
-        assertArrayEquals(other, new MidletEngine(midlet).documentModel.emkKey);
+        assertArrayEquals(other, new MidletEngine(midlet).licenseManager.emkKey);
 
         RecordStore store = RecordStore.openRecordStore(license.storePrefix + "K", false);
         byte[] keys = store.getRecord(1);
@@ -248,7 +248,7 @@ public class SecurityTest extends MidletRunner {
         RecordStore.deleteRecordStore(license.storePrefix + "K");
         String old = "OWMB_" + StringUtil.toHex(serial);
         LicenseManager.writeRecord(old + "K", keys);
-        assertArrayEquals(other, new MidletEngine(midlet).documentModel.emkKey);
+        assertArrayEquals(other, new MidletEngine(midlet).licenseManager.emkKey);
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains(license.storePrefix + "K"));
         assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains(old + "K"));
     }
