@@ -12,26 +12,26 @@ final class IdleTimerThread extends Thread {
     }
 
     public final void run() {
-        Screen p;
+        Screen wakeupPage;
 
         try {
 
             while (true) {
-                int sStop = 0;
-                while (sStop < interval) {
+                int elapsedSeconds = 0;
+                while (elapsedSeconds < interval) {
                     if (stopped) {
                         return;
                     }
 
                     sleep(1000);
-                    sStop++;
+                    elapsedSeconds++;
                     if (restartRequested) {
-                        sStop = 0;
+                        elapsedSeconds = 0;
                         restartRequested = false;
                     }
                 }
 
-                if ((p = WAY4Mobile.getInstance()
+                if ((wakeupPage = WAY4Mobile.getInstance()
                         .getSettings().enterWakeup()) == null) {
                     if (WAY4Mobile.getInstance().display.getCurrent() instanceof PageScreen) {
                         ((PageScreen)WAY4Mobile.getInstance().display.getCurrent()).inputField.setString("");
@@ -40,9 +40,9 @@ final class IdleTimerThread extends Thread {
                 }
 
                 if (WAY4Mobile.getInstance()
-                        .currentPage != p) {
+                        .currentPage != wakeupPage) {
                     WAY4Mobile.getInstance().clearLockTimer();
-                    WAY4Mobile.getInstance().showPage(p, false);
+                    WAY4Mobile.getInstance().showPage(wakeupPage, false);
                     break;
                 } else if (WAY4Mobile.getInstance().display.getCurrent() instanceof PageScreen) {
                     ((PageScreen)WAY4Mobile.getInstance().display.getCurrent()).inputField.setString("");

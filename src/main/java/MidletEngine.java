@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class MidletEngine
 {
   private MIDlet midlet;
-  private boolean flag=false;
+  private boolean toolbarActive=false;
   private StepFlow screenStore;
   Hashtable variables;
   VariableScope dataStore;
@@ -268,8 +268,8 @@ public class MidletEngine
           {
             try
             {
-              ItemList2 tlk = new ItemList2(oBER.data);
-              return tlk.getString(0);
+              ItemList2 list = new ItemList2(oBER.data);
+              return list.getString(0);
             }
 
             catch(Exception e)
@@ -395,7 +395,6 @@ public class MidletEngine
     if(p == null)
       return;
 
-    MidletEngine that = this;
     String n = p;
 		
     // A name starting with "{" is expanded first, so the target variable can be chosen at run
@@ -410,7 +409,7 @@ public class MidletEngine
         break;
 
       case '$':
-        LicenseManager doc =that.licenseManager;
+        LicenseManager doc =licenseManager;
         String name = n;
 
         if(name.charAt(0) == '$')
@@ -433,9 +432,9 @@ public class MidletEngine
 
         // Removal
         if(value == null)
-          that.removeValue(n);
+          removeValue(n);
 	else
-          that.variables.put(n,value);
+          variables.put(n,value);
 
         break;
     }
@@ -454,7 +453,6 @@ public class MidletEngine
     if(p == null)
       return;
 
-    MidletEngine that  = this;
     String n = p;
 
     if(n.charAt(0) == '{')
@@ -467,7 +465,7 @@ public class MidletEngine
         break;
 
       case '$':
-        LicenseManager doc =that.licenseManager;
+        LicenseManager doc =licenseManager;
 
         String name = n;
 
@@ -488,11 +486,11 @@ public class MidletEngine
         // Removal
         if(value == null)
         {
-          that.removeValue(n);
+          removeValue(n);
           return;
         }
 
-        that.variables.put(n, value);
+        variables.put(n, value);
         break;
     }
   }
@@ -500,18 +498,15 @@ public class MidletEngine
   {
     if(p==null)return;
 
-    MidletEngine that  = this;
-    String n=p;
-
-    switch(n.charAt(0))
+    switch(p.charAt(0))
     {
       case '.':
         dataStore.set(p, null);
         break;
 
       case '$':
-        LicenseManager doc = that.licenseManager;
-        String name = n;
+        LicenseManager doc = licenseManager;
+        String name = p;
 
         if(name.charAt(0) == '$')
           name = name.substring(1);
@@ -524,11 +519,11 @@ public class MidletEngine
 
         // Also clears any session variable of the same name without the "$" prefix, so the stored
         // value is not shadowed by a stale copy.
-        that.variables.remove(p.substring(1));
+        variables.remove(p.substring(1));
         break;
 
       default:
-        that.variables.remove(n);
+        variables.remove(p);
         break;
     }
   }
@@ -595,9 +590,9 @@ public class MidletEngine
     while(e.hasMoreElements())
     {
       TlvMap card = (TlvMap)e.nextElement();
-      String t = card.getString("PAN");
+      String cardPan = card.getString("PAN");
 
-      if(t != null && t.equals(pan))
+      if(cardPan != null && cardPan.equals(pan))
         return(card);
     }
 
@@ -624,7 +619,6 @@ public class MidletEngine
     if(len>3 && val.startsWith("{&") && val.charAt(len-1)=='}')
     {
       String name=val.substring(2,len-1);
-      new StringBuffer().append("ObjRef: ").append(name);
       return(getValue(name));
     }
 
@@ -791,11 +785,11 @@ public class MidletEngine
   }
 
 
-  final boolean openPinSession(String url)
+  final boolean openPinSession(String pin)
   {
     try
     {
-      loader=new ScriptLoader(url, licenseManager);
+      loader=new ScriptLoader(pin, licenseManager);
       return(true);
     }
 
@@ -814,9 +808,9 @@ public class MidletEngine
 
   final boolean setToolbarActive(boolean on)
   {
-    boolean b=this.flag;
-    this.flag=on;
-    return(b);
+    boolean previous=this.toolbarActive;
+    this.toolbarActive=on;
+    return(previous);
   }
 	
 

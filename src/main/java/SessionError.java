@@ -24,8 +24,6 @@ public final class SessionError extends RuntimeException
 
    public SessionError(int code)
    {
-      errorCode = 0;
-      errorText = null;
       errorCode = code;
    }
 
@@ -38,8 +36,6 @@ public final class SessionError extends RuntimeException
 
    public SessionError(Exception ex, int code)
    {
-      errorCode = 0;
-      errorText = null;
       errorCode = code;
    }
 
@@ -51,8 +47,6 @@ public final class SessionError extends RuntimeException
 
    public SessionError(Exception ex, String message)
    {
-      errorCode = 0;
-      errorText = null;
       errorText = message;
       errorCode = -8;
    }
@@ -65,8 +59,6 @@ public final class SessionError extends RuntimeException
 
    public SessionError(String message)
    {
-      errorCode = 0;
-      errorText = null;
       errorText = message;
       errorCode = -8;
    }
@@ -80,8 +72,6 @@ public final class SessionError extends RuntimeException
 
    public SessionError(int code, String message)
    {
-      errorCode = 0;
-      errorText = null;
       errorText = message;
       errorCode = code;
    }
@@ -168,16 +158,10 @@ public final class SessionError extends RuntimeException
    }
 
    /**
-    * Builds the text "LibError: <error code>", followed by
-    * " Text: <error text>" if a text is defined.  Nothing is printed.
+    * Prints nothing.
     */
 
    public final void printStackTrace()
    {
-      if (errorText != null)
-         new StringBuffer().append("LibError: ").append(errorCode).
-            append(" Text: ").append(errorText);
-      else
-         new StringBuffer().append("LibError: ").append(errorCode);
    }
 }

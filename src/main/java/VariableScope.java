@@ -90,13 +90,13 @@ public final class VariableScope {
 
 	// Debugging
 	public final String toString() {
-		String fu = "";
+		String text = "";
 		if (values != null) {
-			fu = fu + values.toString();
+			text = text + values.toString();
 		}
 		if (parent != null) {
-			fu = fu + parent.toString();
+			text = text + parent.toString();
 		}
-		return fu;
+		return text;
 	}
 }
