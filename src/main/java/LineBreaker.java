@@ -8,8 +8,8 @@ public final class LineBreaker {
 	int offset;
 
 
-	public final void reset(Font u, String t, int maxW) {
-		font = u;
+	public final void reset(Font f, String t, int maxW) {
+		font = f;
 		text = t;
 		maxWidth = maxW;
 		offset = 0;
@@ -20,18 +20,18 @@ public final class LineBreaker {
 	public final int nextLine() {
 		int i = offset;
 		int n = i;
-		int bl = text.length();
-		if (offset >= bl) {
+		int length = text.length();
+		if (offset >= length) {
 			return -1;
 		}
-		int nl = 0;
+		int lineWidth = 0;
 		do {
 			// This is where we find a suitable breaking location for this line
-			while (i < bl && text.charAt(i) > 32) {
+			while (i < length && text.charAt(i) > 32) {
 				i++;
 			}
-			nl = font.stringWidth(text.substring(n, i));
-			if (offset == n && nl > maxWidth) {
+			lineWidth = font.stringWidth(text.substring(n, i));
+			if (offset == n && lineWidth > maxWidth) {
 				while (--i > n && font.stringWidth(text.substring(n, i)) > maxWidth) {
 					;
 				}
@@ -39,15 +39,15 @@ public final class LineBreaker {
 				offset = i > n ? i : n + 1;
 				return offset;
 			}
-			if (nl <= maxWidth) {
+			if (lineWidth <= maxWidth) {
 				offset = i;
 			} 
-			if (nl > maxWidth || i >= bl || text.charAt(i) == '\n' || text.charAt(i) == '\r') {
+			if (lineWidth > maxWidth || i >= length || text.charAt(i) == '\n' || text.charAt(i) == '\r') {
 				break;
 			}
 			i++;
 		} while (true);
 		// Skip the break character unless the end of the string was reached
-		return offset < bl ? ++offset : bl;
+		return offset < length ? ++offset : length;
 	}
 }

@@ -46,7 +46,7 @@ class ListForm extends Screen2 implements RowListener, CommandListener {
     /**
      * The icon column draws the named icon, or the folder icon when there is none.
      */
-    public void onCellChanged(Screen2 table, int col, int row, boolean selected, int y) {
+    public void drawCell(Screen2 table, int col, int row, boolean selected, int y) {
         if (col == 0) {
             String name = getItems().cellAt(0, row);
             Image icon = name != null ? WAY4Mobile.loadIcon(name) : null;

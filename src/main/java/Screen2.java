@@ -278,7 +278,7 @@ public abstract class Screen2 extends Canvas {
             if (header || listener == null) {
                 paintCell(col, row, selected, y);
             } else {
-                listener.onCellChanged(this, col, row, selected, y);
+                listener.drawCell(this, col, row, selected, y);
             }
             x += width;
             if (vGrid) {

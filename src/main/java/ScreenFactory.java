@@ -8,16 +8,16 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
     
     private Image defaultIcon;
 	private Command selectCommand;
-	private Command detailCommand;
+	private Command backCommand;
 	private BaseTableForm tableDef;
 	
 	/**
 	 * Any traversal restarts the lock timer, after the base class has handled it.
 	 */
 	protected final boolean onTraverse(int angle) {
-		boolean done = super.onTraverse(angle);
+		boolean moved = super.onTraverse(angle);
 		WAY4Mobile.getInstance().startLockTimer();
-		return done;		
+		return moved;		
 	}
     
     /**
@@ -25,8 +25,8 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
      * default selection.
      */
     public static Screen2 buildTable(BaseTableForm tableDef) {
-        TableColumn[] data = tableDef.buildColumns();
-        int numColumns = data.length;
+        TableColumn[] columns = tableDef.buildColumns();
+        int numColumns = columns.length;
         Screen2 screen = new ScreenFactory(tableDef);
         StringList header = null;
         if (tableDef.isHeaderVisible()) {
@@ -39,7 +39,7 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
         // at screen width minus 15 and then padded by 5. On a 176-pixel screen, for example, that
         // caps at 161 and lays out at 166.
         for (int i = 0; i < numColumns; i++) {
-            TableColumn column = data[i];
+            TableColumn column = columns[i];
             maxWidth = 0;
             if (column.value != null) {
                 maxWidth = screen.headerFont.stringWidth(column.value) + 4; 
@@ -77,11 +77,11 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
         }
         // The row count comes from the first column, so every column needs at least that many
         // cells.
-        int rows = data[0].values.length;
+        int rows = columns[0].values.length;
         for (int i = 0; i < rows; i++) {
             StringList row = screen.newList();
         	for (int j = 0; j < numColumns; j++) {
-        		TableColumn column = data[j];
+        		TableColumn column = columns[j];
         		if (column.values[i] != null) {
                     row.setItem(j, column.values[i].toString());
         		}
@@ -103,8 +103,8 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
         setCommandListener(this);
 		selectCommand = new Command(WAY4Mobile.getButtonLabel(t, false), WAY4Mobile.getButtonType(t, false), 1);
 		if (t.hasTarget()) {
-		    detailCommand = new Command(WAY4Mobile.getButtonLabel(t, true), WAY4Mobile.getButtonType(t, true), 1);
-		    addCommand(detailCommand);
+		    backCommand = new Command(WAY4Mobile.getButtonLabel(t, true), WAY4Mobile.getButtonType(t, true), 1);
+		    addCommand(backCommand);
 		}
 		addCommand(selectCommand);
 		// Style parameters are read in order. The first missing or non-numeric one skips the rest,
@@ -159,7 +159,7 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
 
     public final void commandAction(Command command, Displayable d) {
 		
-		if (command == detailCommand) {
+		if (command == backCommand) {
 		    WAY4Mobile.getInstance().showPage(tableDef.gotoExit(), true);
 		}
 		if (command == selectCommand) {
@@ -177,7 +177,7 @@ public final class ScreenFactory extends Screen2 implements RowListener, Command
      * Icon columns draw the named icon, or defaultIcon when the name is empty. Other columns show
      * "true" and "false" as the ok and no icons, and any other text as text.
      */
-    public final void onCellChanged(Screen2 screen, int colIndex, int rowIndex, boolean selected, int y) {
+    public final void drawCell(Screen2 screen, int colIndex, int rowIndex, boolean selected, int y) {
 		if (columnAt(colIndex).icon) {
 			if (getItems().cellAt(colIndex, rowIndex) != null
 					&& !"".equals(getItems().cellAt(colIndex, rowIndex))) {

@@ -26,7 +26,7 @@ public final class SplashCanvas extends Canvas {
                                                      Font.SIZE_SMALL);
     private static int fontHeight = smallFont.getHeight();
 	
-    protected final void keyPressed(int param) {
+    protected final void keyPressed(int keyCode) {
         dismiss();
     }
 

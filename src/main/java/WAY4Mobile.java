@@ -18,7 +18,7 @@ import javax.wireless.messaging.MessageConnection;
 
 public class WAY4Mobile extends MIDlet {
   private ListForm listScreen = null;
-  private MenuListScreen infoScreen = null;
+  private MenuListScreen selectListScreen = null;
 
   private Hashtable styleParams;
   Screen currentPage = null;
@@ -120,9 +120,6 @@ public class WAY4Mobile extends MIDlet {
   }
 
   public WAY4Mobile() {
-    new Command("OK", 1, 1);
-    new Command("Cancel", 3, 1);
-    this.lockTimer = null;
     instance = this;
     this.midp2 = System.getProperty("microedition.profiles").indexOf("2.") != -1;
   }
@@ -132,8 +129,6 @@ public class WAY4Mobile extends MIDlet {
       instance.settings = new MidletEngine(this);
     }
 
-    WAY4Mobile self = this;
-
     String[] imeiProperties = {"phone.imei", "com.nokia.IMEI", "com.sonyericsson.imei",
         "com.samsung.imei", "com.siemens.imei", "IMEI", "com.motorola.IMEI", "com.nokia.mid.imei"};
 
@@ -141,21 +136,21 @@ public class WAY4Mobile extends MIDlet {
       String imeiValue = System.getProperty(imeiProperties[i]);
 
       if (imeiValue != null && !"".equals(imeiValue)) {
-        self.settings.setValue("IMEI", imeiValue);
+        this.settings.setValue("IMEI", imeiValue);
         break;
       }
     }
 
     if (display == null) {
-      self.display = Display.getDisplay(this);
+      this.display = Display.getDisplay(this);
       try {
-        self.okIcon = Image.createImage("/res/ok.png");
-        self.noIcon = Image.createImage("/res/no.png");
-        self.warnIcon = Image.createImage("/res/znak.png");
-        self.openIcon = Image.createImage("/res/open.png");
-        self.foldIcon = Image.createImage("/res/fold.png");
-        self.styleParams = new Hashtable();
-        InputStream in = self.getClass().getResourceAsStream("/styleparms.ini");
+        this.okIcon = Image.createImage("/res/ok.png");
+        this.noIcon = Image.createImage("/res/no.png");
+        this.warnIcon = Image.createImage("/res/znak.png");
+        this.openIcon = Image.createImage("/res/open.png");
+        this.foldIcon = Image.createImage("/res/fold.png");
+        this.styleParams = new Hashtable();
+        InputStream in = getClass().getResourceAsStream("/styleparms.ini");
         int sz = in.available();
         byte[] buf = new byte[sz];
         int off = 0;
@@ -177,33 +172,32 @@ public class WAY4Mobile extends MIDlet {
             break;
           String name = param.substring(0, p);
           String value = param.substring(p + 1);
-          self.styleParams.put(name, value);
+          this.styleParams.put(name, value);
         }
         String menuIconPath =
-            new StringBuffer().append("/res/").append(self.getStyleParam("m_defico")).toString();
-        self.foldIcon = Image.createImage(menuIconPath);
+            new StringBuffer().append("/res/").append(getStyleParam("m_defico")).toString();
+        this.foldIcon = Image.createImage(menuIconPath);
       } catch (IOException ex) {
       }
 
       SplashCanvas splash = new SplashCanvas();
-      self.display.setCurrent(splash);
+      this.display.setCurrent(splash);
 
       if (listScreen == null)
         listScreen = new ListForm(3);
-      if (infoScreen == null)
-        infoScreen = new MenuListScreen(3);
+      if (selectListScreen == null)
+        selectListScreen = new MenuListScreen(3);
     }
-    self.settings.setValue("HASHTTP", "Y");
+    this.settings.setValue("HASHTTP", "Y");
     if (hasWirelessApi()) {
-      self.settings.setValue("HASSMS", "Y");
-      self.smsWorker = new SmsSender();
-      self.messageListener = new SmsReceiver();
-      SmsReceiver receiver = self.messageListener;
+      this.settings.setValue("HASSMS", "Y");
+      this.smsWorker = new SmsSender();
+      this.messageListener = new SmsReceiver();
       String address = "sms://:5759";
-      if (receiver.connection == null) {
+      if (this.messageListener.connection == null) {
         try {
-          receiver.connection = (MessageConnection)Connector.open(address);
-          receiver.connection.setMessageListener(receiver);
+          this.messageListener.connection = (MessageConnection)Connector.open(address);
+          this.messageListener.connection.setMessageListener(this.messageListener);
         } catch (IOException ex) {
         }
       }
@@ -252,22 +246,20 @@ public class WAY4Mobile extends MIDlet {
         }
         if (smsMode.equals("Y")) {
           Form waitForm = new Form(submitStep.getTitle());
-          waitForm.append(new Gauge(submitStep.getSubmitText(), false, -1, 2));
+          waitForm.append(new Gauge(submitStep.getSubmitText(), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
           display.setCurrent(waitForm);
-          SmsSender smsSender = this.smsWorker;
           String smsCode = submitStep.getCode();
           String smsText = submitStep.getSmsText();
-          smsSender.step = submitStep;
-          smsSender.address = smsCode;
-          smsSender.text = smsText;
-          new Thread(smsSender).start();
+          this.smsWorker.step = submitStep;
+          this.smsWorker.address = smsCode;
+          this.smsWorker.text = smsText;
+          new Thread(this.smsWorker).start();
           break;
         }
         new UploadForm(submitStep);
         break;
       }
       case 3:
-        ListForm listScreen = this.listScreen;
         ListMenu menuStep = (ListMenu)screen;
         listScreen.currentMenu = menuStep;
         if (listScreen.backCommand != null)
@@ -328,48 +320,43 @@ public class WAY4Mobile extends MIDlet {
 
       case 4:
         AlertStep alertStep = (AlertStep)screen;
-        WAY4Mobile midlet = this;
         ErrorAlert errorAlert =
             new ErrorAlert(alertStep);
         errorAlert.setString(alertStep.getText());
-        AlertStep s = alertStep;
-        int timeout = s.timeoutRef == null ? -2 : Integer.parseInt(s.context.expand(s.timeoutRef));
-        if (timeout != -2) {
+        int timeout = alertStep.timeoutRef == null ? Alert.FOREVER : Integer.parseInt(alertStep.context.expand(alertStep.timeoutRef));
+        if (timeout != Alert.FOREVER) {
           timeout *= 1000;
         }
         errorAlert.setTimeout(timeout);
         Screen2 next;
-        next = midlet.infoScreen;
-        if (midlet.listScreen != null)
-          if (midlet.listScreen.getItems().entries.size() > 0)
-            next = midlet.listScreen;
+        next = this.selectListScreen;
+        if (this.listScreen != null)
+          if (this.listScreen.getItems().entries.size() > 0)
+            next = this.listScreen;
 
-        midlet.display.setCurrent(errorAlert, next);
+        this.display.setCurrent(errorAlert, next);
         break;
 
       case 5:
-        PageScreen formScreen = new PageScreen((InputField)((InputField)screen));
+        PageScreen formScreen = new PageScreen((InputField)screen);
         String helpVisibility = ((InputField)screen).getVars().resolve("showhelp");
         String buttonLabel = ((InputField)screen).getVars().resolve("hlp_alert_ok");
         if (helpVisibility != null && "Y".equals(helpVisibility)) {
           String title = ((InputField)screen).getTitle();
           String text = ((InputField)screen).context.expand(((InputField)screen).help);
-          String okLabel = buttonLabel;
-          Displayable next1 = formScreen;
-          AlertType type = AlertType.INFO;
-          MessageAlert alert = new MessageAlert(title, text, next1, okLabel, type);
-          alert.setTimeout(-2);
-          instance.display.setCurrent(alert, next1);
+          MessageAlert alert = new MessageAlert(title, text, formScreen, buttonLabel, AlertType.INFO);
+          alert.setTimeout(Alert.FOREVER);
+          instance.display.setCurrent(alert, formScreen);
         } else {
           display.setCurrent(formScreen);
         }
         break;
 
       case 6:
-        infoScreen.loadList(((SelectFeature)screen));
+        selectListScreen.loadList((SelectFeature)screen);
         break;
       case 7:
-        activeForm = ScreenFactory.buildTable(((BaseTableForm)screen));
+        activeForm = ScreenFactory.buildTable((BaseTableForm)screen);
         display.setCurrent(activeForm);
         break;
       case 8:
@@ -377,12 +364,12 @@ public class WAY4Mobile extends MIDlet {
         showAlert("TEST", "OTP Generator (Reserve)");
         break;
       case 9:
-        currentForm = new PageScreen((AmountForm)((AmountForm)screen));
+        currentForm = new PageScreen((AmountForm)screen);
         display.setCurrent(currentForm);
         break;
 
       case 10:
-        CallLinkOption linkOption = ((CallLinkOption)screen);
+        CallLinkOption linkOption = (CallLinkOption)screen;
         try {
           String callUrl = linkOption.getCallUrl();
           if (callUrl == null)
@@ -397,19 +384,18 @@ public class WAY4Mobile extends MIDlet {
         }
         break;
       case 11:
-        this.pendingRequest = ((MessageStep)screen);
+        this.pendingRequest = (MessageStep)screen;
         currentForm = new Form(this.pendingRequest.context.expand(this.pendingRequest.title));
         ((Form)currentForm).append(new Gauge(
-            this.pendingRequest.context.expand(this.pendingRequest.text), false, -1, 2));
+            this.pendingRequest.context.expand(this.pendingRequest.text), false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         display.setCurrent(currentForm);
-        SmsSender sender = this.smsWorker;
         MessageStep step = this.pendingRequest;
         String code = step.smc == null ? step.context.getString("SMC") : step.smc;
         String text = step.context.expand(step.sms);
-        sender.step = step;
-        sender.address = code;
-        sender.text = text;
-        new Thread(sender).start();
+        this.smsWorker.step = step;
+        this.smsWorker.address = code;
+        this.smsWorker.text = text;
+        new Thread(this.smsWorker).start();
         break;
       case 2:
         settings.close();
@@ -439,13 +425,11 @@ public class WAY4Mobile extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
-    SmsReceiver receiver;
     if (messageListener != null) {
-      receiver = this.messageListener;
-      if (receiver.connection != null) {
+      if (messageListener.connection != null) {
         try {
-          receiver.connection.close();
-          receiver.connection = null;
+          messageListener.connection.close();
+          messageListener.connection = null;
         } catch (IOException ex) {
         }
       }
@@ -462,8 +446,8 @@ public class WAY4Mobile extends MIDlet {
   final void showAlert(String title, String text) {
     Alert alert = new Alert(title);
     alert.setString(text);
-    alert.setTimeout(-2);
-    Screen2 next = this.infoScreen;
+    alert.setTimeout(Alert.FOREVER);
+    Screen2 next = this.selectListScreen;
     if (this.listScreen != null) {
       if (this.listScreen.getItems().entries.size() > 0) {
         next = this.listScreen;
@@ -474,7 +458,7 @@ public class WAY4Mobile extends MIDlet {
 
   public static void showAlertOn(String title, String text, Displayable next, String okLabel) {
     MessageAlert alert = new MessageAlert(title, text, next, okLabel);
-    alert.setTimeout(-2);
+    alert.setTimeout(Alert.FOREVER);
     instance.display.setCurrent(alert, next);
   }
 }
