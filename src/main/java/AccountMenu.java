@@ -28,7 +28,7 @@ final class AccountMenu extends TableForm
       Screen target;
 
       accounts = (ItemList2)context.getValue("ACL");
-      if ((item = (Object)accounts.get(index)) == null)
+      if ((item = accounts.get(index)) == null)
       {
          // no account at this row: go to the exit target
 
@@ -36,12 +36,9 @@ final class AccountMenu extends TableForm
       }
       else
       {
-         TlvMap card;
-
          // make the selected account the current card
 
-         card = (TlvMap)item;
-         context.setCard(card);
+         context.setCard((TlvMap)item);
          target = context.findPage(nextTarget);
       }
       return target;

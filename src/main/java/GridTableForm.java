@@ -28,13 +28,11 @@ final class GridTableForm extends BaseTableForm {
         tbl[0] = new TableColumn(this.cells[0], (byte) 0);
         tbl[1] = new TableColumn(this.cells[1], (byte) 0);
         int rows = this.items.size() / 2;
-        new StringBuffer().append("Rows: ").append(rows);
         tbl[0].values = new String[rows];
         tbl[1].values = new String[rows];
         int k = 0;
         for (int i = 0; i < rows; i++) {
-            String text = items.getString(k++);
-            tbl[0].values[i] = this.context.expand(text);
+            tbl[0].values[i] = this.context.expand(items.getString(k++));
             tbl[1].values[i] = this.context.expand(items.getString(k++));
         }
         return tbl;
@@ -74,7 +72,7 @@ final class GridTableForm extends BaseTableForm {
         return this.verticalGrid;
     }
 
-    public final boolean attach(MenuItem childItem, boolean atBegin) {
+    public final boolean attach(MenuItem item, boolean next) {
         return false;
     }
 

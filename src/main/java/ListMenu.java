@@ -31,15 +31,15 @@ public class ListMenu extends ImapAccount {
 				int n = items.size();
 				result = new Vector(n);
 				for (int i = 0; i < n; i++) {
-					MenuItem lb = (MenuItem)items.elementAt(i);
-					MenuItem lb2 = new MenuItem(lb.vars);
-					lb2.label = this.context.expand(lb.getLabel());
-					if (lb.value instanceof String) {
-						lb2.value = this.context.expand((String)lb.value);
+					MenuItem item = (MenuItem)items.elementAt(i);
+					MenuItem copy = new MenuItem(item.vars);
+					copy.label = this.context.expand(item.getLabel());
+					if (item.value instanceof String) {
+						copy.value = this.context.expand((String)item.value);
 					} else {
-						lb2.value = lb.value;
+						copy.value = item.value;
 					}
-					result.addElement(lb2);
+					result.addElement(copy);
 				}
 				return result;
 			}
@@ -64,11 +64,11 @@ public class ListMenu extends ImapAccount {
 		int cnt = lst.size();
 		result = new Vector(cnt);
 		for (int i = 0; i < cnt; i++) {
-			NestedItem lw = (NestedItem)lst.get(i);
-			MenuItem lb2 = new MenuItem(new VariableScope(lw.properties.table, this.context, getVars()));
-			lb2.value = lw;
-			lb2.label = this.context.expand(lw.toString());
-			result.addElement(lb2);
+			NestedItem nested = (NestedItem)lst.get(i);
+			MenuItem item = new MenuItem(new VariableScope(nested.properties.table, this.context, getVars()));
+			item.value = nested;
+			item.label = this.context.expand(nested.toString());
+			result.addElement(item);
 		}
 		return result;
 	}
@@ -85,14 +85,13 @@ public class ListMenu extends ImapAccount {
 	}
 
 	// Derive the child screen by evaluating the current value property
-	public Screen selectItem(MenuItem li) {
-		if (li == null) {
+	public Screen selectItem(MenuItem item) {
+		if (item == null) {
 			return gotoExit();
 		}
 		// Remember the label of the chosen item
-		this.forcedValue = li.getLabel();
-		Screen child = context.findPage(li.value.toString());
-		return child;
+		this.forcedValue = item.getLabel();
+		return context.findPage(item.value.toString());
 	}
 
 	// Expand and return the title
@@ -117,24 +116,24 @@ public class ListMenu extends ImapAccount {
 		if (super.setAttribute(name, value)) {
 			return true;
 		} 
-		String name2 = StringUtil.normalize(name);
-		if (name2.equals("TITLE")) {
+		String key = StringUtil.normalize(name);
+		if (key.equals("TITLE")) {
 			title = value;
-		} else if (name2.equals("POS")) {
+		} else if (key.equals("POS")) {
 			position = value;
-		} else if (name2.equals("ITEMS")) {
+		} else if (key.equals("ITEMS")) {
 			itemsSource = value;
-		} else if (name2.charAt(0) == '#') {
+		} else if (key.charAt(0) == '#') {
 			// Assume to be '#index.name'
-			name2 = StringUtil.removeWhitespace(name);
-			int pos = StringUtil.parseInt(name2, 1, -1);
+			key = StringUtil.removeWhitespace(name);
+			int pos = StringUtil.parseInt(key, 1, -1);
 			try {
 				if (pos > 0) {
-					MenuItem lb = (MenuItem)items.elementAt(pos - 1);
-					if (lb != null) {
-						pos = name2.indexOf('.');
+					MenuItem item = (MenuItem)items.elementAt(pos - 1);
+					if (item != null) {
+						pos = key.indexOf('.');
 						if (pos >= 0) {
-							lb.vars.set(name2.substring(pos), value);
+							item.vars.set(key.substring(pos), value);
 						}
 					}
 				}
@@ -143,26 +142,26 @@ public class ListMenu extends ImapAccount {
 			}
 		} else {
 			// Create a new empty menu item
-			MenuItem lb = new MenuItem(context, getVars());
+			MenuItem item = new MenuItem(context, getVars());
 			// Look for expressions to delay dereference of values
 			if (name.indexOf('{') >= 0 || value.indexOf('{') >= 0) {
 				dynamic = true;
 			}
-			lb.label = name;
-			lb.value = StringUtil.normalize(value);
-			items.addElement(lb);
+			item.label = name;
+			item.value = StringUtil.normalize(value);
+			items.addElement(item);
 		}
 
 		return true;
 	}
 
 	// Override
-	final boolean attach(MenuItem li, boolean select) {
+	final boolean attach(MenuItem item, boolean select) {
 		// Display our title or text
-		li.label = getText();
+		item.label = getText();
 		if (forcedValue != null) {
-			li.value = forcedValue;
+			item.value = forcedValue;
 		}
-		return super.attach(li, select);
+		return super.attach(item, select);
 	}
 }

@@ -10,7 +10,7 @@ final class ListSection extends BoundedText {
 		rows = new Vector(2, 2);
 	}
 
-	// Register as the engine's current list and return the text
+	// Register as the engine's current list and return the next target
 	public final String getText() {
 		context.content = this;
 		return nextTarget;
@@ -22,18 +22,15 @@ final class ListSection extends BoundedText {
 			return true;
 		} 
 		// Parse start,length,label from the value
-		ValueItem lb = new ValueItem();
-		lb.text = name;
-		Vector v = StringUtil.split(value, ',');
-		lb.start = Integer.parseInt((String)v.elementAt(0));
-		lb.length = Integer.parseInt((String)v.elementAt(1));
-		if (v.size() > 2) {
-			lb.label = (String)v.elementAt(2);
+		ValueItem item = new ValueItem();
+		item.text = name;
+		Vector parts = StringUtil.split(value, ',');
+		item.start = Integer.parseInt((String)parts.elementAt(0));
+		item.length = Integer.parseInt((String)parts.elementAt(1));
+		if (parts.size() > 2) {
+			item.label = (String)parts.elementAt(2);
 		}
-		if (v.size() > 3) {
-			v.elementAt(3);
-		}
-		rows.addElement(lb);
+		rows.addElement(item);
 
 		return true;
 	}

@@ -15,13 +15,13 @@ final class RecordMenu extends SelectFeature
 
     final boolean setAttribute( String key, String value )
     {
-        String temp;
+        String upperKey;
         // Attribute values are upper-cased, so later comparisons only see capitals.
-        if ( ( temp = key.toUpperCase() ).equals( "ACTION" ) )
+        if ( ( upperKey = key.toUpperCase() ).equals( "ACTION" ) )
             action = value.toUpperCase();
-        else if ( temp.equals( "NAME" ) )
+        else if ( upperKey.equals( "NAME" ) )
             name = value.toUpperCase();
-        else if ( temp.equals( "EMPTY" ) )
+        else if ( upperKey.equals( "EMPTY" ) )
             emptyTarget = value.trim().toUpperCase();
         else
             return super.setAttribute( key, value );
@@ -93,18 +93,18 @@ final class RecordMenu extends SelectFeature
 
         if ( data != null )
         {
-            char actionFlag;
+            char actionLetter;
             // With no action set, the default action is used, the same as an action starting with
             // that letter.
             if ( action == null )
-                actionFlag = 69;
+                actionLetter = 69;
             else
-                actionFlag = Character.toUpperCase( action.charAt( 0 ) );
+                actionLetter = Character.toUpperCase( action.charAt( 0 ) );
 
             if ( name != null )
                 context.setValue( name, key );
 
-            if ( actionFlag == 68 )
+            if ( actionLetter == 68 )
             {
                 data.remove( key );
                 // The map is modified in place and then stored back so the change is visible under
@@ -117,7 +117,7 @@ final class RecordMenu extends SelectFeature
 
                 // Only an entry that is itself a map is expanded; each of its keys is set as a
                 // separate value.
-                if ( actionFlag == 69 && ( object = data.getObject( key ) ) instanceof TlvMap )
+                if ( actionLetter == 69 && ( object = data.getObject( key ) ) instanceof TlvMap )
                 {
                     TlvMap tlvData = (TlvMap)object;
                     Enumeration enumeration = tlvData.table.keys();
@@ -125,8 +125,8 @@ final class RecordMenu extends SelectFeature
 
                     while ( enumeration.hasMoreElements() )
                     {
-                        String key2 = (String)enumeration.nextElement();
-                        context.setValue( key2, tlvData.getString( key2 ) );
+                        String innerKey = (String)enumeration.nextElement();
+                        context.setValue( innerKey, tlvData.getString( innerKey ) );
                     }
                 }
             }

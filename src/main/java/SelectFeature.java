@@ -60,26 +60,26 @@ public class SelectFeature extends ListMenu {
     /**
      * Vybere polozku a prejde na dalsi krok.
      */
-    public final Screen selectItem(MenuItem i) {
-        loadFrom(i);
+    public final Screen selectItem(MenuItem item) {
+        loadFrom(item);
         return gotoNext();
     }
 
 
-    public void loadFrom(MenuItem i) {
+    public void loadFrom(MenuItem item) {
         // The displayed label becomes the forced value before any variables are set.
-        forcedValue = i.getLabel();
+        forcedValue = item.getLabel();
         // data may be seen locally too
         if (fieldName != null)
-            context.setValue(fieldName, i.value);
+            context.setValue(fieldName, item.value);
         // also as a field of entry
         if (subFieldName != null)
-            context.setValue(subFieldName, i.getLabel());
+            context.setValue(subFieldName, item.getLabel());
         if (keepValue)
-            selectedValue = i.value;
+            selectedValue = item.value;
         // Special interpretation of ".set"
         Object obj;
-        VariableScope vars = i.vars;
+        VariableScope vars = item.vars;
         // The ".set" entry is applied only when it is a TlvMap; each of its keys is copied
         // into the context, so it can overwrite the FIELD values set above.
         if (vars != null && (obj = vars.lookup(".set")) != null &&

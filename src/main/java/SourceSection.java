@@ -89,7 +89,7 @@ final class SourceSection extends BoundedText {
 					}
 				}
 				// Create the new flow from the source map
-				StepFlow act = new StepFlow(context, (TlvMap)val);
+				StepFlow flow = new StepFlow(context, (TlvMap)val);
 				// Backup the old state, then switch to the new one
 				savedState = context.getScreenStore();
 				if (restore) {
@@ -98,7 +98,7 @@ final class SourceSection extends BoundedText {
 				// Push ourselves in the history
 				context.history.addElement(this);
 				// Switch to the new flow
-				context.setScreenStore(act);
+				context.setScreenStore(flow);
 
 				return url;
 			} catch (Exception e) {

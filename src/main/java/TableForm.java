@@ -105,8 +105,8 @@ class TableForm extends BaseTableForm {
                     renFields = StringUtil.split(renameField, ',');
                 }
                 int targetNum = fields.size();
-                for (int lup = 0; lup < targetNum; lup++) {
-                    String target = (String)fields.elementAt(lup);
+                for (int targetIndex = 0; targetIndex < targetNum; targetIndex++) {
+                    String target = (String)fields.elementAt(targetIndex);
                     for (int i = 0; i < size; i++) {
                         Object obj = context.getValue(
                                 (String)sourceFields.elementAt(i));
@@ -120,7 +120,7 @@ class TableForm extends BaseTableForm {
                         }
                         obj = map.getObject(target);
                         if (obj != null) {
-                            if (lup == 0) {
+                            if (targetIndex == 0) {
                                 firstValue = obj.toString();
                             }
 
@@ -128,7 +128,7 @@ class TableForm extends BaseTableForm {
                                 context.setValue(target, obj);
                             } else {
                                 context.setValue(
-                                        (String)renFields.elementAt(lup),
+                                        (String)renFields.elementAt(targetIndex),
                                         obj);
                             }
 
@@ -147,8 +147,8 @@ class TableForm extends BaseTableForm {
      */
     public final TableColumn[] buildColumns() {
         renderedColumns = new TableColumn[columns.length];
-        for (int lup = 0; lup < columns.length; lup++) {
-            TableColumn col = columns[lup];
+        for (int i = 0; i < columns.length; i++) {
+            TableColumn col = columns[i];
             if (col.viewType < 0) {
                 col.viewType = 0;
                 String view = col.props.resolve(".view");
@@ -176,8 +176,8 @@ class TableForm extends BaseTableForm {
             copy.name = col.name;
             copy.values = col.values;
             copy.viewType = col.viewType;
-            renderedColumns[lup] = copy;
-            renderedColumns[lup].value = context.expand(columns[lup].value);
+            renderedColumns[i] = copy;
+            renderedColumns[i].value = context.expand(columns[i].value);
         }
         return renderedColumns;
     }
@@ -186,7 +186,6 @@ class TableForm extends BaseTableForm {
      * Load table rows from the source variables.
      */
     TableColumn[] loadRows() {
-        TableColumn[] columns = this.columns;
         defaultRow = 0;
 
         int maxRows = 0;
@@ -196,20 +195,19 @@ class TableForm extends BaseTableForm {
         int fields = sourceFields.size();
         ItemList2[] data = new ItemList2[fields];
 
-        for (int lup = 0; lup < fields; lup++) {
+        for (int i = 0; i < fields; i++) {
             Object obj = context.getValue(
-                    (String)sourceFields.elementAt(lup));
+                    (String)sourceFields.elementAt(i));
             if ((obj != null) && (obj instanceof ItemList2)) {
-                data[lup] = (ItemList2)obj;
-                if (data[lup].size() > maxRows) {
-                    maxRows = data[lup].size();
+                data[i] = (ItemList2)obj;
+                if (data[i].size() > maxRows) {
+                    maxRows = data[i].size();
                 }
             } else {
-               new StringBuffer().append("Bad table: ").append((String)sourceFields.elementAt(lup)).append(" = ").append(obj).append(" Class: ").append(obj != null ? obj.getClass().toString() : "null")
+               new StringBuffer().append("Bad table: ").append((String)sourceFields.elementAt(i)).append(" = ").append(obj).append(" Class: ").append(obj != null ? obj.getClass().toString() : "null")
 ;            }
         }
         if (maxRows <= 0) {
-            new StringBuffer().append("Rows: ").append(maxRows);
             return null;
         }
 
@@ -220,8 +218,8 @@ class TableForm extends BaseTableForm {
                 continue;
             }
 
-            for (int lup2 = 0; lup2 < maxRows; lup2++) {
-                TlvMap map = (TlvMap)table.get(lup2);
+            for (int row = 0; row < maxRows; row++) {
+                TlvMap map = (TlvMap)table.get(row);
                 if (map == null) {
                     continue;
                 }
@@ -232,12 +230,11 @@ class TableForm extends BaseTableForm {
                             (key.length() > 1) &&
                             (key.charAt(0) == '.')) {
 
-                        if (optionRows[lup2] == null) {
-                            optionRows[lup2] = new VariableScope(context);
+                        if (optionRows[row] == null) {
+                            optionRows[row] = new VariableScope(context);
                         }
-                        new StringBuffer().append("Option: ").append(key).append(" Row: ").append(lup2);
 
-                        optionRows[lup2].set(
+                        optionRows[row].set(
                                 key,
                                 map.getObject(key));
                     }
@@ -245,26 +242,26 @@ class TableForm extends BaseTableForm {
             }
         }
 
-        for (int lup = 0; lup < columns.length; lup++) {
+        for (int col = 0; col < columns.length; col++) {
             Object[] values = new Object[maxRows];
-            String name = columns[lup].name;
+            String name = columns[col].name;
 
-            for (int lup2 = 0; lup2 < maxRows; lup2++) {
+            for (int row = 0; row < maxRows; row++) {
                 for (int i = 0; i < fields; i++) {
                     if (data[i] == null) {
                         continue;
                     }
-                    Object obj = data[i].get(lup2);
+                    Object obj = data[i].get(row);
                     if (obj != null) {
                         obj = ((TlvMap)obj).getObject(name);
                         if (obj != null) {
-                            values[lup2] = obj;
+                            values[row] = obj;
                             break;
                         }
                     }
                 }
             }
-            columns[lup].values = values;
+            columns[col].values = values;
         }
 
         if (rowIndexField != null) {
@@ -275,12 +272,12 @@ class TableForm extends BaseTableForm {
                     continue;
                 }
                 int rows = data[i].size();
-                for (int lup2 = 0; lup2 < rows; lup2++) {
-                    TlvMap map = (TlvMap)data[i].get(lup2);
+                for (int row = 0; row < rows; row++) {
+                    TlvMap map = (TlvMap)data[i].get(row);
                     String text = map == null ? null : map.getString(
                             rowIndexField);
                     if ((text != null) && text.equals(value)) {
-                        defaultRow = lup2;
+                        defaultRow = row;
                         i = fields;
                         break;
                     }
@@ -389,16 +386,16 @@ class TableForm extends BaseTableForm {
                                 value);
 
                     } else {
-                        Vector col2 = StringUtil.split(value, ',');
+                        Vector parts = StringUtil.split(value, ',');
 
-                        columns[col].name = (String)col2.elementAt(0);
-                        columns[col].value = (String)col2.elementAt(1);
+                        columns[col].name = (String)parts.elementAt(0);
+                        columns[col].value = (String)parts.elementAt(1);
                         columns[col].width = Integer.parseInt(
-                                (String)col2.elementAt(2));
-                        if (col2.size() > 3) {
+                                (String)parts.elementAt(2));
+                        if (parts.size() > 3) {
                             columns[col].props.set(
                                     ".footer",
-                                    (String)col2.elementAt(3));
+                                    (String)parts.elementAt(3));
                         }
                     }
 
@@ -460,7 +457,6 @@ class TableForm extends BaseTableForm {
             renderedColumns = buildColumns();
         }
 
-        new StringBuffer().append("Main col: ").append(mainColumn);
         Object[] target = null;
         for (int i = 0; i < renderedColumns.length; i++) {
             if (renderedColumns[i].name.equals(mainColumn)) {
@@ -469,25 +465,24 @@ class TableForm extends BaseTableForm {
             }
         }
         if (target == null) {
-            new StringBuffer().append("Can't get main column: ").append(mainColumn);
             return gotoError(null);
         }
 
-        ItemList2 vect = new ItemList2(size);
+        ItemList2 selectedValues = new ItemList2(size);
         for (int i = 0; i < size; i++) {
             int pos = ((Integer)selected.elementAt(i)).intValue();
             if ((pos < 0) || (pos >= target.length)) {
                 continue;
             }
 
-            vect.add(target[pos]);
+            selectedValues.add(target[pos]);
         }
 
-        new StringBuffer().append("Selected: ").append(vect);
+        new StringBuffer().append("Selected: ").append(selectedValues);
         dirty = true;
         context.setValue(
             resultName,
-            vect);
+            selectedValues);
 
         return gotoNext();
     }

@@ -7,12 +7,9 @@ final class ToolbarView extends ListMenu
 {
     final String getDisplayText()
     {
-        if ( itemsSource == null )
-            if ( items.isEmpty() );
-
         context.setToolbarActive( true );
 
-        // The toolbar flag is set only around the parent's rendering, then restored.
+        // Processing is skipped only around the parent's rendering, then turned on again.
         skipProcessing = true;
         super.getDisplayText();
         skipProcessing = false;
