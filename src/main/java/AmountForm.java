@@ -83,7 +83,6 @@ public final class AmountForm extends ImapAccount {
             if (valueSecondary.startsWith("{")) {
                 String field = valueSecondary.substring(
                         1, valueSecondary.length() - 1);
-                new StringBuffer().append("Currency field [").append(field).append("]");
                 ret = context.findItem(
                         (String)context.unwrapValue(field));
             }
@@ -127,12 +126,12 @@ public final class AmountForm extends ImapAccount {
     }
 
     /**
-     * Select the currency by its index.
+     * Select the currency by its item id.
      */
-    public final boolean selectAmount(int item) {
+    public final boolean selectCurrency(int id) {
         ValueItem currency;
 
-        if ((currency = context.findItemById(item)) == null) {
+        if ((currency = context.findItemById(id)) == null) {
             return false;
         }
         amountData.target = currency;
@@ -238,7 +237,7 @@ public final class AmountForm extends ImapAccount {
             prepTarget = null;
 
             context.addHistory(
-                    (Object) MidletEngine.getCurrentPageName());
+                    MidletEngine.getCurrentPageName());
 
             context.findPage(prev);
             prepTarget = prev;

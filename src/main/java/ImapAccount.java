@@ -4,7 +4,7 @@ public class ImapAccount extends ToolbarItem {
 
 	private MenuItem currentNode;
 
-	private String serverName, serverPath;
+	private String nodeLabel, nodeValue;
 
 	Object argument;
 
@@ -23,12 +23,12 @@ public class ImapAccount extends ToolbarItem {
 
 		currentNode = node;
 
-		if (serverName != null) {
-			node.label = context.expand(serverName);
+		if (nodeLabel != null) {
+			node.label = context.expand(nodeLabel);
 		}
 
-		if (serverPath != null) {
-			node.value = context.expand(serverPath);
+		if (nodeValue != null) {
+			node.value = context.expand(nodeValue);
 		}
 		return true;
 	}
@@ -58,10 +58,10 @@ public class ImapAccount extends ToolbarItem {
 				steps.addElement(new Step(code, s));
 				break;
 			case 'T':
-				serverName = s;
+				nodeLabel = s;
 				break;
 			case 'V':
-				serverPath = s;
+				nodeValue = s;
 				break;
 			case 'G':
 				// store the argument as a string, empty if none given
@@ -104,22 +104,20 @@ public class ImapAccount extends ToolbarItem {
 				MenuItem node;
 				Screen page;
 				int pagecount = 0;
-				String sign = MidletEngine.getCurrentPageName();
+				String pageName = MidletEngine.getCurrentPageName();
 				context.addHistory(new ResetAction());
-				while ((sign != null)) {
-					if ((page = context.lookupScreen(sign)) == null) {
+				while ((pageName != null)) {
+					if ((page = context.lookupScreen(pageName)) == null) {
 						break;
 					}
 
 					if (page instanceof ImapAccount) {
-						new StringBuffer()
-								.append("Adding to imap: " + sign).toString();
 						ImapAccount ia = (ImapAccount) page;
 
-						node = registry.register(sign, ia);
+						node = registry.register(pageName, ia);
 
 						if (!ia.finalStep) {
-							sign = page.nextTarget;
+							pageName = page.nextTarget;
 							ia.attach(node, false);
 						} else {
 							ia.attach(node, false);
@@ -128,13 +126,9 @@ public class ImapAccount extends ToolbarItem {
 
 					} else {
 
-						sign = page.getNextTarget();
+						pageName = page.getNextTarget();
 						pagecount++;
 						if (pagecount > 10) {
-							new StringBuffer().append(
-									"Too many internal steps in imap: "
-											+ pagecount).toString();
-
 							break;
 						}
 
@@ -156,15 +150,13 @@ public class ImapAccount extends ToolbarItem {
 	String getNextTarget() {
 
 		if (finalStep) {
-			NodeRegistry navigator = context.getNavigator();
-			navigator.clear();
+			context.getNavigator().clear();
 			currentNode = null;
 		}
 
 		if (currentNode != null) {
 			attach(currentNode, true);
-			NodeRegistry r = context.getNavigator();
-			r.currentIndex++;
+			context.getNavigator().currentIndex++;
 		}
 		return super.getNextTarget();
 	}

@@ -24,16 +24,14 @@ public final class InputField extends ImapAccount
 
   public final String getMinValue()
   {
-    VariableScope vs = context.getDataStore();
     // Publishes the limit as ".min" in the data store so page scripts can refer to it.
-    vs.set(".min", minValue);
+    context.getDataStore().set(".min", minValue);
     return(minValue);
   }
 
   public final String getMaxValue()
   {
-    VariableScope vs = context.getDataStore();
-    vs.set(".max", maxValue);
+    context.getDataStore().set(".max", maxValue);
     return(maxValue);
   }
 
@@ -75,7 +73,6 @@ public final class InputField extends ImapAccount
     // Date modes
     if((mode >= 100) && (mode <= 104))
     {
-      "Date val [".concat(s).concat("]");
       DateValue v = new DateValue(mode, s);
       context.setValue(fieldName, v);
       success = v.isValid();
@@ -176,8 +173,7 @@ public final class InputField extends ImapAccount
                       if(s.equals("MODE"))
                       {
                         String modeText = param.trim().toUpperCase();
-                        VariableScope vs = getVars();
-                        vs.set(".mode", modeText);
+                        getVars().set(".mode", modeText);
 
                         // Checks are ordered so longer words win: "EMAILADDR" before "EMAIL",
                         // "DATETIME" before "DATE" and "TIME". A text that matches none leaves the

@@ -41,11 +41,11 @@ extends Form implements CommandListener
      * gives "090507".
      */
     private static String formatTime(long millis) {
-		Calendar now = Calendar.getInstance();
-		now.setTime(new Date(millis));
-		int hours = now.get(Calendar.HOUR_OF_DAY);
-		int minutes = now.get(Calendar.MINUTE);
-		int seconds = now.get(Calendar.SECOND);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(millis));
+		int hours = calendar.get(Calendar.HOUR_OF_DAY);
+		int minutes = calendar.get(Calendar.MINUTE);
+		int seconds = calendar.get(Calendar.SECOND);
 		StringBuffer sb = new StringBuffer();
 		sb.append(hours < 10 ? "0" : "").append(hours);
 		sb.append(minutes < 10 ? "0" : "").append(minutes);
@@ -57,11 +57,11 @@ extends Form implements CommandListener
 	 * Returns yyyyMMdd with a 1-based month. For example, 5 March 2024 gives "20240305".
 	 */
 	private static String formatDate(long millis) {
-		Calendar now = Calendar.getInstance();
-		now.setTime(new Date(millis));
-		int year = now.get(Calendar.YEAR);
-		int month = 1 + now.get(Calendar.MONTH);
-		int day = now.get(Calendar.DAY_OF_MONTH);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(millis));
+		int year = calendar.get(Calendar.YEAR);
+		int month = 1 + calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		StringBuffer sb = new StringBuffer();
 		sb.append(year < 10 ? "0" : "").append(year);
 		sb.append(month < 10 ? "0" : "").append(month);
@@ -81,19 +81,19 @@ extends Form implements CommandListener
 		if (dateStr == null) return null;
 		if (dateStr.indexOf("-") == 0 || dateStr.indexOf("+") == 0) {
 			char dayMonthYear = dateStr.charAt(dateStr.length() - 1);
-			char operand = dateStr.charAt(0);
+			char sign = dateStr.charAt(0);
 			// The count is everything between the sign and the unit letter, so "+10D" gives 10.
 			// With any other unit letter the date stays at the current time.
 			int count = Integer.parseInt(dateStr.substring(1, dateStr.length() - 1));
 			Date tempDate = new Date();
 			// One day is 86,400,000 ms. The multiplication by count happens in long.
-			long minus = 1000 * 60 * 60 * 24;
-			minus *= count;
-			long minusTime = tempDate.getTime();
-			if (operand == '+') {
+			long offsetMillis = 1000 * 60 * 60 * 24;
+			offsetMillis *= count;
+			long timeMillis = tempDate.getTime();
+			if (sign == '+') {
 			    if (dayMonthYear == 'D') {
-			        minusTime += minus;
-			        tempDate.setTime(minusTime);
+			        timeMillis += offsetMillis;
+			        tempDate.setTime(timeMillis);
 			        newDate.setTime(tempDate);
 			    }
 			    if (dayMonthYear == 'M') {
@@ -113,8 +113,8 @@ extends Form implements CommandListener
 			    }
 			} else {
 			    if (dayMonthYear == 'D') {
-			        minusTime -= minus;
-			        tempDate.setTime(minusTime);
+			        timeMillis -= offsetMillis;
+			        tempDate.setTime(timeMillis);
 			        newDate.setTime(tempDate);
 			    }
 			    if (dayMonthYear == 'M') {
@@ -173,10 +173,10 @@ extends Form implements CommandListener
      */
     PageScreen(InputField textDef) {
         super(textDef.getTitle());
-        int dateMode = textDef.mode;
-        if (102 != dateMode
-            && 104 != dateMode
-            && 103 != dateMode) {
+        int fieldMode = textDef.mode;
+        if (102 != fieldMode
+            && 104 != fieldMode
+            && 103 != fieldMode) {
             this.textDef = textDef;
             // Maximum length is 100 when getMaxValue is missing or not an integer.
             int size = 100;
@@ -188,7 +188,7 @@ extends Form implements CommandListener
             }
             // The style parameter "numeric_mode" can turn NUMERIC into PHONENUMBER or DECIMAL. A
             // missing or unrecognised value keeps NUMERIC.
-            if (dateMode == TextField.NUMERIC) {
+            if (fieldMode == TextField.NUMERIC) {
                 String parameter = WAY4Mobile.getInstance().getStyleParam("numeric_mode");
                 int type = TextField.NUMERIC;
                 if (parameter == null || "NUMERIC".equals(parameter)) type = TextField.NUMERIC;
@@ -196,18 +196,18 @@ extends Form implements CommandListener
                 if ("DECIMAL".equals(parameter)) type = TextField.DECIMAL;
                 inputField = new TextField("", textDef.getValueText(), size, type);
             } else {
-                inputField = new TextField("", textDef.getValueText(), size, dateMode == 105 ? TextField.ANY : dateMode);
+                inputField = new TextField("", textDef.getValueText(), size, fieldMode == 105 ? TextField.ANY : fieldMode);
             }
             inputField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND);
             append(inputField);
         } else {
             dateDef = textDef;
             // modes 102, 103 and 104 map to DateField.DATE, TIME and DATE_TIME
-            dateField = new DateField("", dateMode - 101);
+            dateField = new DateField("", fieldMode - 101);
             String textValue = dateDef.getValueText();
             // With no stored value, all three modes start at the current date and time.
             if (textValue == null || "".equals(textValue)) {
-                switch (dateMode) {
+                switch (fieldMode) {
                 case 102: {
                     dateField.setDate(new Date());
                     break;
@@ -224,7 +224,7 @@ extends Form implements CommandListener
             } else {
                 // Stored formats: 102 is yyyyMMdd and 103 is HHmmss, both with dashes stripped
                 // first (e.g. "2024-03-05"). 104 must be 14 plain digits, yyyyMMddHHmmss.
-                switch (dateMode) {
+                switch (fieldMode) {
                 case 102: {
                     Calendar date = Calendar.getInstance();
                     String parsedDate = WAY4Mobile.replace(textValue, "-", "");
@@ -245,13 +245,12 @@ extends Form implements CommandListener
                 }
                 case 104: {
                     Calendar date = Calendar.getInstance();
-                    String parsedDate = textValue;
-                    date.set(Calendar.YEAR, Integer.parseInt(parsedDate.substring(0, 4)));
-                    date.set(Calendar.MONTH, Integer.parseInt(parsedDate.substring(4, 6)) - 1);
-                    date.set(Calendar.DATE, Integer.parseInt(parsedDate.substring(6, 8)));
-                    date.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parsedDate.substring(8, 10)));
-                    date.set(Calendar.MINUTE, Integer.parseInt(parsedDate.substring(10, 12)));
-                    date.set(Calendar.SECOND, Integer.parseInt(parsedDate.substring(12, 14)));
+                    date.set(Calendar.YEAR, Integer.parseInt(textValue.substring(0, 4)));
+                    date.set(Calendar.MONTH, Integer.parseInt(textValue.substring(4, 6)) - 1);
+                    date.set(Calendar.DATE, Integer.parseInt(textValue.substring(6, 8)));
+                    date.set(Calendar.HOUR_OF_DAY, Integer.parseInt(textValue.substring(8, 10)));
+                    date.set(Calendar.MINUTE, Integer.parseInt(textValue.substring(10, 12)));
+                    date.set(Calendar.SECOND, Integer.parseInt(textValue.substring(12, 14)));
                     dateField.setDate(date.getTime());
                     break;
                 }
@@ -370,14 +369,12 @@ extends Form implements CommandListener
                     amountStr = "0";
                 }
        			// The label and the scope field receive the same string.
-       			LabelledValue amount = currencyDef.amountData;
-       			String realPart = amountStr;
-                amount.label = amountStr;
+                currencyDef.amountData.label = amountStr;
        			if (currencyDef.fieldName != null) {
-       			    currencyDef.context.setValue(currencyDef.fieldName, realPart);
+       			    currencyDef.context.setValue(currencyDef.fieldName, amountStr);
        			}
                 ValueItem choice = (ValueItem) currencyDef.getCurrencies().elementAt(currencyChoice.getSelectedIndex());
-                currencyDef.selectAmount(choice.start);
+                currencyDef.selectCurrency(choice.start);
                 target = currencyDef.gotoNext();
             }
             if (textDef != null) {

@@ -32,7 +32,7 @@ final class PinRequestForm extends BoundedText {
                     param.name,
                     context.expand(param.value));
         }
-        if (((MidletEngine)context).loader != null) {
+        if (context.loader != null) {
             context.setValue("PINSET", "Y");
         }
         context.setValue("PLID", ResourceLoader.getDeviceType());

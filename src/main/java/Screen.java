@@ -182,7 +182,7 @@ public class Screen
 	 * base class accepts none.
 	 */
 
-	boolean setObjectAttribute(String key, Object beliefs)
+	boolean setObjectAttribute(String key, Object value)
 	{
 		return false;
 	}
