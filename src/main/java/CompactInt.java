@@ -44,15 +44,15 @@ final class CompactInt implements Encodable {
 	// Decode a compact int at position pos
 	// Returns the value, also assigning length
 	public final int decode(byte[] data, int pos) {
-		int fu = 0;
+		int octet = 0;
 		int result = 0;
 		length = 0;
 		do {
-			fu = data[(pos + length++)] & 0xFF;
+			octet = data[(pos + length++)] & 0xFF;
 			// 7 bits (only) are used per byte
-			result = result << 7 | fu & 0x7F;
+			result = result << 7 | octet & 0x7F;
 			// Check for continuation flag (0x80) in current byte
-		} while ((fu & 0x80) != 0);
+		} while ((octet & 0x80) != 0);
 		return result;
 	}
 
@@ -78,21 +78,21 @@ final class CompactInt implements Encodable {
 	}
 	
 	// Append our encoded representation to a stream
-	public final void encode(LtvStream lcs) {
+	public final void encode(LtvStream stream) {
 		// Value length
-		int vl = encodedLength(value);
-		// Oid length
-		int ol = encodedLength(vl + 1);
+		int valueLength = encodedLength(value);
+		// Length of the length prefix
+		int prefixLength = encodedLength(valueLength + 1);
 		// Complete binary length
-		byte[] dst = new byte[ol + vl + 1];
+		byte[] dst = new byte[prefixLength + valueLength + 1];
 		// Encoded binary length, pos=0
-		encode(vl + 1, dst, 0);
+		encode(valueLength + 1, dst, 0);
 		// Object Id
-		dst[ol] = 4;
+		dst[prefixLength] = 4;
 		// Value
-		encode(value, dst, ol + 1);
+		encode(value, dst, prefixLength + 1);
 
-		lcs.appendAll(dst);
+		stream.appendAll(dst);
 	}
 
 	// Throw a checked exception without declaring it

@@ -20,7 +20,6 @@ final class Inflater {
 	}
 
 	private static byte[] decompress(final byte[] compressedData, int offset) throws Exception {
-		byte[] decompressed;
 		try {
 			input = compressedData;
 			if (compressedData[0] != 1) {
@@ -62,8 +61,7 @@ final class Inflater {
 				throw new Exception(
 						new StringBuffer().append("Wrong decompressed len: ").append(outPos).toString());
 			}
-			decompressed = output;
-			return decompressed;
+			return output;
 		} finally {
 			outPos = 0;
 			bitCount = 0;
@@ -183,8 +181,7 @@ final class Inflater {
 	private static int[] buildTree(final byte[] codeLengths, final int maxSymbol) {
 		final int[] blCount = new int[17];
 		for (int i = 0; i < codeLengths.length; ++i) {
-			final int n = codeLengths[i];
-			++blCount[n];
+			++blCount[codeLengths[i]];
 		}
 		blCount[0] = 0;
 		final int[] nextCode = new int[17];

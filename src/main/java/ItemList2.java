@@ -9,7 +9,6 @@ final class ItemList2 implements Encodable
 
     public ItemList2( byte[] data, int offset, int length )
     {
-        items = null;
         // Becomes null if any item fails to decode, so callers must allow for null items.
         items = decodeItems( data, offset, length );
     }
@@ -21,13 +20,11 @@ final class ItemList2 implements Encodable
 
     public ItemList2( int capacity )
     {
-        items = null;
         items = new Vector( capacity );
     }
 
     public ItemList2()
     {
-        items = null;
         items = new Vector();
     }
 
@@ -112,7 +109,7 @@ final class ItemList2 implements Encodable
 
     public final void encode( LtvStream stream )
     {
-        stream.writeBuffer( (byte)2, encodeItems( items ) );
+        stream.writeBuffer( 2, encodeItems( items ) );
     }
 
     public final String toString()

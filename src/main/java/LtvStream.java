@@ -1,7 +1,7 @@
 // Stream writer for length-type-value encoded data
 final class LtvStream extends ByteBuilder {
 	// Reusable cache of a fixed-size
-	private byte[] buffer2;
+	private byte[] headerBuffer;
 
 
 	public LtvStream(byte marker) {
@@ -13,14 +13,14 @@ final class LtvStream extends ByteBuilder {
 
 	// Write a CompactInt length followed by a type byte
 	final void writeIntAndByte(int length, int objId) {
-		if (buffer2 == null) {
-			buffer2 = new byte[6];
+		if (headerBuffer == null) {
+			headerBuffer = new byte[6];
 		}
 		// Encode the length here as an int
-		int n = CompactInt.encode(length, buffer2, 0);
-		buffer2[n] = (byte)objId;
+		int n = CompactInt.encode(length, headerBuffer, 0);
+		headerBuffer[n] = (byte)objId;
 		// One byte was also written at the end
-		append(buffer2, 0, n + 1);
+		append(headerBuffer, 0, n + 1);
 	}
 
 	final void writeBuffer(int objId, ByteBuilder bin) {
@@ -35,37 +35,37 @@ final class LtvStream extends ByteBuilder {
 
 
 	final boolean writeObject(Object value) {
-		byte[] buffer5 = new byte[5];
+		byte[] lengthBuffer = new byte[5];
 		if (value == null) {
 			appendByte((byte)1);
 			appendByte((byte)7);
 		} else if (value instanceof java.lang.String) {
 			byte[] bin = StringUtil.toUtf8((String)value);
 			int binLength = bin.length + 1;
-			append(buffer5, 0, CompactInt.encode(binLength, buffer5, 0));
+			append(lengthBuffer, 0, CompactInt.encode(binLength, lengthBuffer, 0));
 			// Type 0: UTF-8 string
 			appendByte((byte)0);
 			appendAll(bin);
 		} else if (value instanceof Encodable) {
 			((Encodable)value).encode(this);
 		} else if (value instanceof Boolean) {
-			boolean flag = ((Boolean)value).booleanValue();
+			boolean isTrue = ((Boolean)value).booleanValue();
 			appendByte((byte)1);
 			// ObjCode for true or false
-			if (flag) {
+			if (isTrue) {
 				appendByte((byte)6);
 			} else {
 				appendByte((byte)5);
 			}
 		} else {
 			// Anything else is binary data
-			byte[] bin2 = ((DeviceId)value).data;
-			int binLength2 = bin2.length + 1;
-			append(buffer5, 0, CompactInt.encode(binLength2, buffer5, 0));
+			byte[] raw = ((DeviceId)value).data;
+			int rawLength = raw.length + 1;
+			append(lengthBuffer, 0, CompactInt.encode(rawLength, lengthBuffer, 0));
 			// Type 1: binary data
 			appendByte((byte)1);
 			// Write the raw data
-			appendAll(bin2);
+			appendAll(raw);
 		}
 		return true;
 	}

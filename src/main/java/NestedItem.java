@@ -2,16 +2,15 @@ final class NestedItem extends DisplayItem implements Encodable {
 	private boolean nested;
 
 	public NestedItem(final boolean nested) {
-		this.nested = true;
 		this.nested = nested;
 	}
 
 	public final void encode(final LtvStream ltvStream) {
 		if (this.nested) {
-			final LtvStream ltvStream2;
-			(ltvStream2 = new LtvStream()).writeObject(this.value);
-			ltvStream2.writeObject(this.properties);
-			ltvStream.writeBuffer(8, ltvStream2);
+			final LtvStream payload;
+			(payload = new LtvStream()).writeObject(this.value);
+			payload.writeObject(this.properties);
+			ltvStream.writeBuffer(8, payload);
 			return;
 		}
 		ltvStream.writeObject(this.value);
@@ -23,7 +22,6 @@ final class NestedItem extends DisplayItem implements Encodable {
 			if (array == null || array.length <= 0) {
 				throw new Exception("Invalid BinItem value");
 			}
-			new StringBuffer().append("BinItem Len: ").append(length);
 			final CompactInt compactInt;
 			final int valueLength = (compactInt = new CompactInt()).decode(array, offset);
 			final int headerLength;

@@ -11,17 +11,17 @@ final class TlvMap implements Encodable {
 		Hashtable table = new Hashtable();
 		try {
 			// CompactInt to parse the length
-			CompactInt lco = new CompactInt();
+			CompactInt compactInt = new CompactInt();
 			int len = pos + length;
 			while (pos < len) {
 				// Read the name-length
-				int n = lco.decode(data, pos);
-				pos += lco.length;
+				int n = compactInt.decode(data, pos);
+				pos += compactInt.length;
 				String key = StringUtil.fromUtf8(data, pos, n);
 				pos += n;
 				// Read the value length
-				n = lco.decode(data, pos);
-				pos += lco.length;
+				n = compactInt.decode(data, pos);
+				pos += compactInt.length;
 				Object value = LtvStream.readObject(data, pos, n);
 				pos += n;
 				// Append to the table
@@ -50,11 +50,11 @@ final class TlvMap implements Encodable {
 
 	// Typed convenience access
 	public final String getString(String name) {
-		Object fu = table.get(name);
-		if (fu == null) {
+		Object value = table.get(name);
+		if (value == null) {
 			return null;
 		}
-		return (String)fu;
+		return (String)value;
 	}
 
 	// Remove and return a value from the table
@@ -69,44 +69,44 @@ final class TlvMap implements Encodable {
 
 	// byte[] access
 	public final byte[] getBytes(String name) {
-		Object fu = table.get(name);
-		if (fu == null) {
+		Object value = table.get(name);
+		if (value == null) {
 			return null;
 		}
-		if (fu instanceof DeviceId) {
-			return ((DeviceId)fu).data;
+		if (value instanceof DeviceId) {
+			return ((DeviceId)value).data;
 		}
-		if (fu instanceof String) {
-			return StringUtil.hexToBytes((String)fu);
+		if (value instanceof String) {
+			return StringUtil.hexToBytes((String)value);
 		}
 		return null;
 	}
 
 	// Set an Object value
-	public final void put(String k, Object V) {
+	public final void put(String k, Object value) {
 		if (k == null) {
 			return;
 		}
-		if (V == null) {
+		if (value == null) {
 			// Remove if null
 			table.remove(k);
 			return;
 		}
-		table.put(k, V);
+		table.put(k, value);
 	}
 
 	// Set a byte[] value
-	public final void putBytes(String k, byte[] V) {
+	public final void putBytes(String k, byte[] value) {
 		if (k == null) {
 			return;
 		}
-		table.put(k, new DeviceId(V));
+		table.put(k, new DeviceId(value));
 	}
 
 	// Serialize the table into an LTV stream
 	private static LtvStream serialize(Hashtable table) {
 		Enumeration e = table.keys();
-		LtvStream lcs = new LtvStream((byte)0);
+		LtvStream stream = new LtvStream((byte)0);
 		// Append each key/value pair to the stream
 		byte[] dst = new byte[5];
 		try {
@@ -114,12 +114,12 @@ final class TlvMap implements Encodable {
 				String key = (String)e.nextElement();
 				// Append the key
 				byte[] binKey = StringUtil.toUtf8(key);
-				lcs.append(dst, 0, CompactInt.encode(binKey.length, dst, 0));
-				lcs.appendAll(binKey);
+				stream.append(dst, 0, CompactInt.encode(binKey.length, dst, 0));
+				stream.appendAll(binKey);
 				// Append the binary, typed I/O
-				lcs.writeObject(table.get(key));
+				stream.writeObject(table.get(key));
 			}
-			return lcs;
+			return stream;
 		} catch (Exception ex) {
 			return null;
 		}
