@@ -23,8 +23,8 @@ final class ApplySettingsCondition extends Condition {
 		int cnt = opts.size();
 		if (cnt > 0) {
 			part = (String)opts.elementAt(0);
-			int tm = Integer.parseInt(part);
-			engine.loader.setTimeout(tm);
+			int timeout = Integer.parseInt(part);
+			engine.loader.setTimeout(timeout);
 		}
 		if (cnt > 1) {
 			// Hex value, first byte used

@@ -28,17 +28,17 @@ final class CommandEvaluator
         if ( parsedCache == null )
             parsedCache = new Hashtable();
 
-        Vector commandArray;
+        Vector filters;
         // Parsed chains are cached by their exact text, so the same string is never parsed twice.
         // Only successful parses are cached.
-        if ( ( commandArray =
+        if ( ( filters =
             (Vector)parsedCache.get( commandString ) ) != null )
-            return commandArray;
+            return filters;
 
         Vector commandVector;
         Enumeration enumeration = ( commandVector =
             StringUtil.split( commandString, ',' ) ).elements();
-        commandArray = new Vector( commandVector.size() );
+        filters = new Vector( commandVector.size() );
 
         while ( enumeration.hasMoreElements() )
         {
@@ -60,7 +60,6 @@ final class CommandEvaluator
                 {
                     if ( commandVector.size() > 1 )
                     {
-                        new StringBuffer().append( "Bad cmd: " ).append( commandLine );
                         return null;
                     }
 
@@ -76,16 +75,15 @@ final class CommandEvaluator
 
             if ( !commandObject.init( commandVector ) )
             {
-                new StringBuffer().append( "Bad args: " ).append( commandLine );
                 return null;
             }
 
-            commandArray.addElement( commandObject );
+            filters.addElement( commandObject );
         }
 
-        parsedCache.put( commandString, commandArray );
+        parsedCache.put( commandString, filters );
 
-        return commandArray;
+        return filters;
     }
 
     public static String evaluate( MidletEngine engine, String commandString )
@@ -93,15 +91,14 @@ final class CommandEvaluator
         if ( commandString == null || commandString.length() <= 0 )
             return "";
 
-        Vector commands;
+        Vector filters;
 
-        if ( ( commands = parseCommands( commandString ) ) == null )
+        if ( ( filters = parseCommands( commandString ) ) == null )
         {
-            new StringBuffer().append( "Bad eval [" ).append( commandString ).append( "]" );
             return null;
         }
 
-        Enumeration enumeration = commands.elements();
+        Enumeration enumeration = filters.elements();
         String result = "";
 
         while ( enumeration.hasMoreElements() )

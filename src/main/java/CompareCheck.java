@@ -18,14 +18,11 @@ final class CompareCheck implements Matcher {
 	// Compare the expanded values
 	public final boolean matches(MidletEngine ctx) {
 		// Expand both sides
-		String sv1 = ctx.expand(leftKey);
-		String sv2 = ctx.expand(rightKey);
-
-		// Debug message, not used
-		new StringBuffer().append("Cmp [").append(sv1).append("] = [").append(sv2).append("]");
+		String leftValue = ctx.expand(leftKey);
+		String rightValue = ctx.expand(rightKey);
 
 		if (negated) {
-			if (!sv1.equals(sv2)) {
+			if (!leftValue.equals(rightValue)) {
 				// Values differ
 				return true;
 			} else {
@@ -34,6 +31,6 @@ final class CompareCheck implements Matcher {
 			}
 		}
 		// Equal values match
-		return sv1.equals(sv2);
+		return leftValue.equals(rightValue);
 	}
 }

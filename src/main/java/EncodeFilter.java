@@ -1,7 +1,7 @@
-// Filter that encodes the text
+// Filter that lower-cases the text (LOWER)
 final class EncodeFilter extends StringFilter {
 
-	// Encode the text
+	// Lower-case the text
 	final String apply(MidletEngine engine, String value) {
 		return StringUtil.toLower(value);
 	}

@@ -3,28 +3,28 @@ import java.util.Vector;
 
 /**
  * Class: Znamena evaluate, ze vsechny hodnoty, ktere se obdrzi pomoci metody
- * getString (klice jsou ulozeny v atributu values, oddelene carkou), jsou
+ * getString (klice jsou ulozeny v atributu keys, oddelene carkou), jsou
  * stejne. Pri mene nez dvou klicich nebo jinak vraci false.
  */
 final class EqualsCondition extends Condition {
     /** Klice k ziskani hodnot z ws.getString(key) */
-    private Vector values;
+    private Vector keys;
 
     /** Rozparsuje list klicu */
-    final boolean acceptsArgument(String key) {
+    final boolean acceptsArgument(String list) {
         // The list is replaced on every call, so only the last argument's keys are checked; keys
         // are taken exactly as split, without trimming.
-        values = StringUtil.split(key, ',');
+        keys = StringUtil.split(list, ',');
         return true;
     }
 
     /** Vysledek je true, pokud vsechny hodnoty jsou stejne */
     final boolean evaluate(MidletEngine ws) {
         // Musi byt alespon dve
-        if (values.size() < 2)
+        if (keys.size() < 2)
             return false;
         String first, test;
-        Enumeration en = values.elements();
+        Enumeration en = keys.elements();
 
         // existuje testovana hodnota?
         if ((first = ws.getString((String) en.nextElement())) == null)

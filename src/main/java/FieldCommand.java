@@ -15,13 +15,13 @@ final class FieldCommand extends Condition
         skipNulls = false;
     }
 
-    final boolean acceptsArgument( String name )
+    final boolean acceptsArgument( String argument )
     {
         int paramCount;
         // Expected format: name,key=value,... A bare key gets a null value, and "$" sets skipNulls
         // instead of adding a key.
         Vector params =
-            StringUtil.split( name, ',' );
+            StringUtil.split( argument, ',' );
 
         if ( ( paramCount = params.size() ) < 2 )
             return false;

@@ -6,9 +6,9 @@ final class FilterItem extends Condition {
 	private String key;
 	private Vector conditions;
 
-	final boolean acceptsArgument(final String key) {
+	final boolean acceptsArgument(final String argument) {
 		final Vector split;
-		final int length = (split = StringUtil.split(key, ',')).size();
+		final int length = (split = StringUtil.split(argument, ',')).size();
 		if (length < 2) {
 			return false;
 		}
@@ -21,11 +21,11 @@ final class FilterItem extends Condition {
 				final String param;
 				Object condition;
 				if ((param = (String) elements.nextElement()) != null && param.length() > 0) {
-					int equals;
-					if ((equals = param.indexOf("!=")) >= 0) {
-						condition = new CompareCheck(param, equals, true);
-					} else if ((equals = param.indexOf("==")) >= 0) {
-						condition = new CompareCheck(param, equals, false);
+					int operatorIndex;
+					if ((operatorIndex = param.indexOf("!=")) >= 0) {
+						condition = new CompareCheck(param, operatorIndex, true);
+					} else if ((operatorIndex = param.indexOf("==")) >= 0) {
+						condition = new CompareCheck(param, operatorIndex, false);
 					} else {
 						condition = new TruthyCondition(param);
 					}
@@ -50,7 +50,7 @@ final class FilterItem extends Condition {
 			return false;
 		}
 		final ItemList2 list = (ItemList2) value;
-		final ItemList2 list2 = new ItemList2();
+		final ItemList2 filtered = new ItemList2();
 		final Enumeration elements = list.items.elements();
 		try {
 			final VariableContext variableContext = new VariableContext(engine);
@@ -58,23 +58,23 @@ final class FilterItem extends Condition {
 				Object nextElement;
 				if ((nextElement = elements.nextElement()) instanceof TlvMap) {
 					variableContext.rowVariables = (TlvMap) nextElement;
-					boolean b = true;
-					final Enumeration elements2 = this.conditions.elements();
-					while (elements2.hasMoreElements()) {
-						if (!((Matcher) elements2.nextElement()).matches(variableContext)) {
-							b = false;
+					boolean matched = true;
+					final Enumeration matchers = this.conditions.elements();
+					while (matchers.hasMoreElements()) {
+						if (!((Matcher) matchers.nextElement()).matches(variableContext)) {
+							matched = false;
 							break;
 						}
 					}
-					if (b) {
-						list2.add(nextElement);
+					if (matched) {
+						filtered.add(nextElement);
 					}
 				}
 			}
-		} catch (Exception cce) {
+		} catch (Exception ex) {
 			return false;
 		}
-		engine.setValue(this.key, list2);
+		engine.setValue(this.key, filtered);
 		return true;
 	}
 }

@@ -2,7 +2,7 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * A condition that reads "serial,key,name" from its expanded argument,
+ * A condition that reads "serial,key,pin" from its expanded argument,
  * stores the card serial number, derives the ABC key and opens a new
  * loader for the session key.
  */
@@ -20,32 +20,32 @@ final class KeyExchange extends Condition
    final boolean evaluate(MidletEngine context)
    {
       byte [] r1, r2_1, r2, abc;
-      Vector val;
-      int keyType, i, j, klen, k1, k2;
+      Vector fields;
+      int keyType, i, j, pinLength, k1, k2;
       long guts, bits;
-      String cname;
+      String pin;
       Random random;
-      LicenseManager lca;
+      LicenseManager license;
       long ts;
       boolean stored;
 
       ts = System.currentTimeMillis();
-      if ((val = StringUtil.split(context.expand(spec), ',')).
+      if ((fields = StringUtil.split(context.expand(spec), ',')).
          size() != 3)
          return false;
 
-      cname = (String)val.elementAt(2);
-      klen = cname.length();
-      if (klen < 4 || klen > 8)
+      pin = (String)fields.elementAt(2);
+      pinLength = pin.length();
+      if (pinLength < 4 || pinLength > 8)
          return false;
 
-      r1 = StringUtil.hexToBytes((String)val.elementAt(0));
+      r1 = StringUtil.hexToBytes((String)fields.elementAt(0));
       if (r1.length != 4)
          return false;
 
       // determine the size of the temporary session key
 
-      r2_1 = StringUtil.hexToBytes((String)val.elementAt(1));
+      r2_1 = StringUtil.hexToBytes((String)fields.elementAt(1));
       if (r2_1.length == 14)
          keyType = 1;
       else if (r2_1.length == 16)
@@ -55,15 +55,15 @@ final class KeyExchange extends Condition
 
       // build the serial number from the stored prefix and r1 and save it
 
-      lca = context.licenseManager;
-      if (r1 != null && r1.length == 4 && lca.snSuffix != null &&
-         lca.snSuffix.length == 4)
+      license = context.licenseManager;
+      if (r1 != null && r1.length == 4 && license.snSuffix != null &&
+         license.snSuffix.length == 4)
       {
-         lca.serialNumber = new byte[8];
-         System.arraycopy(lca.snSuffix, 0, lca.serialNumber, 0, 4);
-         System.arraycopy(r1, 0, lca.serialNumber, 4, 4);
-         stored = LicenseManager.writeRecord(lca.storePrefix,
-            lca.serialNumber);
+         license.serialNumber = new byte[8];
+         System.arraycopy(license.snSuffix, 0, license.serialNumber, 0, 4);
+         System.arraycopy(r1, 0, license.serialNumber, 4, 4);
+         stored = LicenseManager.writeRecord(license.storePrefix,
+            license.serialNumber);
       }
       else
          stored = false;
@@ -115,7 +115,7 @@ final class KeyExchange extends Condition
          if (context.loader != null)
             context.loader.close();
          context.loader = new ScriptLoader(
-            context.licenseManager, cname, r2);
+            context.licenseManager, pin, r2);
          return true;
       }
       catch (SessionError error)

@@ -18,18 +18,18 @@ final class LuhnValidator extends Condition
         if ( ( value = engine.expand( number ) ).length() >= 2 &&
             StringUtil.isDigits( value ) )
         {
-            boolean flag = false;
+            boolean doubleDigit = false;
             int sum = 0;
             for ( int i = value.length() - 1; i >= 0; i-- )
             {
                 int d = Integer.parseInt( value.substring( i, i + 1 ) );
                 // Every second digit from the right is doubled, and a result above 9 has its
                 // digits summed, for example 7 becomes 14, then 5.
-                if ( flag && ( d <<= 1 ) > 9 )
+                if ( doubleDigit && ( d <<= 1 ) > 9 )
                     d = d % 10 + 1;
 
                 sum += d;
-                flag = !flag;
+                doubleDigit = !doubleDigit;
             }
 
             if ( sum % 10 == 0 )

@@ -4,8 +4,8 @@ final class PinCheckCondition extends Condition {
 	private String pinKey;
 
 	// Configure what condition to check
-	final boolean acceptsArgument(String valString) {
-		pinKey = StringUtil.normalize(valString);
+	final boolean acceptsArgument(String argument) {
+		pinKey = StringUtil.normalize(argument);
 		return true;
 	}
 

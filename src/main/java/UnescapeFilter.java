@@ -1,7 +1,7 @@
-// Filter that unescapes the text
+// Filter that upper-cases the text (UPPER)
 final class UnescapeFilter extends StringFilter {
 
-	// Unescape the text
+	// Upper-case the text
 	final String apply(MidletEngine engine, String textVal) {
 		return StringUtil.toUpper(textVal);
 	}

@@ -57,7 +57,7 @@ final class ValueSource extends Condition
          for (i = 0, lim = table.size() - 1 ; i < lim ; i += 2)
          {
             key = table.getString(i);
-            value = (Object)table.get(i + 1);
+            value = table.get(i + 1);
             if (value instanceof String)
                context.setValue(key, context.expand((String)value));
             else
@@ -74,7 +74,7 @@ final class ValueSource extends Condition
          while (keys.hasMoreElements())
          {
             key = (String)keys.nextElement();
-            context.setValue(key, (Object)props.getObject(key));
+            context.setValue(key, props.getObject(key));
          }
          return true;
       }
