@@ -9,15 +9,14 @@ final class AclLoader extends Action
             TlvMap tlvData )
     {
         // Retrieve the ACL from TLV data
-        ItemList2 al = ( ItemList2 )tlvData.getObject( "ACL" );
-        ItemList2.encodeItems( ( al.items ) ).toByteArray();
-        engine.setAccountList( al );
+        ItemList2 accountList = ( ItemList2 )tlvData.getObject( "ACL" );
+        ItemList2.encodeItems( ( accountList.items ) ).toByteArray();
+        engine.setAccountList( accountList );
         // Throws if ACL is missing; an empty list gives a null card.
-        engine.setCard( ( TlvMap )al.get( 0 ) );
+        engine.setCard( ( TlvMap )accountList.get( 0 ) );
 
         // Check if the Balances are included in the TLV data
-        boolean bal = tlvData.table.get( "BAL" ) != null;
-        if( bal )
+        if( tlvData.table.get( "BAL" ) != null )
             engine.setBalances(
                 ( ItemList2 )tlvData.getObject( "BAL" ) );
 

@@ -1,7 +1,7 @@
 final class MenuAction extends Action {
     
-    final boolean apply(MidletEngine engine, TlvMap card) {
-        TlvMap menu = ((TlvMap)card.getObject("MENU"));
+    final boolean apply(MidletEngine engine, TlvMap reply) {
+        TlvMap menu = ((TlvMap)reply.getObject("MENU"));
         byte[] packed = menu.toBytes();
         try {
            StepFlow stepSet = new StepFlow(engine, menu);

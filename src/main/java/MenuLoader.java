@@ -16,10 +16,9 @@ final class MenuLoader extends Action
    final boolean apply(MidletEngine context, TlvMap source)
    {
       TlvMap amenu, vmap;
-      Object ascript;
+      Object entry;
       Enumeration keys, vkeys;
       String key, vkey; 
-      char c;
       int i;
 
       amenu = (TlvMap)source.getObject("AMENU");
@@ -32,31 +31,31 @@ final class MenuLoader extends Action
          while (keys.hasMoreElements())
          {
             key = (String)keys.nextElement();
-            if ((c = key.charAt(0)) == '$')
+            if (key.charAt(0) == '$')
             {
                if (key.length() == 1)
                   title = amenu.getString(key);                      // $
 
                else if (key.equals("$V") &&                           // $V 
-                  (ascript = (Object)amenu.getObject("$V")) != null &&
-                  ascript instanceof TlvMap)
+                  (entry = amenu.getObject("$V")) != null &&
+                  entry instanceof TlvMap)
                {
-                  vmap = (TlvMap)ascript;
+                  vmap = (TlvMap)entry;
                   vkeys = vmap.table.keys();
                   while (vkeys.hasMoreElements())
                   {
                      vkey = (String)vkeys.nextElement();
                      context.setValue(vkey, 
-                        (Object)vmap.getObject(vkey));
+                        vmap.getObject(vkey));
                   }
                }
                continue;
             }
-            if ((ascript = (Object)amenu.getObject(key)) instanceof 
+            if ((entry = amenu.getObject(key)) instanceof 
                ItemList2)
             {
                context.setValue(key, 
-                  StepFlow.createStep(context, (ItemList2)ascript));
+                  StepFlow.createStep(context, (ItemList2)entry));
             }
             i++;
 

@@ -14,9 +14,9 @@ final class OtpStep extends AlertStep
 
    public final String getText()
    {
-      ValueItem pitem;
+      ValueItem currencyItem;
       String value, code, amount, currency, td;
-      int cc;
+      int codeNumber;
       long amountLong;
 
       value = "";
@@ -32,7 +32,7 @@ final class OtpStep extends AlertStep
                if (td.length() % 2 != 0)
                   td = new StringBuffer().append(td).append("F").
                      toString();
-               value = ((MidletEngine)context).loader.generateOtp(0, 0L, 0, 
+               value = context.loader.generateOtp(0, 0L, 0, 
                   StringUtil.hexToBytes(td));
             }
          }
@@ -45,9 +45,9 @@ final class OtpStep extends AlertStep
             {
                if (code.length() <= 0)
                   code = "0";
-               cc = Integer.parseInt(code);
+               codeNumber = Integer.parseInt(code);
                if (amountField == null)
-                  value = ((MidletEngine)context).loader.generateOtp(cc, 0L, 0, null);
+                  value = context.loader.generateOtp(codeNumber, 0L, 0, null);
                else
                {
                   if (currencyField == null)
@@ -62,14 +62,14 @@ final class OtpStep extends AlertStep
                   currency = context.getString(currencyField);
                   if (currency == null)
                      throw new SessionError("OTP currency field is null");
-                  else if ((pitem = context.findItem(currency)) == null)
+                  else if ((currencyItem = context.findItem(currency)) == null)
                      throw new SessionError("Bad currency: " + currency);
 
-                  if ((amountLong = StringUtil.parseAmount(amount, pitem.length)) < 0)
+                  if ((amountLong = StringUtil.parseAmount(amount, currencyItem.length)) < 0)
                      return null;
 
-                  value = ((MidletEngine)context).loader.generateOtp(cc, amountLong, 
-                     pitem.start, null);
+                  value = context.loader.generateOtp(codeNumber, amountLong, 
+                     currencyItem.start, null);
                }
             }
          }
@@ -95,7 +95,7 @@ final class OtpStep extends AlertStep
    final boolean setAttribute(String key, String value)
    {
       String normalizedKey;
-      int c1;
+      int commaPos;
 
       normalizedKey = StringUtil.toUpper(key);
       if (normalizedKey.equals("CODE"))
@@ -104,10 +104,10 @@ final class OtpStep extends AlertStep
          tdField = StringUtil.toUpper(value);
       else if (normalizedKey.equals("AMOUNT"))
       {
-         if ((c1 = value.indexOf(",")) >= 0)
+         if ((commaPos = value.indexOf(",")) >= 0)
          {
-            amountField = StringUtil.toUpper(value.substring(0, c1));
-            currencyField = StringUtil.toUpper(value.substring(c1 + 1));
+            amountField = StringUtil.toUpper(value.substring(0, commaPos));
+            currencyField = StringUtil.toUpper(value.substring(commaPos + 1));
          }
          else
             amountField = StringUtil.toUpper(value);

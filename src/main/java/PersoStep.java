@@ -7,39 +7,36 @@ final class PersoStep extends SubmitStep {
 
     public final byte[] buildRequest() throws SessionError {
 
-        String ticketCode = context.getString(this.ticketKey);
-        String pinCode = (String) context.getString(this.pinKey);
-        if (ticketCode == null || pinCode == null) {
+        String ticket = context.getString(this.ticketKey);
+        String pin = context.getString(this.pinKey);
+        if (ticket == null || pin == null) {
             throw new SessionError("Null ticket");
         }
 
         try {
 
-            String pin = (String)pinCode;
-            String ticket = ticketCode;
             if (ticket == null || pin == null || ticket.length() <= 0 || pin.length() <= 0) {
                 throw new SessionError("SR1 bad input");
             }
             
             boolean keyReady;
-            if (Sha1.tableA != null) {
+            if (Sha1.rsaModulus != null) {
                 keyReady = true;
             } else {
                 String keyData;
-                Sha1 dummy = new Sha1();
-                if ((keyData = StringUtil.readResource(dummy, "/public.key")) == null) {
+                if ((keyData = StringUtil.readResource(new Sha1(), "/public.key")) == null) {
                     keyReady = false;
                 } else {
                     int commaPos;
                     if ((commaPos = keyData.indexOf(',')) < 0) {
                         keyReady = false;
                     } else {
-                        Sha1.tableA = StringUtil.hexToBytes(keyData.substring(commaPos + 1));
-                        Sha1.tableB = StringUtil.hexToBytes(keyData.substring(0, commaPos));
-                        if (Sha1.tableA.length >= 16 && Sha1.tableB.length > 0) {
+                        Sha1.rsaModulus = StringUtil.hexToBytes(keyData.substring(commaPos + 1));
+                        Sha1.rsaExponent = StringUtil.hexToBytes(keyData.substring(0, commaPos));
+                        if (Sha1.rsaModulus.length >= 16 && Sha1.rsaExponent.length > 0) {
                             keyReady = true;
                         } else {
-                            Sha1.tableA = null;
+                            Sha1.rsaModulus = null;
                             keyReady = false;
                         }
                     }
@@ -49,38 +46,38 @@ final class PersoStep extends SubmitStep {
                 throw new SessionError("Bad public key");
             }
 
-            byte[] sha1;
+            byte[] keySeed;
             byte[] ticketBytes = StringUtil.toUtf8(ticket);
             byte[] pinBytes = StringUtil.toUtf8(pin);
-            sha1 = new byte[16 + ticketBytes.length + pinBytes.length];
+            keySeed = new byte[16 + ticketBytes.length + pinBytes.length];
             long time;
             int pos = 0;
             int i;
             for (time = System.currentTimeMillis(), i = 0; i < 8; i++) {
-                sha1[i] = (byte)time;
+                keySeed[i] = (byte)time;
                 time >>>= 8;
             }
             Random random = new SecureRandom();
-            int fakepos = 0;
-            for (long r = System.currentTimeMillis() % 138; fakepos < r; fakepos++) {
+            int skipped = 0;
+            for (long r = System.currentTimeMillis() % 138; skipped < r; skipped++) {
                 random.nextInt();
             }
-            long randompos = random.nextLong();
+            long randomBits = random.nextLong();
             while (i < 16) {
-                sha1[i] = (byte)randompos;
-                randompos >>>= 8;
+                keySeed[i] = (byte)randomBits;
+                randomBits >>>= 8;
                 i++;
             }
-            System.arraycopy(ticketBytes, 0, sha1, i, ticketBytes.length);
-            System.arraycopy(pinBytes, 0, sha1, i + ticketBytes.length, pinBytes.length);
-            Sha1.sha1Digest(sha1, 0, sha1.length, sha1, 0);
-            Sha1.tableC = new byte[16];
-            System.arraycopy(sha1, 0, Sha1.tableC, 0, 16);
-            StringUtil.clearBytes(sha1);
-            ByteBuilder destination = new ByteBuilder(Sha1.tableA.length);
+            System.arraycopy(ticketBytes, 0, keySeed, i, ticketBytes.length);
+            System.arraycopy(pinBytes, 0, keySeed, i + ticketBytes.length, pinBytes.length);
+            Sha1.sha1Digest(keySeed, 0, keySeed.length, keySeed, 0);
+            Sha1.sessionKey = new byte[16];
+            System.arraycopy(keySeed, 0, Sha1.sessionKey, 0, 16);
+            StringUtil.clearBytes(keySeed);
+            ByteBuilder destination = new ByteBuilder(Sha1.rsaModulus.length);
             destination.appendByte((byte)0);
             destination.appendByte((byte)2);
-            int paddingSize = Sha1.tableA.length - 3 - 16 - 2 - ticketBytes.length - pinBytes.length;
+            int paddingSize = Sha1.rsaModulus.length - 3 - 16 - 2 - ticketBytes.length - pinBytes.length;
             for (pos = 0; pos < paddingSize; pos++) {
                 byte paddingByte;
                 if ((paddingByte = (byte)(random.nextInt() % 256)) == 0) {
@@ -95,12 +92,11 @@ final class PersoStep extends SubmitStep {
             destination.appendByte((byte)pinBytes.length);
             destination.appendAll(pinBytes);
             StringUtil.clearBytes(pinBytes);
-            destination.append(Sha1.tableC, 0, 16);
-            if (destination.length != Sha1.tableA.length) {
+            destination.append(Sha1.sessionKey, 0, 16);
+            if (destination.length != Sha1.rsaModulus.length) {
                 throw new SessionError("Bad data length");
             }
-            byte[] test = destination.toByteArray();
-            byte[] result = RsaCipher.encrypt(Sha1.tableA, Sha1.tableB, test);
+            byte[] result = RsaCipher.encrypt(Sha1.rsaModulus, Sha1.rsaExponent, destination.toByteArray());
             destination.clear();
             return result;
 
@@ -121,9 +117,9 @@ final class PersoStep extends SubmitStep {
         byte[] responseData = null;
         DesEngine cipher = null;
         KeyBundle keys = null;
-        if (Sha1.tableC != null) {
+        if (Sha1.sessionKey != null) {
             if (data != null && len >= 56 && (len % 8) == 0) {
-                cipher = new DesEngine(false, Sha1.tableC);
+                cipher = new DesEngine(false, Sha1.sessionKey);
                 responseData = new byte[len];
                 if (cipher.doFinal(data, pos, len, responseData, 0) != len) {
                     responseData = null;
@@ -135,8 +131,8 @@ final class PersoStep extends SubmitStep {
 
         if (responseData != null) {
             cipher.destroy();
-            StringUtil.clearBytes(Sha1.tableC);
-            Sha1.tableC = null;
+            StringUtil.clearBytes(Sha1.sessionKey);
+            Sha1.sessionKey = null;
             keys = new KeyBundle();
             keys.salt = StringUtil.copyRange(responseData, 0, 24);
             keys.encKey = StringUtil.copyRange(responseData, 24, 16);

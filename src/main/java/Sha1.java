@@ -2,13 +2,13 @@ import java.security.MessageDigest;
 
 /**
  * SHA-1 digests, handed on to the platform, and the key material of the personalisation request:
- * tableA is the bank's RSA modulus, tableB its exponent, tableC the 16-byte session key.
+ * rsaModulus is the bank's RSA modulus, rsaExponent its exponent, sessionKey the 16-byte session key.
  */
 final class Sha1
 {
-    static byte[] tableA;
-    static byte[] tableB;
-    static byte[] tableC;
+    static byte[] rsaModulus;
+    static byte[] rsaExponent;
+    static byte[] sessionKey;
 
     /**
      * Writes the 20-byte digest of len bytes of in at out[outOff]; in and out may be the same.

@@ -26,9 +26,7 @@ final class SmsReceiver implements Runnable, MessageListener {
 					TextMessage msg = (TextMessage) lastMessage;
 
 					sms = msg.getPayloadText();
-					WAY4Mobile wm = WAY4Mobile.getInstance();
-
-					wm.showAlert("Income SMS", sms);
+					WAY4Mobile.getInstance().showAlert("Income SMS", sms);
 				}
 			}
 		} catch (IOException x) {

@@ -1,20 +1,20 @@
 // Attempt to unlock a document
 final class UnlockAction extends Action {
 	final boolean apply(MidletEngine ctx, TlvMap args) {
-		byte[] cek = args.getBytes("EMK");
-		byte[] ivc = args.getBytes("ABC");
-		String fail = args.getString("URL");
-		if (cek == null || ivc == null) {
+		byte[] emkKey = args.getBytes("EMK");
+		byte[] abcKey = args.getBytes("ABC");
+		String url = args.getString("URL");
+		if (emkKey == null || abcKey == null) {
 			// Syntax error
 			return false;
 		} 
 		LicenseManager docs = ctx.licenseManager;
 		// Otherwise attempt to unlock with the given key information
-		if (docs.update(cek, ivc, fail)) {
+		if (docs.update(emkKey, abcKey, url)) {
 			// PIN unlocked
-			String extra = ctx.getString("PIN");
-			if (extra != null) {
-				ctx.openPinSession(extra);
+			String pin = ctx.getString("PIN");
+			if (pin != null) {
+				ctx.openPinSession(pin);
 				ctx.removeValue("PIN");
 			}
 		} 

@@ -95,13 +95,12 @@ public final class UploadForm extends Form implements Runnable,
 			connection.setRequestProperty("Content-Type", "image/png");
 
 			byte[] bytes = source.buildRequest();
-			int length = bytes.length;
 
 			connection.setRequestProperty("Accept", "*/*");
 			connection.setRequestProperty("Connection", "close");
 
 			connection.setRequestProperty("Content-Length", Integer
-					.toString(length));
+					.toString(bytes.length));
 
 			outputStream = connection.openOutputStream();
 			for (int i = 0; i < bytes.length && outputStream != null; i++) {
@@ -156,11 +155,11 @@ public final class UploadForm extends Form implements Runnable,
 
 					tmp[0] = (byte) ch;
 
-					byte[] newar = new byte[responseBytes.length + 1];
-					System.arraycopy(responseBytes, 0, newar, 0,
+					byte[] enlarged = new byte[responseBytes.length + 1];
+					System.arraycopy(responseBytes, 0, enlarged, 0,
 							responseBytes.length);
-					newar[responseBytes.length] = tmp[0];
-					responseBytes = newar;
+					enlarged[responseBytes.length] = tmp[0];
+					responseBytes = enlarged;
 				}
 
 			} else {
@@ -201,9 +200,7 @@ public final class UploadForm extends Form implements Runnable,
 
 			WAY4Mobile.getInstance().startLockTimer();
 
-			SubmitStep failed = source;
-
-			Screen page = failed.context.findPage(failed.handleReply(
+			Screen page = source.context.findPage(source.handleReply(
 					responseBytes, 0, responseBytes.length));
 			WAY4Mobile.getInstance().showPage(page, false);
 
@@ -219,9 +216,8 @@ public final class UploadForm extends Form implements Runnable,
 					throw new SessionError(x, -1);
 				}
 				throw new SessionError(x, -10);
-			} catch (SessionError err1) {
-				SubmitStep failed = source;
-				Screen page = failed.gotoError(err1);
+			} catch (SessionError error) {
+				Screen page = source.gotoError(error);
 				WAY4Mobile.getInstance().showPage(page, false);
 			}
 		} finally {
